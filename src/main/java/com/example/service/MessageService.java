@@ -107,9 +107,10 @@ public class MessageService extends Service {
 					// posted.
 					String result = getServerMessage();
 					if (result != null && !"".equals(result)) {
-						messageNotification.setLatestEventInfo(
-								MessageService.this, "新消息", result,
-								messagePendingIntent);
+						messageNotification = new Notification.Builder(MessageService.this)
+								.setSmallIcon(R.drawable.icon).setTicker("新消息").setDefaults(Notification.DEFAULT_SOUND)
+								.setContentTitle("新消息").setContentText(result)
+								.setContentIntent(messagePendingIntent).build();
 						messageNotificatioManager.notify(
 								messageNotificationID,
 								messageNotification);

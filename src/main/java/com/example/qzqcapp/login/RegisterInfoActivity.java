@@ -738,9 +738,7 @@ public class RegisterInfoActivity extends ActivitySupport{
 			ClientKey.put("openid", sp.getString("openid", ""));
 			ClientKey.put("nikename", info_nikename.getText().toString());
 			ClientKey.put("realname", info_realname.getText().toString());
-			// The gender sent here is read from the "gender" key, not from the "childgender" key
-			// saved on submit.
-			ClientKey.put("childgender", sp.getString("gender", ""));
+			ClientKey.put("childgender", sp.getString("childgender", ""));
 			String s = info_birth.getText().toString();
 			// The birthday must be in "year-month-day" form. With fewer than three parts, indexing
 			// spd throws, the catch below swallows it, and false is returned, which the thread

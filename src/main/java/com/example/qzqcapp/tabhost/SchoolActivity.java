@@ -91,6 +91,7 @@ public class SchoolActivity extends TabActivity {
 					public void onClick(View v) {
 						Intent in = new Intent(SchoolActivity.this,
 								FirstActivity.class);
+						in.putExtra("CurrentTab", "0");
 						startActivity(in);
 						SchoolActivity.this.finish();
 					}

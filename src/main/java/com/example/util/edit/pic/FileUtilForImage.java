@@ -1,0 +1,56 @@
+package com.example.util.edit.pic;
+
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * com.example.util.edit.pic
+ * 用途：保存压缩后的图片，发布完成后清空
+ * 描述：图片保存在 <外部存储>/formats/ 下
+ */
+
+public class FileUtilForImage {
+
+    public static final String SDPATH = Environment.getExternalStorageDirectory() + "/formats/";
+
+    /**
+     * 以JPEG格式保存为 formats/<picName>.JPEG
+     */
+    public static void saveBitmap(Bitmap bm, String picName) {
+        try {
+            File dir = new File(SDPATH);
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
+            File f = new File(SDPATH, picName + ".JPEG");
+            FileOutputStream out = new FileOutputStream(f);
+            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.flush();
+            out.close();
+        } catch (IOException e) {
+            Log.e("FileUtilForImage", e.toString());
+        }
+    }
+
+    /**
+     * 删除formats文件夹中的文件
+     */
+    public static void deleteDir() {
+        File dir = new File(SDPATH);
+        if (dir.isDirectory()) {
+            File[] files = dir.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    if (file.isFile()) {
+                        file.delete();
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.example.qzqcapp.login;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.example.database.DBManager;
+import com.example.qzqcapp.AppTest;
+import com.example.qzqcapp.tabhost.FirstActivity;
+import com.example.service.MessageService;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class WelcomeActivityTest extends AppTest {
+
+	@Test
+	public void startCopiesTheDatabaseFetchesTemplatesAndOpensTheHomeOnTabZero() {
+		launch(WelcomeActivity.class);
+		assertTrue(new File(DBManager.DB_PATH, DBManager.DB_NAME).length() > 0);
+		assertEquals(MessageService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+		Intent home = nextStarted(6000);
+		assertEquals(FirstActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals("0", home.getStringExtra("CurrentTab"));
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("userdata", 0);
+		assertTrue(sp.getString("school_inform_sms", "").contains("context"));
+		assertTrue(sp.getString("class_inform_sms", "").contains("datetime"));
+	}
+}
