@@ -2,9 +2,13 @@ package com.example.qzqcapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.example.qzqcapp.login.LoginActivity;
 
 import com.example.stubserver.StubServer;
 
@@ -100,6 +104,20 @@ public abstract class AppTest {
 		Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs);
 		return next[0];
+	}
+
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("userdata", 0);
+	}
+
+	/** Logs in through the login screen as a user does, and waits until the app holds the login. */
+	protected static LoginActivity logIn(String phone, String password) {
+		LoginActivity login = launch(LoginActivity.class);
+		((EditText) login.findViewById(R.id.et_qqNum)).setText(phone);
+		((EditText) login.findViewById(R.id.et_qqPwd)).setText(password);
+		click(login, R.id.btn_login);
+		await(() -> prefs().getBoolean("firstdialog", false), 10000);
+		return login;
 	}
 
 	protected static void click(Activity activity, int id) {
