@@ -141,4 +141,27 @@ public abstract class AppTest {
 		}
 		return out;
 	}
+
+	/**
+	 * External storage: one folder for the whole run, emptied before each test (the app keeps paths
+	 * made from it in static fields; a device's storage stays put while the app runs).
+	 */
+	@Before
+	public void emptyExternalStorage() {
+		File sdcard = new File("target/sdcard").getAbsoluteFile();
+		delete(sdcard);
+		sdcard.mkdirs();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+	}
+
+	/** Writes a w×h JPEG picture to the file, as a gallery or camera holds it. */
+	protected static File picture(File file, int w, int h) throws java.io.IOException {
+		file.getParentFile().mkdirs();
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(android.graphics.Color.BLUE);
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
+	}
 }
