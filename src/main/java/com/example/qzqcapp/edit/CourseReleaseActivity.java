@@ -336,7 +336,7 @@ public class CourseReleaseActivity extends ActivitySupport
 			// Each row resets the upload state, so only one row's image is tracked at a time and
 			// count ends up as 0 or 1.
 			count = 0;
-			for (int y = 0; y < size; y++)
+			for (int y = 0; y < Url.length; y++)
 				Url[y] = null;
 	
 			// The path read here was written by getImageToView after the image was compressed. If

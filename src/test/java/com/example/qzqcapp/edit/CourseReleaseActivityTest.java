@@ -139,7 +139,7 @@ public class CourseReleaseActivityTest extends AppTest {
 	}
 
 	@Test
-	public void anAdminMustPickAClassAndAnItemWithoutAPictureGoesAsText() {
+	public void anAdminMustPickAClassAndItemsWithoutPicturesGoAsText() {
 		logIn("13800000001", "admin123");
 		CourseReleaseActivity a = launch(CourseReleaseActivity.class);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.public_spinner).getVisibility());
@@ -153,16 +153,17 @@ public class CourseReleaseActivityTest extends AppTest {
 		classes.setSelection(2);
 		ShadowLooper.idleMainLooper();
 		click(a, R.id.public_tuesday);
-		click(a, R.id.btn_add);
 		LinearLayout items = (LinearLayout) a.findViewById(R.id.LinearLayout1);
-		assertEquals(2, items.getChildCount());
+		String html = "";
+		for (int i = 1; i <= 7; i++) {
+			click(a, R.id.btn_add);
+			((EditText) items.getChildAt(i).findViewById(R.id.public_title)).setText("第" + i + "节");
+			html += "<li><h5>第" + i + "节</h5></li><li><p></p></li><li><p></p></li>";
+		}
 		items.getChildAt(0).findViewById(R.id.btn_del).performClick();
-		assertEquals(1, items.getChildCount());
-		((EditText) items.getChildAt(0).findViewById(R.id.public_title)).setText("早操");
-		((EditText) items.getChildAt(0).findViewById(R.id.public_body)).setText("户外");
+		assertEquals(7, items.getChildCount());
 		click(a, R.id.transform);
 		awaitDialog("课程发布成功");
-		assertEquals("<ul class=\"publishtext\"><li><h5>早操</h5></li><li><p>户外</p></li><li><p></p></li></ul>",
-				server.data().release("course", "100102", "tuesday"));
+		assertEquals("<ul class=\"publishtext\">" + html + "</ul>", server.data().release("course", "100102", "tuesday"));
 	}
 }
