@@ -131,6 +131,7 @@ public class CourseReleaseActivityTest extends AppTest {
 		assertEquals(FirstActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals("0", home.getStringExtra("CurrentTab"));
 	}
+
 	/** Waits until no request of the app is under way and its replies have been handled. */
 	static void awaitReplies() {
 		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
