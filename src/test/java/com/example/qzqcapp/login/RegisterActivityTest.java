@@ -1,0 +1,133 @@
+package com.example.qzqcapp.login;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.example.qzqcapp.AppTest;
+import com.example.qzqcapp.R;
+import com.example.qzqcapp.tabhost.FirstActivity;
+import com.example.qzqcapp.user.PasswordResetActivity;
+import com.example.stubserver.Data;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RegisterActivityTest extends AppTest {
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Asks for a code for the typed phone and waits until the app holds the one the server sent. */
+	private String fetchCode(RegisterActivity reg, String phone) {
+		type(reg, R.id.newUser_input, phone);
+		click(reg, R.id.b_auth_code);
+		await(() -> server.data().code(phone) != null
+				&& server.data().code(phone).equals(prefs().getString("rand_code", "")), 10000);
+		return server.data().code(phone);
+	}
+
+	/** The dialog showing the message, once it shows (the progress dialog shows first). */
+	private static AlertDialog awaitDialog(String message) {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void newPhoneRegistersSkipsTheSchoolAndLogsInUnbound() {
+		LoginActivity login = launch(LoginActivity.class);
+		click(login, R.id.btn_login_regist);
+		RegisterActivity reg = launch(RegisterActivity.class, nextStarted(1000));
+		String code = fetchCode(reg, "13900000001");
+		type(reg, R.id.newPassword_input, "abc123");
+		type(reg, R.id.Confirm_input, "abc123");
+		type(reg, R.id.auth_code, code);
+		click(reg, R.id.registerbtn);
+
+		AlertDialog prompt = awaitDialog("注册成功，请完善更多信息");
+		Data.Account a = server.data().account("13900000001");
+		assertEquals("abc123", a.getPassword());
+		assertEquals(a.getOpenid(), prefs().getString("openid", ""));
+
+		// 取消: no school; the login screen follows with the new account filled in, and it logs in
+		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Intent next = nextStarted(1000);
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		LoginActivity again = launch(LoginActivity.class, next);
+		assertEquals("13900000001", ((EditText) again.findViewById(R.id.et_qqNum)).getText().toString());
+		assertEquals("abc123", ((EditText) again.findViewById(R.id.et_qqPwd)).getText().toString());
+		click(again, R.id.btn_login);
+		await(() -> prefs().getBoolean("firstdialog", false), 10000);
+		assertEquals("账号登录成功，未绑定学校！", ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getOpenid(), prefs().getString("openid", ""));
+		assertEquals("13900000001", prefs().getString("nikename", ""));
+		assertEquals("", prefs().getString("schoolid", ""));
+		assertEquals(FirstActivity.class.getName(), nextStarted(1000).getComponent().getClassName());
+	}
+
+	@Test
+	public void badPhoneMissingOrWrongCodeMismatchedPasswordsAndATakenPhoneAreRefused() {
+		RegisterActivity reg = launch(RegisterActivity.class);
+		click(reg, R.id.b_auth_code);
+		assertEquals("请填写用户名", ShadowToast.getTextOfLatestToast());
+		type(reg, R.id.newUser_input, "2380000000");
+		click(reg, R.id.b_auth_code);
+		assertEquals("请输入正确手机号码", ShadowToast.getTextOfLatestToast());
+		assertNull(server.data().code("2380000000"));
+
+		click(reg, R.id.registerbtn);
+		assertEquals("帐号或密码没有输入，请输入完整", ShadowToast.getTextOfLatestToast());
+		String code = fetchCode(reg, "13800000001");
+		type(reg, R.id.newPassword_input, "abc123");
+		type(reg, R.id.Confirm_input, "abc124");
+		click(reg, R.id.registerbtn);
+		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+		type(reg, R.id.auth_code, code + "9");
+		click(reg, R.id.registerbtn);
+		assertEquals("验证码填写不正确", ShadowToast.getTextOfLatestToast());
+		type(reg, R.id.auth_code, code);
+		click(reg, R.id.registerbtn);
+		assertEquals("两次输入密码不一致，请重新输入", ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((EditText) reg.findViewById(R.id.newPassword_input)).getText().toString());
+		assertEquals("", ((EditText) reg.findViewById(R.id.Confirm_input)).getText().toString());
+
+		// the phone already has an account: the server refuses, the account is untouched
+		type(reg, R.id.newPassword_input, "abc123");
+		type(reg, R.id.Confirm_input, "abc123");
+		click(reg, R.id.registerbtn);
+		await(() -> "注册失败！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertEquals("admin123", server.data().account("13800000001").getPassword());
+		assertEquals("正在提交注册信息，请稍等……",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void codeAskedWithinThreeMinutesOfTheLastIsNotSentAgain() {
+		// the code asked on the password screen starts the three minutes
+		PasswordResetActivity reset = launch(PasswordResetActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PasswordResetActivity.class)
+						.putExtra("toavtivity", "LoginActivity"));
+		type(reset, R.id.user_phone, "13800000003");
+		click(reset, R.id.user_b_auth_code);
+		await(() -> server.data().code("13800000003") != null
+				&& server.data().code("13800000003").equals(prefs().getString("rand_code", "")), 10000);
+
+		RegisterActivity reg = launch(RegisterActivity.class);
+		type(reg, R.id.newUser_input, "13900000002");
+		click(reg, R.id.b_auth_code);
+		assertEquals("距离上次申请还没有超过3分钟，请使用之前的验证码:" + server.data().code("13800000003"),
+				ShadowToast.getTextOfLatestToast());
+		settle(300);
+		assertNull(server.data().code("13900000002"));
+	}
+}

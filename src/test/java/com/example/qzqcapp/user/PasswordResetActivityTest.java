@@ -1,0 +1,127 @@
+package com.example.qzqcapp.user;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.example.qzqcapp.AppTest;
+import com.example.qzqcapp.R;
+import com.example.qzqcapp.UserActivity;
+import com.example.qzqcapp.login.LoginActivity;
+import com.example.qzqcapp.tabhost.FirstActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+public class PasswordResetActivityTest extends AppTest {
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Asks for a code for the typed phone and waits until the app holds the one the server sent. */
+	private String fetchCode(PasswordResetActivity reset, String phone) {
+		type(reset, R.id.user_phone, phone);
+		click(reset, R.id.user_b_auth_code);
+		await(() -> server.data().code(phone) != null
+				&& server.data().code(phone).equals(prefs().getString("rand_code", "")), 10000);
+		return server.data().code(phone);
+	}
+
+	private static String text(PasswordResetActivity reset, int id) {
+		return ((EditText) reset.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void passwordChangedFromMyPageThenTheOldFailsAndTheNewLogsIn() {
+		logIn("13800000003", "parent123");
+		nextStarted(1000);
+		UserActivity me = launch(UserActivity.class);
+		click(me, R.id.user_passwordreset);
+		PasswordResetActivity reset = launch(PasswordResetActivity.class, nextStarted(1000));
+		String code = fetchCode(reset, "13800000003");
+		type(reset, R.id.user_auth_code, code);
+		click(reset, R.id.user_verification);
+		assertEquals(View.GONE, reset.findViewById(R.id.user_setverification).getVisibility());
+		assertEquals(View.VISIBLE, reset.findViewById(R.id.user_setnewpassword).getVisibility());
+		type(reset, R.id.user_password, "newpass8");
+		type(reset, R.id.user_repeat_password, "newpass8");
+		click(reset, R.id.user_change_password);
+
+		Intent next = nextStarted(10000);
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("密码更新成功，重新登陆！", ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs().getBoolean("firstdialog", true));
+		assertEquals("newpass8", server.data().account("13800000003").getPassword());
+
+		// the login screen offers the remembered old password, which now fails
+		LoginActivity login = launch(LoginActivity.class, next);
+		assertEquals("parent123", ((EditText) login.findViewById(R.id.et_qqPwd)).getText().toString());
+		click(login, R.id.btn_login);
+		await(() -> "密码错误!".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		logIn("13800000003", "newpass8");
+		assertEquals("oid13800000003", prefs().getString("openid", ""));
+		assertEquals(FirstActivity.class.getName(), nextStarted(1000).getComponent().getClassName());
+	}
+
+	@Test
+	public void badPhoneWrongCodeEarlyRequestAndMismatchedPasswordsAreRefused() {
+		LoginActivity login = launch(LoginActivity.class);
+		click(login, R.id.forgot_password);
+		PasswordResetActivity reset = launch(PasswordResetActivity.class, nextStarted(1000));
+		click(reset, R.id.user_b_auth_code);
+		assertEquals("请填写手机号", ShadowToast.getTextOfLatestToast());
+		type(reset, R.id.user_phone, "1380000000");
+		click(reset, R.id.user_b_auth_code);
+		assertEquals("请输入正确手机号码", ShadowToast.getTextOfLatestToast());
+
+		String code = fetchCode(reset, "13800000003");
+		click(reset, R.id.user_verification);
+		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+		type(reset, R.id.user_auth_code, code + "9");
+		click(reset, R.id.user_verification);
+		assertEquals("验证码填写不正确", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, reset.findViewById(R.id.user_setnewpassword).getVisibility());
+
+		// after the two-minute countdown the button is back, but the three minutes have not passed
+		ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS);
+		assertEquals("重新验证", ((Button) reset.findViewById(R.id.user_b_auth_code)).getText().toString());
+		click(reset, R.id.user_b_auth_code);
+		assertEquals("距离上次申请还没有超过3分钟，请使用之前的验证码:" + code, ShadowToast.getTextOfLatestToast());
+		assertEquals(code, server.data().code("13800000003"));
+
+		type(reset, R.id.user_auth_code, code);
+		click(reset, R.id.user_verification);
+		type(reset, R.id.user_password, "newpass8");
+		type(reset, R.id.user_repeat_password, "newpass9");
+		click(reset, R.id.user_change_password);
+		assertEquals("两次输入密码不一致，请重新输入", ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(reset, R.id.user_password));
+		assertEquals("", text(reset, R.id.user_repeat_password));
+		settle(300);
+		assertEquals("parent123", server.data().account("13800000003").getPassword());
+	}
+
+	@Test
+	public void changeForAPhoneWithoutAnAccountIsRefused() {
+		PasswordResetActivity reset = launch(PasswordResetActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PasswordResetActivity.class)
+						.putExtra("toavtivity", "LoginActivity"));
+		type(reset, R.id.user_auth_code, fetchCode(reset, "13900000003"));
+		click(reset, R.id.user_verification);
+		type(reset, R.id.user_password, "newpass8");
+		type(reset, R.id.user_repeat_password, "newpass8");
+		click(reset, R.id.user_change_password);
+		await(() -> "密码出错，请重试！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertFalse(reset.isFinishing());
+	}
+}
