@@ -486,8 +486,7 @@ final class Api {
 		}
 		String classid = "";
 		if (kind.equals("class")) {
-			// 老师的班级选择框停在"请选择班级"时classid为空：发给本班
-			classid = empty(j.optString("classid")) ? a.classid : j.optString("classid");
+			classid = j.optString("classid");
 			SchoolClass c = d.classes.get(classid);
 			if (c == null || !c.schoolid.equals(a.schoolid) || ("2".equals(a.usertype) && !classid.equals(a.classid))) {
 				return msg("error");

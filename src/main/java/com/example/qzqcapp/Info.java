@@ -314,6 +314,7 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
                         // it.
                         msgid=itemmsgid;
                             if (getIntent().getStringExtra("title").equals("班级通知")) {
+                                comments.setVisibility(View.VISIBLE);
 
                                 // Only user types "2" and "3" get the read-list action.
                                 if (sp.getString("usertype", "").equals("2") || sp.getString("usertype", "").equals("3")) {
@@ -392,6 +393,7 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
                                     }
                                     }
                                 }else if (getIntent().getStringExtra("title").equals("园所公告")){
+                                 comments.setVisibility(View.VISIBLE);
 
                                  // Same as the class branch, but with the school endpoints,
                                  // "schoolnoticeid", and the "schoolmessage" preference prefix.

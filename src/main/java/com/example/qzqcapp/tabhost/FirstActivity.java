@@ -182,6 +182,7 @@ public class FirstActivity extends TabActivity {
 						DbUtil.update(FirstActivity.this, "t_systemmessage", values, "msgtitle=?", new String[]{msgtitle});
 						
 					}
+					cursor = db.rawQuery(sql, null);
 					if (!String.valueOf(cursor.getCount()).equals("0")) {
 						((TextView) view2.findViewById(R.id.tab_text_remind)).setVisibility(View.VISIBLE);
 						((TextView) view2.findViewById(R.id.tab_text_remind)).setText(String.valueOf(cursor.getCount()));

@@ -1,0 +1,99 @@
+package com.example.baidupush;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
+
+import com.baidu.android.pushservice.PushManager;
+import com.example.database.DBManager;
+import com.example.qzqcapp.AppTest;
+import com.example.qzqcapp.Info;
+import com.example.qzqcapp.R;
+import com.example.qzqcapp.login.LoginActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushMessageReceiverTest extends AppTest {
+
+	/** The rows of a table as "msgid|msgtitle|status". */
+	public static List<String> rows(String table) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(DBManager.DB_PATH + "/" + DBManager.DB_NAME, null, 0);
+		List<String> out = new ArrayList<String>();
+		Cursor c = db.rawQuery("select msgid, msgtitle, status from " + table, null);
+		while (c.moveToNext()) {
+			out.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
+		}
+		c.close();
+		db.close();
+		return out;
+	}
+
+	public static void push(String type, String msgid, String title, String text, String time) {
+		PushManager.deliver(RuntimeEnvironment.getApplication(), "{\"type\":\"" + type + "\",\"msgid\":\"" + msgid
+				+ "\",\"title\":\"" + title + "\",\"text\":\"" + text + "\",\"time\":\"" + time + "\"}");
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void bindIdsAreStoredAndLoginRegistersTheChannel() {
+		logIn("13800000003", "parent123");
+		String channel = prefs().getString("bpush_channelid", "");
+		assertFalse(channel.isEmpty());
+		assertFalse(prefs().getString("bpush_appid", "").isEmpty());
+		assertFalse(prefs().getString("bpush_userid", "").isEmpty());
+		assertEquals("3", prefs().getString("bpush_drive", ""));
+		assertFalse(prefs().getBoolean("baduerror", false));
+		await(() -> server.data().hasDevice(channel), 10000);
+	}
+
+	@Test
+	public void aFailedBindSetsTheErrorFlagAndStoresNoIds() {
+		PushManager.failNextBind = true;
+		launch(LoginActivity.class);
+		assertTrue(prefs().getBoolean("baduerror", false));
+		assertEquals("", prefs().getString("bpush_channelid", ""));
+		// 之后的界面不再绑定
+		launch(LoginActivity.class);
+		assertEquals("", prefs().getString("bpush_channelid", ""));
+	}
+
+	@Test
+	public void pushedNoticesAreStoredUnreadAndTheirNotificationsOpenInfo() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		push("class", "15", "家长会", "本周五召开家长会", "2024-09-02 16:30:00");
+		push("school", "16", "开学通知", "9月1日开学", "2024-08-25 09:00:00");
+		assertEquals("[15|家长会|0]", rows("t_classmessage").toString());
+		assertEquals("[16|开学通知|0]", rows("t_schoolmessage").toString());
+
+		List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+		assertEquals(2, shown.size());
+		// 通知打开Info，显示其表与标题
+		List<String> opened = new ArrayList<String>();
+		for (Notification n : shown) {
+			shadowOf(app).clearNextStartedActivities();
+			n.contentIntent.send();
+			Intent open = nextStarted(1000);
+			assertEquals(Info.class.getName(), open.getComponent().getClassName());
+			Info info = launch(Info.class, open);
+			opened.add(open.getStringExtra("tablename") + " " + open.getStringExtra("title") + " "
+					+ ((TextView) info.findViewById(R.id.mText)).getText());
+		}
+		Collections.sort(opened);
+		assertEquals("[t_classmessage 班级通知 家长会, t_schoolmessage 园所公告 开学通知]", opened.toString());
+	}
+}

@@ -1,0 +1,98 @@
+package com.example.qzqcapp.edit;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.example.qzqcapp.AppTest;
+import com.example.qzqcapp.R;
+import com.example.stubserver.Data;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ClassReleaseActivityTest extends AppTest {
+
+	static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	/** Picks a spinner entry as the user does, and lets the screen lay out. */
+	static void pick(ClassReleaseActivity a, int id, int position) {
+		((Spinner) a.findViewById(id)).setSelection(position);
+		a.getWindow().getDecorView().measure(0, 0);
+		a.getWindow().getDecorView().layout(0, 0, 480, 800);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Opens the screen, waits for the class list and fills in the first template's fields. */
+	public static ClassReleaseActivity fill(String time, String content) {
+		ClassReleaseActivity a = launch(ClassReleaseActivity.class);
+		await(() -> ((Spinner) a.findViewById(R.id.public_classsid)).getAdapter() != null, 10000);
+		((EditText) a.findViewById(R.id.public_time_title)).setText(time);
+		((EditText) a.findViewById(R.id.public_body)).setText(content);
+		return a;
+	}
+
+	@Test
+	public void aTeacherPublishesAClassNoticeFromATemplate() {
+		logIn("13800000002", "teacher123");
+		ClassReleaseActivity a = fill("9月6日", "新学期安排");
+		assertEquals(View.GONE, a.findViewById(R.id.public_spinner).getVisibility());
+		assertEquals("各位家长：本班将于", text(a.findViewById(R.id.public_text1)));
+		assertEquals("召开家长会，内容为", text(a.findViewById(R.id.public_text2)));
+		assertEquals("，请准时到场。", text(a.findViewById(R.id.public_text3)));
+		click(a, R.id.transform);
+		await(() -> "发布成功，再发一条？".equals(dialogTitle()), 10000);
+		List<Data.Notice> notices = server.data().notices();
+		Data.Notice n = notices.get(notices.size() - 1);
+		assertEquals("class 100101 家长会 各位家长：本班将于9月6日召开家长会，内容为新学期安排，请准时到场。",
+				n.getKind() + " " + n.getClassid() + " " + n.getTitle() + " " + n.getText());
+	}
+
+	@Test
+	public void anAdminPicksTheClassAndThePlaceholderIsRefusedByTheServer() {
+		logIn("13800000001", "admin123");
+		ClassReleaseActivity a = fill("9月6日", "新学期安排");
+		assertEquals(View.VISIBLE, a.findViewById(R.id.public_spinner).getVisibility());
+		click(a, R.id.transform);
+		await(() -> "班级通知发送失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertEquals(2, server.data().notices().size());
+
+		pick(a, R.id.public_classsid, 2);
+		assertEquals("小一班", text(((Spinner) a.findViewById(R.id.public_classsid)).getSelectedView()));
+		click(a, R.id.transform);
+		await(() -> "发布成功，再发一条？".equals(dialogTitle()), 10000);
+		assertEquals("100102", server.data().notices().get(2).getClassid());
+	}
+
+	@Test
+	public void emptyFieldsAreRefused() {
+		logIn("13800000002", "teacher123");
+		ClassReleaseActivity a = fill("", "");
+		// 第二个模板以context开头：内容填在public_time_body
+		pick(a, R.id.public_smsid, 1);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.public_time_body).getVisibility());
+		assertEquals("，时间：", text(a.findViewById(R.id.public_text2)));
+		((EditText) a.findViewById(R.id.public_time_title)).setText("明天");
+		click(a, R.id.transform);
+		assertEquals("请讲您要发布的信息填写完整", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, server.data().notices().size());
+	}
+
+	/** The title of the latest dialog shown, or null. */
+	public static String dialogTitle() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? null : String.valueOf(shadowOf(d).getTitle());
+	}
+}

@@ -1,0 +1,55 @@
+package com.example.qzqcapp.edit;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.qzqcapp.AppTest;
+import com.example.qzqcapp.R;
+import com.example.stubserver.Data;
+import com.example.stubserver.StubServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.example.qzqcapp.edit.ClassReleaseActivityTest.dialogTitle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class SchoolReleaseActivityTest extends AppTest {
+
+	static SchoolReleaseActivity fill(String time, String content) {
+		SchoolReleaseActivity a = launch(SchoolReleaseActivity.class);
+		((EditText) a.findViewById(R.id.public_time_title)).setText(time);
+		((EditText) a.findViewById(R.id.public_body)).setText(content);
+		return a;
+	}
+
+	@Test
+	public void anAdminPublishesASchoolNoticeFromATemplate() {
+		logIn("13800000001", "admin123");
+		SchoolReleaseActivity a = fill("10月1日", "国庆联欢会");
+		assertEquals("发布园所公告", ((TextView) a.findViewById(R.id.title)).getText().toString());
+		assertEquals("举行", ((TextView) a.findViewById(R.id.public_text2)).getText().toString());
+		click(a, R.id.transform);
+		await(() -> "发布成功，再发一条？".equals(dialogTitle()), 10000);
+		Data.Notice n = server.data().notices().get(2);
+		assertEquals("school 活动通知 各位家长：本园将于10月1日举行国庆联欢会，欢迎参加。",
+				n.getKind() + " " + n.getTitle() + " " + n.getText());
+	}
+
+	@Test
+	public void emptyFieldsAreRefusedAndAFailedSendIsSaid() throws Exception {
+		logIn("13800000001", "admin123");
+		SchoolReleaseActivity a = fill("10月1日", "");
+		click(a, R.id.transform);
+		assertEquals("请将您要发布的信息填写完整", ShadowToast.getTextOfLatestToast());
+
+		((EditText) a.findViewById(R.id.public_body)).setText("国庆联欢会");
+		server.stop();
+		click(a, R.id.transform);
+		await(() -> "园所公告发送失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertTrue(a.findViewById(R.id.transform).isClickable());
+		server = StubServer.start();
+	}
+}
