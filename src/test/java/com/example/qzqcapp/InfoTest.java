@@ -1,6 +1,7 @@
 package com.example.qzqcapp;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,6 +10,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.stubserver.Data;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,8 +44,17 @@ public class InfoTest extends AppTest {
 		list.performItemClick(list.getChildAt(position), position, position);
 	}
 
-	static Data.Notice notice(AppTest test, String id) {
-		for (Data.Notice n : test.server.data().notices()) {
+	/** The titles of the listed notices, top first. */
+	static String titles(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			out.add(((TextView) list.getChildAt(i).findViewById(R.id.mText)).getText().toString());
+		}
+		return out.toString();
+	}
+
+	Data.Notice notice(String id) {
+		for (Data.Notice n : server.data().notices()) {
 			if (n.getId().equals(id)) {
 				return n;
 			}
@@ -55,7 +69,7 @@ public class InfoTest extends AppTest {
 		push("class", "2", "家长会", "本班将于9月6日召开家长会", "2024-09-02 16:30:00");
 		Info info = open("t_classmessage", "班级通知");
 		// 新的在前，都未读
-		assertEquals("[家长会, 旧通知]", texts(list(info)).toString().replaceAll(", 2024[^,\\]]*", ""));
+		assertEquals("[家长会, 旧通知]", titles(list(info)));
 		assertEquals(View.VISIBLE, list(info).getChildAt(0).findViewById(R.id.image_state).getVisibility());
 
 		tap(info, 0);
@@ -64,13 +78,13 @@ public class InfoTest extends AppTest {
 		assertEquals(View.VISIBLE, info.findViewById(R.id.adapter_details).getVisibility());
 		assertEquals("", ((TextView) info.findViewById(R.id.transform)).getText().toString());
 		assertTrue(rows("t_classmessage").contains("2|家长会|1"));
-		await(() -> notice(this, "2").getReaders().contains("oid13800000003"), 10000);
+		await(() -> notice("2").getReaders().contains("oid13800000003"), 10000);
 
 		((EditText) info.findViewById(R.id.comments_edit)).setText("收到，准时参加");
 		assertEquals(View.VISIBLE, info.findViewById(R.id.comments).getVisibility());
 		click(info, R.id.comments_send);
 		await(() -> "回帖成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
-		assertEquals("收到，准时参加", notice(this, "2").getComments().get(0).getContent());
+		assertEquals("收到，准时参加", notice("2").getComments().get(0).getContent());
 
 		click(info, R.id.back);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.adapter_list).getVisibility());
@@ -85,7 +99,7 @@ public class InfoTest extends AppTest {
 		prefs().edit().putBoolean("firstloadfirend", false).commit();
 		Info info = open("t_classmessage", "班级通知");
 		tap(info, 0);
-		await(() -> notice(this, "2").getReaders().contains("oid13800000002"), 10000);
+		await(() -> notice("2").getReaders().contains("oid13800000002"), 10000);
 		assertEquals("查看已阅", ((TextView) info.findViewById(R.id.transform)).getText().toString());
 		click(info, R.id.transform);
 		assertEquals("您还没有获取好友列表，请获取后在进入", ShadowToast.getTextOfLatestToast());
@@ -111,7 +125,7 @@ public class InfoTest extends AppTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	@Test
@@ -122,7 +136,7 @@ public class InfoTest extends AppTest {
 		ListView list = list(info);
 		int w = list.getWidth();
 		swipe(list, 0, w * 0.1f, w * 0.9f);
-		assertEquals("[开学通知]", texts(list).toString().replaceAll(", 2024[^,\\]]*", ""));
+		assertEquals("[开学通知]", titles(list));
 		swipe(list, 0, w * 0.9f, w * 0.1f);
 		assertEquals(0, list.getCount());
 		assertEquals("[||, ||]", rows("t_schoolmessage").toString());

@@ -5,11 +5,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.database.DBManager;
 import com.example.qzqcapp.edit.ClassReleaseActivity;
+import com.example.qzqcapp.edit.ClassReleaseActivityTest;
 import com.example.stubserver.Data;
 
 import java.io.File;
@@ -19,7 +19,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.example.baidupush.PushMessageReceiverTest.push;
@@ -62,8 +61,6 @@ public class ReadedActivityTest extends AppTest {
 		ExpandableListView elv = a.getExpandableListView();
 		elv.expandGroup(0);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		elv.measure(0, 0);
-		elv.layout(0, 0, 480, 800);
 		int flat = elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
 		elv.performItemClick(elv.getChildAt(flat), flat, 0);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.adapter_details).getVisibility());
@@ -73,5 +70,46 @@ public class ReadedActivityTest extends AppTest {
 
 		// 无人已阅：全部未阅
 		assertEquals("已阅[]未阅[老师:王芳, 家长:张小明]", groups(readList("classmessage7")));
+	}
+
+	/** Another phone: the app's data as after a fresh install. */
+	static void otherPhone() {
+		prefs().edit().clear().commit();
+		new File(DBManager.DB_PATH, DBManager.DB_NAME).delete();
+	}
+
+	@Test
+	public void aClassNoticeGoesFromTheTeacherToTheParentAndBackAsRead() {
+		logIn("13800000002", "teacher123");
+		ClassReleaseActivity release = ClassReleaseActivityTest.fill("9月6日", "新学期安排");
+		click(release, R.id.transform);
+		await(() -> "发布成功，再发一条？".equals(ClassReleaseActivityTest.dialogTitle()), 10000);
+		Data.Notice n = server.data().notices().get(2);
+
+		// 家长的手机：推送服务送来该通知，列为未读，打开并回帖
+		otherPhone();
+		logIn("13800000003", "parent123");
+		push("class", n.getId(), n.getTitle(), n.getText(), n.getCreatetime());
+		Info info = InfoTest.open("t_classmessage", "班级通知");
+		assertEquals(View.VISIBLE, info.findViewById(R.id.image_state).getVisibility());
+		InfoTest.tap(info, 0);
+		assertEquals(n.getText(), ((TextView) info.findViewById(R.id.datails_body)).getText().toString());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.comments).getVisibility());
+		((EditText) info.findViewById(R.id.comments_edit)).setText("收到");
+		click(info, R.id.comments_send);
+		await(() -> "回帖成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+		// 老师的手机：已阅名单中有该家长
+		otherPhone();
+		logIn("13800000002", "teacher123");
+		await(() -> prefs().getBoolean("firstloadfirend", false), 10000);
+		push("class", n.getId(), n.getTitle(), n.getText(), n.getCreatetime());
+		info = InfoTest.open("t_classmessage", "班级通知");
+		InfoTest.tap(info, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		click(info, R.id.transform);
+		ReadedActivity readed = launch(ReadedActivity.class, nextStarted(10000));
+		assertEquals("已阅[家长:张小明]未阅[老师:王芳]", groups(readed));
+		assertEquals("收到", n.getComments().get(0).getContent());
 	}
 }

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ClassReleaseActivityTest extends AppTest {
@@ -27,16 +26,15 @@ public class ClassReleaseActivityTest extends AppTest {
 		return ((TextView) v).getText().toString();
 	}
 
-	/** Picks a spinner entry as the user does, and lets the screen lay out. */
+	/** Picks a spinner entry as the user does. */
 	static void pick(ClassReleaseActivity a, int id, int position) {
 		((Spinner) a.findViewById(id)).setSelection(position);
-		a.getWindow().getDecorView().measure(0, 0);
-		a.getWindow().getDecorView().layout(0, 0, 480, 800);
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Opens the screen, waits for the class list and fills in the first template's fields. */
+	/** Opens the screen with the templates login fetched, waits for the class list and fills in the first template. */
 	public static ClassReleaseActivity fill(String time, String content) {
+		await(() -> prefs().getString("class_inform_sms", "").length() > 0, 10000);
 		ClassReleaseActivity a = launch(ClassReleaseActivity.class);
 		await(() -> ((Spinner) a.findViewById(R.id.public_classsid)).getAdapter() != null, 10000);
 		((EditText) a.findViewById(R.id.public_time_title)).setText(time);

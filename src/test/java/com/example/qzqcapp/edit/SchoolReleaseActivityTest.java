@@ -1,6 +1,5 @@
 package com.example.qzqcapp.edit;
 
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class SchoolReleaseActivityTest extends AppTest {
 
 	static SchoolReleaseActivity fill(String time, String content) {
+		await(() -> prefs().getString("school_inform_sms", "").length() > 0, 10000);
 		SchoolReleaseActivity a = launch(SchoolReleaseActivity.class);
 		((EditText) a.findViewById(R.id.public_time_title)).setText(time);
 		((EditText) a.findViewById(R.id.public_body)).setText(content);
