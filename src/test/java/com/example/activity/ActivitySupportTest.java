@@ -29,15 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ActivitySupportTest extends AppTest {
 
-	private static long rows(String table) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(DBManager.DB_PATH + "/" + DBManager.DB_NAME, null, 0);
-		try {
-			return DatabaseUtils.queryNumEntries(db, table);
-		} finally {
-			db.close();
-		}
-	}
-
 	/** Clicks a button of the latest dialog, which must have the title. */
 	private static void answer(String title, int button) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -60,7 +51,7 @@ public class ActivitySupportTest extends AppTest {
 		nextStarted(1000);
 		String channel = prefs().getString("bpush_channelid", "");
 		await(() -> channel.equals(server.data().account("13800000003").getDevice()), 10000);
-		await(() -> rows("t_friends") > 0 && prefs().contains("school_inform_sms")
+		await(() -> count("t_friends") > 0 && prefs().contains("school_inform_sms")
 				&& prefs().contains("class_inform_sms"), 10000);
 		PushManager.deliver(RuntimeEnvironment.getApplication(),
 				"{\"type\":\"class\",\"msgid\":\"15\",\"title\":\"家长会\",\"text\":\"周五下午\",\"time\":\"2024-09-02 16:30:00\"}");
@@ -68,7 +59,7 @@ public class ActivitySupportTest extends AppTest {
 				"{\"type\":\"school\",\"msgid\":\"17\",\"title\":\"放假\",\"text\":\"国庆放假\",\"time\":\"2024-09-02 16:32:00\"}");
 		PushManager.deliver(RuntimeEnvironment.getApplication(),
 				"{\"type\":\"system\",\"msgid\":\"16\",\"title\":\"欢迎\",\"text\":\"欢迎使用\",\"time\":\"2024-09-02 16:31:00\"}");
-		await(() -> rows("t_classmessage") + rows("t_schoolmessage") + rows("t_systemmessage") == 3, 10000);
+		await(() -> count("t_classmessage") + count("t_schoolmessage") + count("t_systemmessage") == 3, 10000);
 		File download = file(new File(Environment.getExternalStorageDirectory(), "qzqcdown"), "notice.jpg",
 				System.currentTimeMillis());
 
@@ -79,7 +70,7 @@ public class ActivitySupportTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), nextStarted(1000).getComponent().getClassName());
 		assertTrue(me.isFinishing());
 		assertTrue(prefs().getAll().isEmpty());
-		assertEquals(0, rows("t_friends") + rows("t_classmessage") + rows("t_schoolmessage") + rows("t_systemmessage"));
+		assertEquals(0, count("t_friends") + count("t_classmessage") + count("t_schoolmessage") + count("t_systemmessage"));
 		assertFalse(download.exists());
 		await(() -> server.data().account("13800000003").getDevice() == null, 10000);
 	}

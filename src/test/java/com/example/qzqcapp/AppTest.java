@@ -106,6 +106,20 @@ public abstract class AppTest {
 		return next[0];
 	}
 
+	/** The rows of an app table; none while the app has not made its database yet. */
+	protected static long count(String table) {
+		File file = new File(com.example.database.DBManager.DB_PATH, com.example.database.DBManager.DB_NAME);
+		if (!file.exists()) {
+			return 0;
+		}
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+		try {
+			return android.database.DatabaseUtils.queryNumEntries(db, table);
+		} finally {
+			db.close();
+		}
+	}
+
 	protected static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("userdata", 0);
 	}

@@ -29,15 +29,6 @@ public class LoginActivityTest extends AppTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	static long rows(String table) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(DBManager.DB_PATH + "/" + DBManager.DB_NAME, null, 0);
-		try {
-			return android.database.DatabaseUtils.queryNumEntries(db, table);
-		} finally {
-			db.close();
-		}
-	}
-
 	@Test
 	public void verifiedParentLogsInWithSchoolProfileDeviceAndContacts() {
 		logIn("13800000003", "parent123");
@@ -60,7 +51,7 @@ public class LoginActivityTest extends AppTest {
 		// add_device then drive_user bind the push channel to the account; the class's contacts are loaded
 		await(() -> sp.getString("bpush_channelid", "x")
 				.equals(server.data().account("13800000003").getDevice()), 10000);
-		await(() -> rows("t_friends") >= 2, 10000);
+		await(() -> count("t_friends") >= 2, 10000);
 	}
 
 	@Test
