@@ -10,18 +10,23 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * Robolectric's TabHost keeps the tab indicators out of the TabWidget and calls the tab listener
  * even when the tab stays the same; Android puts each indicator in the TabWidget and calls the
- * listener only on a change. This shadow does as Android does, so the tab bars work as on a device.
+ * listener only on a change. This shadow does as Android does, so the tab bars work as on a device
+ * (a tap on an indicator selects its tab in the activity's TabHost).
  */
 @Implements(TabHost.class)
 public class TabHostShadow extends ShadowTabHost {
 
 	private final List<String> tags = new ArrayList<String>();
+
+	@RealObject
+	private TabHost realTabHost;
 
 	@Override
 	@Implementation
@@ -33,6 +38,8 @@ public class TabHostShadow extends ShadowTabHost {
 			((ViewGroup) indicator.getParent()).removeView(indicator);
 			indicator.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 			getTabWidget().addView(indicator);
+			final int index = tags.size() - 1;
+			indicator.setOnClickListener(v -> realTabHost.setCurrentTab(index));
 			getTabWidget().setCurrentTab(getCurrentTab());
 		}
 	}
