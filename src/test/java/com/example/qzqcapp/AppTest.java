@@ -141,4 +141,11 @@ public abstract class AppTest {
 		}
 		return out;
 	}
+
+	/** The body the address answers to a GET (what a WebView showing it loads). */
+	protected static String page(String url) throws java.io.IOException {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
 }
