@@ -8,12 +8,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
-import com.example.database.DBManager;
 import com.example.qzqcapp.Info;
 import com.example.qzqcapp.R;
+import com.example.util.DbUtil;
 import com.example.util.L;
 
 import org.json.JSONObject;
@@ -68,26 +66,13 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			title = "系统消息";
 		}
 		String msgid = message.getString("msgid");
-		DBManager dbm = new DBManager(context);
-		dbm.openDatabase();
-		SQLiteDatabase db = dbm.getDatabase();
-		try {
-			Cursor cursor = db.rawQuery("select msgid from " + tablename + " where msgid=?", new String[] { msgid });
-			boolean exist = cursor.getCount() > 0;
-			cursor.close();
-			if (exist) {
-				return;
-			}
-			ContentValues values = new ContentValues();
-			values.put("msgid", msgid);
-			values.put("msgtitle", message.getString("title"));
-			values.put("msgtext", message.optString("text"));
-			values.put("createtime", message.optString("time"));
-			values.put("status", 0);
-			db.insert(tablename, null, values);
-		} finally {
-			dbm.closeDatabase();
-		}
+		ContentValues values = new ContentValues();
+		values.put("msgid", msgid);
+		values.put("msgtitle", message.getString("title"));
+		values.put("msgtext", message.optString("text"));
+		values.put("createtime", message.optString("time"));
+		values.put("status", 0);
+		DbUtil.Insert(context, tablename, values);
 		Intent in = new Intent(context, Info.class);
 		in.putExtra("tablename", tablename);
 		in.putExtra("title", title);

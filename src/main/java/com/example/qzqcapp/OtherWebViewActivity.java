@@ -20,13 +20,15 @@ import com.example.qzqcapp.tabhost.FirstActivity;
 public class OtherWebViewActivity extends ActivitySupport {
 	protected TextView p_back, p_title, p_transform;
 	protected WebView webView;
+	// 界面布局，视频网页用自己的布局
+	protected int layout = R.layout.qzqc_other_webview;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.qzqc_other_webview);
+		setContentView(layout);
 		p_back = (TextView) findViewById(R.id.back);
 		p_title = (TextView) findViewById(R.id.title);
 		p_transform = (TextView) findViewById(R.id.transform);

@@ -38,12 +38,17 @@ public class FileUtils {
 
 	// 把图片以JPEG格式保存为 qzqcdown/<picName>.JPEG
 	public static void saveBitmap(Bitmap bm, String picName) {
+		saveBitmap(bm, SDPATH, picName);
+	}
+
+	// 把图片以JPEG格式保存为 <folder>/<picName>.JPEG
+	public static void saveBitmap(Bitmap bm, String folder, String picName) {
 		try {
-			File dir = new File(SDPATH);
+			File dir = new File(folder);
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			File f = new File(SDPATH, picName + ".JPEG");
+			File f = new File(folder, picName + ".JPEG");
 			FileOutputStream out = new FileOutputStream(f);
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();

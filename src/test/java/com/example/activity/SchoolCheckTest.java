@@ -59,8 +59,4 @@ public class SchoolCheckTest extends AppTest {
 		assertFalse(prefs().getBoolean("certification", false));
 	}
 
-	static void awaitDialog(String message) {
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
-	}
 }

@@ -1,6 +1,7 @@
 package com.example.qzqcapp;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertTrue;
@@ -127,11 +129,22 @@ public abstract class AppTest {
 	/** Logs in through the login screen as a user does, and waits until the app holds the login. */
 	protected static LoginActivity logIn(String phone, String password) {
 		LoginActivity login = launch(LoginActivity.class);
-		((EditText) login.findViewById(R.id.et_qqNum)).setText(phone);
-		((EditText) login.findViewById(R.id.et_qqPwd)).setText(password);
+		type(login, R.id.et_qqNum, phone);
+		type(login, R.id.et_qqPwd, password);
 		click(login, R.id.btn_login);
 		await(() -> prefs().getBoolean("firstdialog", false), 10000);
 		return login;
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** The dialog showing the message, once it shows. */
+	protected static AlertDialog awaitDialog(String message) {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	protected static void click(Activity activity, int id) {

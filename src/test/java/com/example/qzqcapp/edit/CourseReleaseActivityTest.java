@@ -86,7 +86,7 @@ public class CourseReleaseActivityTest extends AppTest {
 		}
 	}
 
-	static AlertDialog awaitDialog(String title) {
+	static AlertDialog awaitTitledDialog(String title) {
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 15000);
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -117,7 +117,7 @@ public class CourseReleaseActivityTest extends AppTest {
 		byte[] sent = Files.readAllBytes(shrunk.toPath());
 
 		click(a, R.id.transform);
-		AlertDialog done = awaitDialog("课程发布成功");
+		AlertDialog done = awaitTitledDialog("课程发布成功");
 		String html = server.data().release("course", "100101", "monday");
 		Matcher img = Pattern.compile("<img src=\"([^\"]+)\" />").matcher(html);
 		assertTrue(html, img.find());
@@ -164,7 +164,7 @@ public class CourseReleaseActivityTest extends AppTest {
 		items.getChildAt(0).findViewById(R.id.btn_del).performClick();
 		assertEquals(7, items.getChildCount());
 		click(a, R.id.transform);
-		awaitDialog("课程发布成功");
+		awaitTitledDialog("课程发布成功");
 		assertEquals("<ul class=\"publishtext\">" + html + "</ul>", server.data().release("course", "100102", "tuesday"));
 	}
 }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.example.qzqcapp.edit.CourseReleaseActivityTest.awaitDialog;
+import static com.example.qzqcapp.edit.CourseReleaseActivityTest.awaitTitledDialog;
 import static com.example.qzqcapp.edit.CourseReleaseActivityTest.awaitReplies;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,7 +64,7 @@ public class RecipeReleaseActivityTest extends AppTest {
 		byte[] sent = Files.readAllBytes(shrunk.toPath());
 
 		click(a, R.id.transform);
-		awaitDialog("食谱发布成功");
+		awaitTitledDialog("食谱发布成功");
 		String html = server.data().release("recipe", "100101", "friday");
 		Matcher img = Pattern.compile("<img src=\"([^\"]+)\"/>").matcher(html);
 		assertTrue(html, img.find());
@@ -88,7 +88,7 @@ public class RecipeReleaseActivityTest extends AppTest {
 		click(a, R.id.public_wednesday);
 		((EditText) a.findViewById(R.id.public_title)).setText("午餐");
 		click(a, R.id.transform);
-		awaitDialog("食谱发布成功");
+		awaitTitledDialog("食谱发布成功");
 		assertTrue(server.data().release("recipe", "100101", "wednesday").contains("<h5>午餐</h5>"));
 	}
 }

@@ -25,10 +25,6 @@ import static org.junit.Assert.assertTrue;
 
 public class LoginActivityTest extends AppTest {
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	@Test
 	public void verifiedParentLogsInWithSchoolProfileDeviceAndContacts() {
 		logIn("13800000003", "parent123");

@@ -23,10 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RegisterActivityTest extends AppTest {
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	/** Asks for a code for the typed phone and waits until the app holds the one the server sent. */
 	private String fetchCode(RegisterActivity reg, String phone) {
 		type(reg, R.id.newUser_input, phone);
@@ -34,13 +30,6 @@ public class RegisterActivityTest extends AppTest {
 		await(() -> server.data().code(phone) != null
 				&& server.data().code(phone).equals(prefs().getString("rand_code", "")), 10000);
 		return server.data().code(phone);
-	}
-
-	/** The dialog showing the message, once it shows (the progress dialog shows first). */
-	private static AlertDialog awaitDialog(String message) {
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test

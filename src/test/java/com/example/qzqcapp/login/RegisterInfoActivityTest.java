@@ -26,20 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RegisterInfoActivityTest extends AppTest {
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	private static void select(Activity a, int id, int position) {
 		((Spinner) a.findViewById(id)).setSelection(position);
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** The dialog showing the message, once it shows (the progress dialog shows first). */
-	private static AlertDialog awaitDialog(String message) {
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private RegisterInfoActivity openFromMyPage() {

@@ -158,18 +158,9 @@ public class RegisterSchoolActivityTest extends AppTest {
 		return -1;
 	}
 
-	static void type(android.app.Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	static void press(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		settle(50);
-	}
-
-	static void awaitDialog(String message) {
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
 	}
 
 	/** The names the contacts screen lists (teachers, students), as a fresh open shows them. */

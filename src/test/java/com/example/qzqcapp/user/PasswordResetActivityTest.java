@@ -24,10 +24,6 @@ import static org.junit.Assert.assertFalse;
 
 public class PasswordResetActivityTest extends AppTest {
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	/** Asks for a code for the typed phone and waits until the app holds the one the server sent. */
 	private String fetchCode(PasswordResetActivity reset, String phone) {
 		type(reset, R.id.user_phone, phone);

@@ -2,11 +2,10 @@ package com.example.util.edit.pic;
 
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.util.Log;
+
+import com.example.util.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * com.example.util.edit.pic
@@ -22,19 +21,7 @@ public class FileUtilForImage {
      * 以JPEG格式保存为 formats/<picName>.JPEG
      */
     public static void saveBitmap(Bitmap bm, String picName) {
-        try {
-            File dir = new File(SDPATH);
-            if (!dir.exists()) {
-                dir.mkdirs();
-            }
-            File f = new File(SDPATH, picName + ".JPEG");
-            FileOutputStream out = new FileOutputStream(f);
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
-        } catch (IOException e) {
-            Log.e("FileUtilForImage", e.toString());
-        }
+        FileUtils.saveBitmap(bm, SDPATH, picName);
     }
 
     /**
