@@ -112,7 +112,8 @@ public class RegisterSchoolActivityTest extends AppTest {
 		launch(Friend.class);
 		await(() -> contacts().contains("陈小宝"), 10000);
 
-		// the parent, on hers
+		// the parent, on hers (once the syncs the teacher's contacts screens started have ended)
+		settle(2000);
 		otherPhone(parentPhone);
 		me = launch(UserActivity.class);
 		me.iflogin();
