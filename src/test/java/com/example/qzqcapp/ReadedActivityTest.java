@@ -72,8 +72,9 @@ public class ReadedActivityTest extends AppTest {
 		assertEquals("已阅[]未阅[老师:王芳, 家长:张小明]", groups(readList("classmessage7")));
 	}
 
-	/** Another phone: the app's data as after a fresh install. */
+	/** Another phone: the app's data as after a fresh install (once this phone's background work has ended). */
 	static void otherPhone() {
+		settle(1500);
 		prefs().edit().clear().commit();
 		new File(DBManager.DB_PATH, DBManager.DB_NAME).delete();
 	}
