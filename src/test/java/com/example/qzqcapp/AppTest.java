@@ -52,7 +52,7 @@ public abstract class AppTest {
 		server.stop();
 	}
 
-	static void delete(File f) {
+	protected static void delete(File f) {
 		File[] children = f.listFiles();
 		if (children != null) {
 			for (File c : children) {

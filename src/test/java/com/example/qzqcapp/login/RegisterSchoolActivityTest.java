@@ -180,6 +180,10 @@ public class RegisterSchoolActivityTest extends AppTest {
 		File data = new File(DBManager.DB_PATH);
 		File saved = new File(DBManager.DB_PATH + ".aside");
 		File swap = new File(DBManager.DB_PATH + ".swap");
+		delete(swap); // left by an earlier run
+		if (back == null) {
+			delete(saved);
+		}
 		assertTrue(data.renameTo(swap));
 		if (back == null) {
 			data.mkdirs();
