@@ -1,6 +1,7 @@
 /*
  * Server stand-in (stubs/server; not the app's real server): the endpoints. Each one does its work
- * on the in-memory Data and answers in the shape its caller in the app parses.
+ * on the in-memory Data and answers in the shape its caller in the app parses. A stored notice is
+ * pushed through the push stand-in (stubs/push).
  */
 package com.example.stubserver;
 
@@ -12,12 +13,16 @@ import com.example.stubserver.Data.School;
 import com.example.stubserver.Data.SchoolClass;
 import com.example.stubserver.Data.StoredFile;
 
+import com.baidu.android.pushservice.PushManager;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 final class Api {
 
@@ -493,8 +498,25 @@ final class Api {
 			}
 		}
 		String text = t.getString("sms").replace("datetime", datetime).replace("context", context);
-		d.addNotice(kind, a.schoolid, classid, a.openid, t.getString("type"), text);
+		Notice n = d.addNotice(kind, a.schoolid, classid, a.openid, t.getString("type"), text);
+		push(n);
 		return msg("success");
+	}
+
+	// 推送给该园（园所公告）或该班（班级通知）已通过验证、绑定了设备的成员，每个通道一次
+	private void push(Notice n) throws JSONException {
+		String message = new JSONObject().put("type", n.kind).put("msgid", n.id).put("title", n.title)
+				.put("text", n.text).put("time", n.createtime).toString();
+		Set<String> channels = new LinkedHashSet<String>();
+		for (Account m : d.accounts.values()) {
+			if (verified(m) && m.device != null && m.schoolid.equals(n.schoolid)
+					&& (n.kind.equals("school") || n.classid.equals(m.classid))) {
+				channels.add(m.device);
+			}
+		}
+		for (String channel : channels) {
+			PushManager.push(channel, message);
+		}
 	}
 
 	private Notice notice(String kind, String id) {

@@ -68,7 +68,8 @@ final class Pages {
 			}
 			b.append("</li>\n");
 		}
-		b.append("</ul>\n<h2>在线视频</h2>\n<ul>\n");
+		b.append("</ul>\n<p><a href=\"").append(StubServer.BASE).append("/qzqceduschool/Oauth2/page!school_ring.do?\">园所</a></p>\n");
+		b.append("<h2>在线视频</h2>\n<ul>\n");
 		for (int i = 0; i < d.videos.length(); i++) {
 			JSONObject v = d.videos.getJSONObject(i);
 			b.append("<li><a href=\"").append(VIDEO).append("page!video_play.do?videoid=").append(esc(v.getString("videoid")))

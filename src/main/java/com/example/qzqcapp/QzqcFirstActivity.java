@@ -5,8 +5,10 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.example.qzqcapp.tabhost.SchoolActivity;
+
 /**
- * 首页TAB的网页（extra "title" 为 "onlinePlay"）；视频站点的链接在视频网页界面中打开。
+ * 首页TAB的网页（extra "title" 为 "onlinePlay"）；视频站点的链接在视频网页界面中打开，园所的链接打开园所界面。
  */
 public class QzqcFirstActivity extends OtherWebViewActivity {
 
@@ -23,6 +25,10 @@ public class QzqcFirstActivity extends OtherWebViewActivity {
 					Intent in = new Intent(QzqcFirstActivity.this, VideoWebViewActivity.class);
 					in.putExtra("urlStr", url);
 					startActivity(in);
+					return true;
+				}
+				if (url.startsWith(getString(R.string.schoolfirst))) {
+					startActivity(new Intent(QzqcFirstActivity.this, SchoolActivity.class));
 					return true;
 				}
 				return false;

@@ -12,8 +12,13 @@ import com.baidu.android.pushservice.PushManager;
 import com.example.database.DBManager;
 import com.example.qzqcapp.AppTest;
 import com.example.qzqcapp.Info;
+import com.example.qzqcapp.InfoTest;
 import com.example.qzqcapp.R;
+import com.example.qzqcapp.edit.ClassReleaseActivity;
+import com.example.qzqcapp.edit.ClassReleaseActivityTest;
 import com.example.qzqcapp.login.LoginActivity;
+import com.example.qzqcapp.login.WelcomeActivity;
+import com.example.stubserver.Data;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,6 +75,28 @@ public class PushMessageReceiverTest extends AppTest {
 		// 之后的界面不再绑定
 		launch(LoginActivity.class);
 		assertEquals("", prefs().getString("bpush_channelid", ""));
+	}
+
+	@Test
+	public void aClassNoticeTheTeacherPublishesReachesTheParentsPhone() throws Exception {
+		logIn("13800000003", "parent123");
+		await(() -> server.data().account("13800000003").getDevice() != null, 10000);
+		otherPhone("teacher");
+		logIn("13800000002", "teacher123");
+		ClassReleaseActivity release = ClassReleaseActivityTest.fill("9月6日", "新学期安排");
+		click(release, R.id.transform);
+		await(() -> "发布成功，再发一条？".equals(ClassReleaseActivityTest.dialogTitle()), 10000);
+		Data.Notice n = server.data().notices().get(server.data().notices().size() - 1);
+
+		// 家长的手机：应用启动后收到该通知，存为未读、列出并提醒
+		otherPhone("first");
+		launch(WelcomeActivity.class);
+		await(() -> rows("t_classmessage").size() == 1, 10000);
+		assertEquals("[" + n.getId() + "|" + n.getTitle() + "|0]", rows("t_classmessage").toString());
+		assertEquals("[" + n.getTitle() + "]", InfoTest.titles(InfoTest.list(InfoTest.open("t_classmessage", "班级通知"))));
+		Application app = RuntimeEnvironment.getApplication();
+		Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+		assertEquals("班级通知：" + n.getTitle(), shadowOf(shown).getContentTitle().toString());
 	}
 
 	@Test

@@ -15,7 +15,9 @@ import com.example.stubserver.StubServer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -60,6 +62,44 @@ public abstract class AppTest {
 			}
 		}
 		f.delete();
+	}
+
+	private final Map<String, Map<String, ?>> phones = new HashMap<String, Map<String, ?>>();
+	private String phone = "first";
+
+	/**
+	 * Another phone takes over, once this one's background work has ended: this one's prefs, data
+	 * folder and files are put aside and the named one's put back (fresh from install the first time).
+	 */
+	protected void otherPhone(String name) {
+		settle(1500);
+		for (File dir : new File[] { new File(com.example.database.DBManager.DB_PATH),
+				RuntimeEnvironment.getApplication().getFilesDir() }) {
+			File back = new File(dir + "." + name), aside = new File(dir + "." + phone);
+			if (!phones.containsKey(name)) {
+				delete(back); // left by an earlier run
+			}
+			delete(aside);
+			assertTrue(dir.renameTo(aside));
+			if (!back.renameTo(dir)) {
+				dir.mkdirs();
+			}
+		}
+		phones.put(phone, new HashMap<String, Object>(prefs().getAll()));
+		SharedPreferences.Editor e = prefs().edit().clear();
+		for (Map.Entry<String, ?> v : phones.getOrDefault(name, new HashMap<String, Object>()).entrySet()) {
+			if (v.getValue() instanceof Boolean) {
+				e.putBoolean(v.getKey(), (Boolean) v.getValue());
+			} else if (v.getValue() instanceof Long) {
+				e.putLong(v.getKey(), (Long) v.getValue());
+			} else if (v.getValue() instanceof Integer) {
+				e.putInt(v.getKey(), (Integer) v.getValue());
+			} else {
+				e.putString(v.getKey(), String.valueOf(v.getValue()));
+			}
+		}
+		e.commit();
+		phone = name;
 	}
 
 	/** Runs the main looper and lets background threads work until the condition holds. */
@@ -134,6 +174,14 @@ public abstract class AppTest {
 		click(login, R.id.btn_login);
 		await(() -> prefs().getBoolean("firstdialog", false), 10000);
 		return login;
+	}
+
+	/** A new account, made on the server as the register screen makes it (a code asked, then the account); its openid. */
+	protected static String newAccount(String phone, String password) {
+		String center = RuntimeEnvironment.getApplication().getString(R.string.centerfirst);
+		com.example.util.HttpURLTools.HttpPostServer(center + "user!phone_message.do?", "json", "{\"phone\":\"" + phone + "\"}");
+		return com.example.util.JSONUtils.getString(com.example.util.HttpURLTools.HttpPostServer(center + "user!register.do?",
+				"json", "{\"mobilephone\":\"" + phone + "\",\"password\":\"" + password + "\"}"), "msg", "");
 	}
 
 	protected static void type(Activity activity, int id, String text) {

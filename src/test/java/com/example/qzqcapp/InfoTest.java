@@ -27,14 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class InfoTest extends AppTest {
 
-	static Info open(String tablename, String title) {
+	public static Info open(String tablename, String title) {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), Info.class);
 		in.putExtra("tablename", tablename);
 		in.putExtra("title", title);
 		return launch(Info.class, in);
 	}
 
-	static ListView list(Info info) {
+	public static ListView list(Info info) {
 		return (ListView) info.findViewById(R.id.slideCutListView);
 	}
 
@@ -45,7 +45,7 @@ public class InfoTest extends AppTest {
 	}
 
 	/** The titles of the listed notices, top first. */
-	static String titles(ListView list) {
+	public static String titles(ListView list) {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			out.add(((TextView) list.getChildAt(i).findViewById(R.id.mText)).getText().toString());

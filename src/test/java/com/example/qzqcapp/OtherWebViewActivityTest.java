@@ -50,7 +50,7 @@ public class OtherWebViewActivityTest extends AppTest {
 		WebView webView = (WebView) first.findViewById(R.id.webView);
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertEquals(first.getString(R.string.centerfirst) + first.getString(R.string.login), url);
-		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page(url));
+		Matcher link = Pattern.compile("href=\"(" + Pattern.quote(first.getString(R.string.videofirst)) + "[^\"]+)\"").matcher(page(url));
 		assertTrue(link.find());
 		String video = link.group(1).replace("&amp;", "&");
 

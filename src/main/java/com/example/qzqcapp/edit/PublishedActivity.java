@@ -7,24 +7,33 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.activity.ActivitySupport;
+import com.example.mode.MyAdapter;
+import com.example.mode.MyListItem;
 import com.example.qzqcapp.R;
 import com.example.qzqcapp.tabhost.FirstActivity;
 import com.example.util.HttpURLTools;
 import com.example.util.JSONUtils;
 import com.example.util.L;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * <p>Description: 发帖到班级圈或园所圈（extra "title"：班级圈 / 园所圈）<p>
+ * <p>Description: 发帖到班级圈或园所圈（extra "title"：班级圈 / 园所圈）；学校管理员发班级圈时选择班级<p>
  */
 public class PublishedActivity extends ActivitySupport {
 	private ProgressDialog mDialog;
 	private TextView p_back, p_title, p_transform;
 	private EditText posting_title, posting_content;
+	private Spinner spinner_classid;
 	private String title;
 
 	@Override
@@ -40,6 +49,11 @@ public class PublishedActivity extends ActivitySupport {
 		posting_content = (EditText) findViewById(R.id.posting_content);
 		p_title.setText(title);
 		p_transform.setText("发送");
+		spinner_classid = (Spinner) findViewById(R.id.public_classsid);
+		if ("3".equals(sp.getString("usertype", "")) && "班级圈".equals(title)) {
+			findViewById(R.id.public_spinner).setVisibility(View.VISIBLE);
+			initspinner_classid();
+		}
 		p_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -51,6 +65,30 @@ public class PublishedActivity extends ActivitySupport {
 			@Override
 			public void onClick(View v) {
 				send();
+			}
+		});
+	}
+
+	/**
+	 * 学校的班级列表（同课程发布）
+	 */
+	private void initspinner_classid() {
+		String url = getString(R.string.schoolfirst) + getString(R.string.get_allclass);
+		new HttpURLTools(context).HttpPost(url, "openid", sp.getString("openid", ""), new HttpURLTools.HttpPostCallback() {
+			@Override
+			public void HttpPost(String responseMsg) {
+				List<MyListItem> list = new ArrayList<MyListItem>();
+				list.add(new MyListItem("请选择班级", "", ""));
+				try {
+					JSONArray jsonArray = new JSONArray(JSONUtils.getString(responseMsg, "msg", ""));
+					for (int i = 0; i < jsonArray.length(); i++) {
+						JSONObject jsonObject = jsonArray.getJSONObject(i);
+						list.add(new MyListItem(jsonObject.getString("classname"), jsonObject.getString("classid"), ""));
+					}
+				} catch (JSONException e) {
+					L.e(e.toString());
+				}
+				spinner_classid.setAdapter(new MyAdapter(context, list));
 			}
 		});
 	}
@@ -72,7 +110,8 @@ public class PublishedActivity extends ActivitySupport {
 			JSONObject ClientKey = new JSONObject();
 			ClientKey.put("openid", sp.getString("openid", ""));
 			ClientKey.put("schoolid", sp.getString("schoolid", ""));
-			ClientKey.put("classid", sp.getString("classid", ""));
+			MyListItem chosen = (MyListItem) spinner_classid.getSelectedItem();
+			ClientKey.put("classid", chosen == null ? sp.getString("classid", "") : chosen.getPcode());
 			ClientKey.put("title", ptitle);
 			ClientKey.put("content", pcontent);
 			String content = String.valueOf(ClientKey);

@@ -168,11 +168,9 @@ public class LoginActivity extends ActivitySupport implements
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (saveInfoItem.isChecked()) {
-							if (AutoLogin.isChecked()) {
 								sp.edit()
 										.putBoolean("AutoLogin", isChecked)
 										.commit();
-							}
 						} else {
 							AutoLogin.setChecked(false);
 							sp.edit().putBoolean("AutoLogin", isChecked)

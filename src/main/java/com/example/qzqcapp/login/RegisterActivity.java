@@ -189,6 +189,7 @@ public class RegisterActivity extends ActivitySupport {
 		    					L.i(responseMsg);
 		    					String msg = JSONUtils.getString(responseMsg.replace("[", "").replace("]", ""), "msg","");
 		    					String rand_code = JSONUtils.getString(msg, "rand_code", "");
+		    					SPUtils.put("userdata", RegisterActivity.this, "time", TimestampTool.getCurrentDateTime());
 		    					SPUtils.put("userdata", RegisterActivity.this, "rand_code", rand_code);
 		    				}
 		    					

@@ -132,7 +132,7 @@ public class WelcomeActivity extends ActivitySupport{
 	    					sp.edit().putString("QQ", JSONUtils.getString(msg, "userqq" , "")).commit();
 	    					sp.edit().putString("code", JSONUtils.getString(msg, "postcode" , "")).commit();
 	    					sp.edit().putString("status", JSONUtils.getString(msg, "status" , "")).commit();
-	    					if(!JSONUtils.getString(msg, "nikename", "").equals("null") && !sp.getString("usertype", "").equals("") && sp.getString("usertype", "") != null) {
+	    					if(!JSONUtils.getString(msg, "nikename", "").equals("NULL") && !sp.getString("usertype", "").equals("") && sp.getString("usertype", "") != null) {
 	    						sp.edit().putString("nikename", JSONUtils.getString(msg, "nikename", "")).commit();
 	    					}
 	    					if(!JSONUtils.getString(msg, "image" , "").equals("NULL")) {

@@ -106,5 +106,8 @@ public class LoginActivityTest extends AppTest {
 		assertEquals("李静", prefs().getString("realname", ""));
 		assertEquals(FirstActivity.class.getName(), nextStarted(1000).getComponent().getClassName());
 		assertTrue(third.isFinishing());
+		// auto login unticked, the password still remembered: the next start does not log in
+		click(third, R.id.check2);
+		assertFalse(prefs().getBoolean("AutoLogin", true));
 	}
 }

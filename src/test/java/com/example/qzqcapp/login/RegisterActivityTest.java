@@ -9,7 +9,6 @@ import android.widget.EditText;
 import com.example.qzqcapp.AppTest;
 import com.example.qzqcapp.R;
 import com.example.qzqcapp.tabhost.FirstActivity;
-import com.example.qzqcapp.user.PasswordResetActivity;
 import com.example.stubserver.Data;
 
 import org.junit.Test;
@@ -102,21 +101,13 @@ public class RegisterActivityTest extends AppTest {
 
 	@Test
 	public void codeAskedWithinThreeMinutesOfTheLastIsNotSentAgain() {
-		// the code asked on the password screen starts the three minutes
-		PasswordResetActivity reset = launch(PasswordResetActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), PasswordResetActivity.class)
-						.putExtra("toavtivity", "LoginActivity"));
-		type(reset, R.id.user_phone, "13800000003");
-		click(reset, R.id.user_b_auth_code);
-		await(() -> server.data().code("13800000003") != null
-				&& server.data().code("13800000003").equals(prefs().getString("rand_code", "")), 10000);
-
+		String code = fetchCode(launch(RegisterActivity.class), "13900000002");
+		// a new screen, its button not counting down: the three minutes still hold
 		RegisterActivity reg = launch(RegisterActivity.class);
-		type(reg, R.id.newUser_input, "13900000002");
+		type(reg, R.id.newUser_input, "13900000003");
 		click(reg, R.id.b_auth_code);
-		assertEquals("距离上次申请还没有超过3分钟，请使用之前的验证码:" + server.data().code("13800000003"),
-				ShadowToast.getTextOfLatestToast());
+		assertEquals("距离上次申请还没有超过3分钟，请使用之前的验证码:" + code, ShadowToast.getTextOfLatestToast());
 		settle(300);
-		assertNull(server.data().code("13900000002"));
+		assertNull(server.data().code("13900000003"));
 	}
 }

@@ -99,7 +99,7 @@ public class RegisterSchoolActivityTest extends AppTest {
 		awaitDialog("您还没有通过验证，请联系验证人？");
 
 		// the teacher, on her phone
-		Map<String, Object> parentPhone = otherPhone(null);
+		Map<String, Object> parentPhone = otherPhone((Map<String, Object>) null);
 		logIn("13800000002", "teacher123");
 		AuditReleaseActivity audit = launch(AuditReleaseActivity.class);
 		ListView pending = (ListView) audit.findViewById(R.id.slideCutListView);

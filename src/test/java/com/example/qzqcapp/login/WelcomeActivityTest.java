@@ -5,8 +5,10 @@ import android.content.SharedPreferences;
 
 import com.example.database.DBManager;
 import com.example.qzqcapp.AppTest;
+import com.example.qzqcapp.R;
 import com.example.qzqcapp.tabhost.FirstActivity;
 import com.example.service.MessageService;
+import com.example.util.HttpURLTools;
 
 import java.io.File;
 
@@ -32,5 +34,18 @@ public class WelcomeActivityTest extends AppTest {
 		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("userdata", 0);
 		assertTrue(sp.getString("school_inform_sms", "").contains("context"));
 		assertTrue(sp.getString("class_inform_sms", "").contains("datetime"));
+	}
+
+	@Test
+	public void aRestartFetchesTheProfileOfAnAccountWithNoSchoolAndKeepsNoNullName() {
+		String center = RuntimeEnvironment.getApplication().getString(R.string.centerfirst);
+		String openid = newAccount("13900000001", "pw123456");
+		HttpURLTools.HttpPostServer(center + "user!user_detailed.do?", "json",
+				"{\"openid\":\"" + openid + "\",\"realname\":\"陈明\"}");
+		logIn("13900000001", "pw123456");
+		assertEquals("", prefs().getString("usertype", ""));
+		launch(WelcomeActivity.class);
+		await(() -> "NULL".equals(prefs().getString("usertype", "")), 10000);
+		assertEquals("13900000001", prefs().getString("nikename", ""));
 	}
 }

@@ -5,14 +5,20 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import android.webkit.WebView;
+
 import com.example.qzqcapp.AppTest;
+import com.example.qzqcapp.QzqcFirstActivity;
 import com.example.qzqcapp.R;
 import com.example.qzqcapp.SchoolFirstActivity;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -23,11 +29,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class SchoolActivityTest extends AppTest {
 
 	@Test
-	public void schoolTabsShowTheSchoolPagesAndReturnGoesHome() {
+	public void schoolTabsShowTheSchoolPagesAndReturnGoesHome() throws Exception {
 		server.data().setVersionCode(1);
 		logIn("13800000003", "parent123");
 		nextStarted(5000);
-		SchoolActivity school = launch(SchoolActivity.class);
+		// 首页网页中园所的链接打开园所界面
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		QzqcFirstActivity first = launch(QzqcFirstActivity.class, new Intent(app, QzqcFirstActivity.class)
+				.putExtra("urlStr", app.getString(R.string.centerfirst) + app.getString(R.string.login)));
+		WebView web = (WebView) first.findViewById(R.id.webView);
+		Matcher link = Pattern.compile("href=\"(" + Pattern.quote(app.getString(R.string.schoolfirst)) + "[^\"]+)\"")
+				.matcher(page(shadowOf(web).getLastLoadedUrl()));
+		assertTrue(link.find());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
+		SchoolActivity school = launch(SchoolActivity.class, shadowOf(first).getNextStartedActivity());
 		TabHost tabs = school.getTabHost();
 		assertEquals(1, tabs.getCurrentTab());
 		String base = school.getString(R.string.schoolfirst);
