@@ -116,9 +116,8 @@ final class Api {
 				return Pages.notices(d, "school", d.accounts.get(q.param("openid")));
 			case "qzqceduschool/page!class_inform":
 				return Pages.notices(d, "class", d.accounts.get(q.param("openid")));
-			// ---- resourcefirst (update_image) and Constant.upfile ----
+			// ---- resourcefirst ----
 			case "qzqceduresource/upload!update_image":
-			case "qzqceduresource/upload!upload":
 				return upload(q);
 			// ---- videofirst ----
 			case "qzqceduvideo/page!video_home":
@@ -498,7 +497,7 @@ final class Api {
 			}
 		}
 		String text = t.getString("sms").replace("datetime", datetime).replace("context", context);
-		Notice n = d.addNotice(kind, a.schoolid, classid, a.openid, t.getString("type"), text);
+		Notice n = d.addNotice(kind, a.schoolid, classid, t.getString("type"), text);
 		push(n);
 		return msg("success");
 	}
@@ -538,7 +537,7 @@ final class Api {
 		n.readers.add(a.openid);
 		String content = j.optString("content");
 		if (!empty(content)) {
-			n.comments.add(new Data.Comment(a.openid, content, Data.now()));
+			n.comments.add(new Data.Comment(a.openid, content));
 		}
 		return msg("success");
 	}
@@ -609,8 +608,6 @@ final class Api {
 			return "image/jpeg";
 		} else if (n.endsWith(".png")) {
 			return "image/png";
-		} else if (n.endsWith(".apk")) {
-			return "application/vnd.android.package-archive";
 		}
 		return "application/octet-stream";
 	}

@@ -78,7 +78,6 @@ public class Data {
 		}
 
 		public String getOpenid() { return openid; }
-		public String getMobilephone() { return mobilephone; }
 		public String getPassword() { return password; }
 		/** A profile detail (nikename, realname, email, invitecode, image, birthday, ...) or null. */
 		public String getDetail(String key) { return details.get(key); }
@@ -93,17 +92,16 @@ public class Data {
 
 	/** A school notice (kind "school") or class notice (kind "class"). */
 	public static class Notice {
-		final String id, kind, schoolid, classid, author, title, text, createtime;
+		final String id, kind, schoolid, classid, title, text, createtime;
 		final Set<String> readers = new LinkedHashSet<String>();
 		final List<Comment> comments = new ArrayList<Comment>();
 
-		Notice(String id, String kind, String schoolid, String classid, String author, String title,
+		Notice(String id, String kind, String schoolid, String classid, String title,
 				String text, String createtime) {
 			this.id = id;
 			this.kind = kind;
 			this.schoolid = schoolid;
 			this.classid = classid;
-			this.author = author;
 			this.title = title;
 			this.text = text;
 			this.createtime = createtime;
@@ -113,7 +111,6 @@ public class Data {
 		public String getKind() { return kind; }
 		public String getSchoolid() { return schoolid; }
 		public String getClassid() { return classid; }
-		public String getAuthor() { return author; }
 		public String getTitle() { return title; }
 		public String getText() { return text; }
 		public String getCreatetime() { return createtime; }
@@ -123,12 +120,11 @@ public class Data {
 	}
 
 	public static class Comment {
-		final String openid, content, time;
+		final String openid, content;
 
-		Comment(String openid, String content, String time) {
+		Comment(String openid, String content) {
 			this.openid = openid;
 			this.content = content;
-			this.time = time;
 		}
 
 		public String getOpenid() { return openid; }
@@ -241,7 +237,7 @@ public class Data {
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject n = a.getJSONObject(i);
 			notices.add(new Notice(String.valueOf(nextNotice++), n.getString("kind"), n.getString("schoolid"),
-					n.optString("classid", ""), n.getString("author"), n.getString("title"), n.getString("text"),
+					n.optString("classid", ""), n.getString("title"), n.getString("text"),
 					n.getString("createtime")));
 		}
 		news = seed.getJSONArray("news");
@@ -259,8 +255,8 @@ public class Data {
 		return LocalDateTime.now().format(TIME);
 	}
 
-	Notice addNotice(String kind, String schoolid, String classid, String author, String title, String text) {
-		Notice n = new Notice(String.valueOf(nextNotice++), kind, schoolid, classid, author, title, text, now());
+	Notice addNotice(String kind, String schoolid, String classid, String title, String text) {
+		Notice n = new Notice(String.valueOf(nextNotice++), kind, schoolid, classid, title, text, now());
 		notices.add(n);
 		return n;
 	}
@@ -291,10 +287,6 @@ public class Data {
 		return byPhone(mobilephone);
 	}
 
-	public synchronized Account accountByOpenid(String openid) {
-		return accounts.get(openid);
-	}
-
 	/** The last code phone_message made for the phone, or null. */
 	public synchronized String code(String phone) {
 		return codes.get(phone);
@@ -321,15 +313,6 @@ public class Data {
 		}
 		String rest = url.substring(prefix.length());
 		return files.get(rest.replace("/files/", "/"));
-	}
-
-	/** Whether a device with this push channel id was added. */
-	public synchronized boolean hasDevice(String channelid) {
-		return devices.containsKey(channelid);
-	}
-
-	public synchronized int getVersionCode() {
-		return versionCode;
 	}
 
 	/** Sets the version code the update check offers. */

@@ -1,10 +1,9 @@
 /*
  * Server stand-in (stubs/server; not the app's real server, which cannot be had): a small HTTP
  * server on 127.0.0.1:7070 serving every address the app calls (the strings centerfirst,
- * schoolfirst, resourcefirst, videofirst + their endpoints, Constant.apkCheckUpdateUrl and
- * Constant.upfile) from in-memory data seeded from stubs/server/seed.json.
+ * schoolfirst, resourcefirst, videofirst + their endpoints and Constant.apkCheckUpdateUrl) from
+ * in-memory data seeded from stubs/server/seed.json.
  * Tests: StubServer server = StubServer.start(); ... server.stop();
- * Alone: java -cp <classes>:<org.json> com.example.stubserver.StubServer [seed.json]
  */
 package com.example.stubserver;
 
@@ -127,11 +126,6 @@ public class StubServer {
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();
-	}
-
-	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? args[0] : DEFAULT_SEED);
-		System.out.println("stub server listening on " + BASE);
 	}
 
 	private void serve(HttpExchange ex) throws IOException {

@@ -20,5 +20,5 @@ public class Constant {
 	 * The minimum interval between update checks, per the existing comment.
 	 */
 	public static final int defaultMinUpdateDay = 1;//检查更新的最小间隔
-	public static final String upfile="http://127.0.0.1:7070/qzqceduresource/Oauth2/upload!upload.do?";
+	public static final String upfile="http://203.0.113.10:7070/qzqceduresource/Oauth2/upload!upload.do?";
 }

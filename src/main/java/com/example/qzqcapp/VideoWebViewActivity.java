@@ -37,6 +37,7 @@ public class VideoWebViewActivity extends OtherWebViewActivity {
 		});
 		// 播放记录
 		p_transform.setVisibility(View.VISIBLE);
+		p_transform.setText("历史");
 		p_transform.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

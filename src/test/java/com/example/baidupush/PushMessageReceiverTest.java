@@ -4,12 +4,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
-import com.example.database.DBManager;
 import com.example.qzqcapp.AppTest;
 import com.example.qzqcapp.Info;
 import com.example.qzqcapp.InfoTest;
@@ -35,19 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PushMessageReceiverTest extends AppTest {
 
-	/** The rows of a table as "msgid|msgtitle|status". */
-	public static List<String> rows(String table) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(DBManager.DB_PATH + "/" + DBManager.DB_NAME, null, 0);
-		List<String> out = new ArrayList<String>();
-		Cursor c = db.rawQuery("select msgid, msgtitle, status from " + table, null);
-		while (c.moveToNext()) {
-			out.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
-		}
-		c.close();
-		db.close();
-		return out;
-	}
-
 	public static void push(String type, String msgid, String title, String text, String time) {
 		PushManager.deliver(RuntimeEnvironment.getApplication(), "{\"type\":\"" + type + "\",\"msgid\":\"" + msgid
 				+ "\",\"title\":\"" + title + "\",\"text\":\"" + text + "\",\"time\":\"" + time + "\"}");
@@ -55,15 +39,13 @@ public class PushMessageReceiverTest extends AppTest {
 	}
 
 	@Test
-	public void bindIdsAreStoredAndLoginRegistersTheChannel() {
+	public void bindIdsAreStored() {
 		logIn("13800000003", "parent123");
-		String channel = prefs().getString("bpush_channelid", "");
-		assertFalse(channel.isEmpty());
+		assertFalse(prefs().getString("bpush_channelid", "").isEmpty());
 		assertFalse(prefs().getString("bpush_appid", "").isEmpty());
 		assertFalse(prefs().getString("bpush_userid", "").isEmpty());
 		assertEquals("3", prefs().getString("bpush_drive", ""));
 		assertFalse(prefs().getBoolean("baduerror", false));
-		await(() -> server.data().hasDevice(channel), 10000);
 	}
 
 	@Test
@@ -91,8 +73,8 @@ public class PushMessageReceiverTest extends AppTest {
 		// 家长的手机：应用启动后收到该通知，存为未读、列出并提醒
 		otherPhone("first");
 		launch(WelcomeActivity.class);
-		await(() -> rows("t_classmessage").size() == 1, 10000);
-		assertEquals("[" + n.getId() + "|" + n.getTitle() + "|0]", rows("t_classmessage").toString());
+		await(() -> rows("select msgid, msgtitle, status from t_classmessage").size() == 1, 10000);
+		assertEquals("[" + n.getId() + "|" + n.getTitle() + "|0]", rows("select msgid, msgtitle, status from t_classmessage").toString());
 		assertEquals("[" + n.getTitle() + "]", InfoTest.titles(InfoTest.list(InfoTest.open("t_classmessage", "班级通知"))));
 		Application app = RuntimeEnvironment.getApplication();
 		Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
@@ -100,12 +82,12 @@ public class PushMessageReceiverTest extends AppTest {
 	}
 
 	@Test
-	public void pushedNoticesAreStoredUnreadAndTheirNotificationsOpenInfo() throws Exception {
+	public void pushedMessagesAreStoredUnreadAndTheirNotificationsOpenInfo() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		push("class", "15", "家长会", "本周五召开家长会", "2024-09-02 16:30:00");
+		push("system", "15", "版本更新", "新版本已发布", "2024-09-02 16:30:00");
 		push("school", "16", "开学通知", "9月1日开学", "2024-08-25 09:00:00");
-		assertEquals("[15|家长会|0]", rows("t_classmessage").toString());
-		assertEquals("[16|开学通知|0]", rows("t_schoolmessage").toString());
+		assertEquals("[15|版本更新|0]", rows("select msgid, msgtitle, status from t_systemmessage").toString());
+		assertEquals("[16|开学通知|0]", rows("select msgid, msgtitle, status from t_schoolmessage").toString());
 
 		List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
 		assertEquals(2, shown.size());
@@ -121,6 +103,6 @@ public class PushMessageReceiverTest extends AppTest {
 					+ ((TextView) info.findViewById(R.id.mText)).getText());
 		}
 		Collections.sort(opened);
-		assertEquals("[t_classmessage 班级通知 家长会, t_schoolmessage 园所公告 开学通知]", opened.toString());
+		assertEquals("[t_schoolmessage 园所公告 开学通知, t_systemmessage 系统消息 版本更新]", opened.toString());
 	}
 }

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.example.qzqcapp.login.LoginActivity;
@@ -148,6 +150,24 @@ public abstract class AppTest {
 		return next[0];
 	}
 
+	/** The rows a query of the app's database gives, each row's columns joined by "|". */
+	protected static List<String> rows(String sql, String... args) {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+				com.example.database.DBManager.DB_PATH + "/" + com.example.database.DBManager.DB_NAME, null, 0);
+		List<String> out = new ArrayList<String>();
+		android.database.Cursor c = db.rawQuery(sql, args);
+		while (c.moveToNext()) {
+			List<String> row = new ArrayList<String>();
+			for (int i = 0; i < c.getColumnCount(); i++) {
+				row.add(c.getString(i));
+			}
+			out.add(String.join("|", row));
+		}
+		c.close();
+		db.close();
+		return out;
+	}
+
 	/** The rows of an app table; none while the app has not made its database yet. */
 	protected static long count(String table) {
 		File file = new File(com.example.database.DBManager.DB_PATH, com.example.database.DBManager.DB_NAME);
@@ -184,6 +204,15 @@ public abstract class AppTest {
 				"json", "{\"mobilephone\":\"" + phone + "\",\"password\":\"" + password + "\"}"), "msg", "");
 	}
 
+	/** Asks a screen for a code for the phone and waits until the app holds the one the server sent. */
+	protected String fetchCode(Activity activity, int phoneField, int button, String phone) {
+		type(activity, phoneField, phone);
+		click(activity, button);
+		await(() -> server.data().code(phone) != null
+				&& server.data().code(phone).equals(prefs().getString("rand_code", "")), 10000);
+		return server.data().code(phone);
+	}
+
 	protected static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -198,6 +227,48 @@ public abstract class AppTest {
 	protected static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The text of a screen's title bar. */
+	protected static String title(Activity activity) {
+		return text(activity, R.id.title);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Drags across the row at the given position from x0 to x1. */
+	protected static void swipe(android.widget.ListView list, int position, float x0, float x1) {
+		View row = list.getChildAt(position);
+		float y = row.getTop() + row.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x1, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+	}
+
+	/** An expandable list's groups ("group") and their children ("child"), as "group[child, ...]". */
+	protected static List<String> groups(ExpandableListAdapter adapter) {
+		List<String> out = new ArrayList<String>();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			List<String> children = new ArrayList<String>();
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				children.add(String.valueOf(((Map<?, ?>) adapter.getChild(g, c)).get("child")));
+			}
+			out.add(((Map<?, ?>) adapter.getGroup(g)).get("group") + children.toString());
+		}
+		return out;
+	}
+
+	/** Opens a group of an expandable list and taps one of its children. */
+	protected static void openChild(ExpandableListView list, int group, int child) {
+		list.expandGroup(group);
+		settle(50);
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+		list.performItemClick(list.getChildAt(flat), flat, 0);
+		settle(50);
 	}
 
 	/** The texts of the visible text views under a view, in order. */

@@ -1,9 +1,6 @@
 package com.example.qzqcapp;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -11,7 +8,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import static com.example.qzqcapp.VideoWebViewActivityTest.urls;
 import static org.junit.Assert.assertEquals;
@@ -36,10 +32,11 @@ public class HistoryTest extends AppTest {
 
 		history = launch(History.class);
 		list = (ListView) history.findViewById(R.id.slideCutListView);
-		swipe(list, 1);
+		swipe(list, 0, list.getWidth() * 0.1f, list.getWidth() * 0.9f);
 		assertEquals(1, ((ListView) history.findViewById(R.id.slideCutListView)).getCount());
 		assertEquals(Arrays.asList(links.get(1)), urls());
-		swipe((ListView) history.findViewById(R.id.slideCutListView), -1);
+		list = (ListView) history.findViewById(R.id.slideCutListView);
+		swipe(list, 0, list.getWidth() * 0.9f, list.getWidth() * 0.1f);
 		assertEquals(0, ((ListView) history.findViewById(R.id.slideCutListView)).getCount());
 		assertEquals(Collections.emptyList(), urls());
 
@@ -48,17 +45,5 @@ public class HistoryTest extends AppTest {
 		assertEquals(VideoWebViewActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(history.getString(R.string.videofirst) + history.getString(R.string.video_home) + "oid13800000003",
 				back.getStringExtra("urlStr"));
-	}
-
-	/** Swipes the first row across most of the list's width (direction 1 right, -1 left). */
-	private static void swipe(ListView list, int direction) {
-		ShadowLooper.idleMainLooper();
-		View row = list.getChildAt(0);
-		float y = row.getTop() + row.getHeight() / 2f;
-		float from = direction > 0 ? list.getWidth() * 0.1f : list.getWidth() * 0.9f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, from + direction * list.getWidth() * 0.4f, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, from + direction * list.getWidth() * 0.8f, y, 0));
 	}
 }

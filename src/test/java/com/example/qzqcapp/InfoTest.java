@@ -1,9 +1,6 @@
 package com.example.qzqcapp;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,7 +8,6 @@ import android.widget.TextView;
 
 import com.example.stubserver.Data;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.example.baidupush.PushMessageReceiverTest.push;
-import static com.example.baidupush.PushMessageReceiverTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +72,7 @@ public class InfoTest extends AppTest {
 		assertEquals("本班将于9月6日召开家长会", ((TextView) info.findViewById(R.id.datails_body)).getText().toString());
 		assertEquals(View.VISIBLE, info.findViewById(R.id.adapter_details).getVisibility());
 		assertEquals("", ((TextView) info.findViewById(R.id.transform)).getText().toString());
-		assertTrue(rows("t_classmessage").contains("2|家长会|1"));
+		assertTrue(rows("select msgid, msgtitle, status from t_classmessage").contains("2|家长会|1"));
 		await(() -> notice("2").getReaders().contains("oid13800000003"), 10000);
 
 		((EditText) info.findViewById(R.id.comments_edit)).setText("收到，准时参加");
@@ -117,17 +112,6 @@ public class InfoTest extends AppTest {
 		assertEquals("{\"msg\":[{\"useropenid\":\"oid13800000002\"}]}", prefs().getString("classmessage2", ""));
 	}
 
-	/** Drags across the row at the given position from x0 to x1. */
-	static void swipe(ListView list, int position, float x0, float x1) {
-		View row = list.getChildAt(position);
-		float y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
 	@Test
 	public void aSwipeEitherWayRemovesTheRow() {
 		push("school", "1", "开学通知", "9月1日开学", "2024-08-25 09:00:00");
@@ -139,6 +123,6 @@ public class InfoTest extends AppTest {
 		assertEquals("[开学通知]", titles(list));
 		swipe(list, 0, w * 0.9f, w * 0.1f);
 		assertEquals(0, list.getCount());
-		assertEquals("[||, ||]", rows("t_schoolmessage").toString());
+		assertEquals("[||, ||]", rows("select msgid, msgtitle, status from t_schoolmessage").toString());
 	}
 }

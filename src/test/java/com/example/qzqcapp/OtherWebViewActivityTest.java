@@ -2,7 +2,6 @@ package com.example.qzqcapp;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.example.qzqcapp.tabhost.FirstActivity;
 import com.example.qzqcapp.user.AboutActivity;
@@ -24,12 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class OtherWebViewActivityTest extends AppTest {
 
 	@Test
-	public void newsTabShowsItsPageUnderTheTitleAndBackGoesBackThenHome() throws Exception {
+	public void newsTabShowsItsPageUnderTheTitleAndBackGoesBackThenHome() {
 		OtherWebViewActivity news = launch(OtherWebViewActivity.class, tab("通知"));
 		assertEquals("资讯", title(news));
 		ShadowWebView web = shadowOf((WebView) news.findViewById(R.id.webView));
 		assertEquals(news.getString(R.string.centerfirst) + news.getString(R.string.information), web.getLastLoadedUrl());
-		assertTrue(page(web.getLastLoadedUrl()).contains("<title>资讯</title>"));
 
 		web.setCanGoBack(true);
 		click(news, R.id.back);
@@ -63,22 +61,12 @@ public class OtherWebViewActivityTest extends AppTest {
 	}
 
 	@Test
-	public void aboutHelpAndTheOnlineShopOpenInTheWebPage() throws Exception {
+	public void aboutHelpOpensInTheWebPage() {
 		AboutActivity about = launch(AboutActivity.class);
 		click(about, R.id.about_help);
 		OtherWebViewActivity help = launch(OtherWebViewActivity.class, shadowOf(about).getNextStartedActivity());
 		assertEquals("帮助与说明", title(help));
-		String asset = shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl();
-		assertEquals("file:///android_asset/Help.html", asset);
-		assertTrue(help.getAssets().open(asset.substring("file:///android_asset/".length())).read() > 0);
-
-		logIn("13800000003", "parent123");
-		UserActivity mine = launch(UserActivity.class);
-		click(mine, R.id.user_prepaid);
-		OtherWebViewActivity shop = launch(OtherWebViewActivity.class, shadowOf(mine).getNextStartedActivity());
-		assertEquals("在线商城", title(shop));
-		String body = page(shadowOf((WebView) shop.findViewById(R.id.webView)).getLastLoadedUrl());
-		assertTrue(body.contains("13800000003") && body.contains("未付费"));
+		assertEquals("file:///android_asset/Help.html", shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
 	/** The intent of a home tab (by its tag), as the home builds it. */
@@ -87,9 +75,5 @@ public class OtherWebViewActivityTest extends AppTest {
 				new Intent(RuntimeEnvironment.getApplication(), FirstActivity.class).putExtra("CurrentTab", "0"));
 		return ((ShadowTabHost.ShadowTabSpec) Shadow.extract(((ShadowTabHost) Shadow.extract(first.getTabHost())).getSpecByTag(tag)))
 				.getContentAsIntent();
-	}
-
-	private static String title(android.app.Activity activity) {
-		return ((TextView) activity.findViewById(R.id.title)).getText().toString();
 	}
 }

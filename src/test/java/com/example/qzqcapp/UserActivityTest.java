@@ -9,12 +9,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.example.qzqcapp.login.LoginActivity;
 import com.example.qzqcapp.login.RegisterInfoActivity;
 import com.example.qzqcapp.login.RegisterSchoolActivity;
-import com.example.qzqcapp.tabhost.FirstActivity;
 import com.example.qzqcapp.user.AboutActivity;
 import com.example.qzqcapp.user.PasswordResetActivity;
 
@@ -31,10 +29,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UserActivityTest extends AppTest {
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void headerByUserTypeAndEachEntryOpensItsScreen() {

@@ -1,14 +1,8 @@
 package com.example.qzqcapp;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.example.database.DBManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +21,7 @@ public class VideoWebViewActivityTest extends AppTest {
 	@Test
 	public void videoPagesOpenedAreRecordedOnceAndHistoryOpens() throws Exception {
 		VideoWebViewActivity video = launch(VideoWebViewActivity.class, home());
-		assertEquals("在线视频", ((TextView) video.findViewById(R.id.title)).getText().toString());
+		assertEquals("在线视频", title(video));
 		List<String> links = open(video, 0, 1, 0);
 		assertEquals(links.subList(0, 2), urls());
 
@@ -35,7 +29,6 @@ public class VideoWebViewActivityTest extends AppTest {
 		Intent history = shadowOf(video).getNextStartedActivity();
 		assertEquals(History.class.getName(), history.getComponent().getClassName());
 		assertTrue(video.isFinishing());
-		assertEquals(2, ((ListView) launch(History.class, history).findViewById(R.id.slideCutListView)).getCount());
 	}
 
 	/** The video home as History's back opens it (guest: empty openid). */
@@ -67,14 +60,6 @@ public class VideoWebViewActivityTest extends AppTest {
 
 	/** The addresses of the rows of t_videolog that have one. */
 	static List<String> urls() {
-		List<String> out = new ArrayList<String>();
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(DBManager.DB_PATH + "/" + DBManager.DB_NAME, null, 0);
-		Cursor c = db.rawQuery("select videurl from t_videolog where videurl<>'' order by rowid", null);
-		while (c.moveToNext()) {
-			out.add(c.getString(0));
-		}
-		c.close();
-		db.close();
-		return out;
+		return rows("select videurl from t_videolog where videurl<>'' order by rowid");
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.example.mode.MyListItem;
 import com.example.qzqcapp.AppTest;
@@ -28,7 +27,7 @@ public class PublishedActivityTest extends AppTest {
 		((EditText) a.findViewById(R.id.posting_title)).setText("春游");
 		((EditText) a.findViewById(R.id.posting_content)).setText(content);
 		click(a, R.id.transform);
-		String sent = ((TextView) a.findViewById(R.id.title)).getText() + "发送成功";
+		String sent = title(a) + "发送成功";
 		await(() -> sent.equals(ShadowToast.getTextOfLatestToast()), 10000);
 		Post post = server.data().posts().get(server.data().posts().size() - 1);
 		assertEquals("0", nextStarted(1000).getStringExtra("CurrentTab"));

@@ -29,7 +29,7 @@ public class SchoolReleaseActivityTest extends AppTest {
 	public void anAdminPublishesASchoolNoticeFromATemplate() {
 		logIn("13800000001", "admin123");
 		SchoolReleaseActivity a = fill("10月1日", "国庆联欢会");
-		assertEquals("发布园所公告", ((TextView) a.findViewById(R.id.title)).getText().toString());
+		assertEquals("发布园所公告", title(a));
 		assertEquals("举行", ((TextView) a.findViewById(R.id.public_text2)).getText().toString());
 		click(a, R.id.transform);
 		await(() -> "发布成功，再发一条？".equals(dialogTitle()), 10000);

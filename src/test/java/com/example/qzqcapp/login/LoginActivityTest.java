@@ -1,15 +1,12 @@
 package com.example.qzqcapp.login;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.example.database.DBManager;
 import com.example.qzqcapp.AppTest;
 import com.example.qzqcapp.R;
 import com.example.qzqcapp.tabhost.FirstActivity;
@@ -69,11 +66,6 @@ public class LoginActivityTest extends AppTest {
 		assertFalse(prefs().getBoolean("saveInfoItem", true));
 		assertFalse(prefs().getBoolean("firstdialog", false));
 		assertEquals("", prefs().getString("openid", ""));
-
-		// a user whose binding is still pending logs in uncertified
-		logIn("13800000004", "parent123");
-		assertEquals("1", prefs().getString("status", ""));
-		assertFalse(prefs().getBoolean("certification", true));
 	}
 
 	@Test

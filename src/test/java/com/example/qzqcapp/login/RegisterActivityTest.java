@@ -1,6 +1,5 @@
 package com.example.qzqcapp.login;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import com.example.qzqcapp.tabhost.FirstActivity;
 import com.example.stubserver.Data;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,21 +20,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RegisterActivityTest extends AppTest {
 
-	/** Asks for a code for the typed phone and waits until the app holds the one the server sent. */
-	private String fetchCode(RegisterActivity reg, String phone) {
-		type(reg, R.id.newUser_input, phone);
-		click(reg, R.id.b_auth_code);
-		await(() -> server.data().code(phone) != null
-				&& server.data().code(phone).equals(prefs().getString("rand_code", "")), 10000);
-		return server.data().code(phone);
-	}
-
 	@Test
 	public void newPhoneRegistersSkipsTheSchoolAndLogsInUnbound() {
 		LoginActivity login = launch(LoginActivity.class);
 		click(login, R.id.btn_login_regist);
 		RegisterActivity reg = launch(RegisterActivity.class, nextStarted(1000));
-		String code = fetchCode(reg, "13900000001");
+		String code = fetchCode(reg, R.id.newUser_input, R.id.b_auth_code, "13900000001");
 		type(reg, R.id.newPassword_input, "abc123");
 		type(reg, R.id.Confirm_input, "abc123");
 		type(reg, R.id.auth_code, code);
@@ -75,7 +64,7 @@ public class RegisterActivityTest extends AppTest {
 
 		click(reg, R.id.registerbtn);
 		assertEquals("帐号或密码没有输入，请输入完整", ShadowToast.getTextOfLatestToast());
-		String code = fetchCode(reg, "13800000001");
+		String code = fetchCode(reg, R.id.newUser_input, R.id.b_auth_code, "13800000001");
 		type(reg, R.id.newPassword_input, "abc123");
 		type(reg, R.id.Confirm_input, "abc124");
 		click(reg, R.id.registerbtn);
@@ -101,7 +90,7 @@ public class RegisterActivityTest extends AppTest {
 
 	@Test
 	public void codeAskedWithinThreeMinutesOfTheLastIsNotSentAgain() {
-		String code = fetchCode(launch(RegisterActivity.class), "13900000002");
+		String code = fetchCode(launch(RegisterActivity.class), R.id.newUser_input, R.id.b_auth_code, "13900000002");
 		// a new screen, its button not counting down: the three minutes still hold
 		RegisterActivity reg = launch(RegisterActivity.class);
 		type(reg, R.id.newUser_input, "13900000003");

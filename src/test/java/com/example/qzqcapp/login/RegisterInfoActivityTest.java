@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 public class RegisterInfoActivityTest extends AppTest {
 
@@ -102,22 +101,9 @@ public class RegisterInfoActivityTest extends AppTest {
 
 	@Test
 	public void newUserSkippingTheSchoolFillsDetailsAndIsSentToLogIn() {
-		RegisterActivity reg = launch(RegisterActivity.class);
-		type(reg, R.id.newUser_input, "13900000004");
-		click(reg, R.id.b_auth_code);
-		await(() -> server.data().code("13900000004") != null
-				&& server.data().code("13900000004").equals(prefs().getString("rand_code", "")), 10000);
-		type(reg, R.id.newPassword_input, "abc123");
-		type(reg, R.id.Confirm_input, "abc123");
-		type(reg, R.id.auth_code, server.data().code("13900000004"));
-		click(reg, R.id.registerbtn);
-		awaitDialog("注册成功，请完善更多信息").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		RegisterSchoolActivity school = launch(RegisterSchoolActivity.class, nextStarted(1000));
-		click(school, R.id.transform);
-		awaitDialog("您还没有绑定幼儿园，将不能享受幼儿园服务，您确定要跳过？")
-				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-		RegisterInfoActivity info = launch(RegisterInfoActivity.class, nextStarted(1000));
+		// registered, the school skipped: the app holds the new openid, no login yet
+		prefs().edit().putString("openid", newAccount("13900000004", "abc123")).commit();
+		RegisterInfoActivity info = launch(RegisterInfoActivity.class);
 		assertEquals(View.GONE, info.findViewById(R.id.info_login).getVisibility());
 		type(info, R.id.info_realname, "赵新");
 		type(info, R.id.info_birth, "1990-1-2");

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.example.baidupush.PushMessageReceiverTest.push;
-import static com.example.baidupush.PushMessageReceiverTest.rows;
 import static org.junit.Assert.assertEquals;
 
 public class FirstActivityBadgeTest extends AppTest {
@@ -32,6 +31,6 @@ public class FirstActivityBadgeTest extends AppTest {
 		tab.performClick();
 		assertEquals(1, home.getTabHost().getCurrentTab());
 		assertEquals(View.GONE, badge.getVisibility());
-		assertEquals("[1|系统维护|1, 2|新版本|1]", rows("t_systemmessage").toString());
+		assertEquals("[1|系统维护|1, 2|新版本|1]", rows("select msgid, msgtitle, status from t_systemmessage").toString());
 	}
 }

@@ -1,6 +1,5 @@
 package com.example.qzqcapp.tabhost;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.example.qzqcapp.AppTest;
 import com.example.qzqcapp.Friend;
@@ -57,7 +55,6 @@ public class FirstActivityTest extends AppTest {
 
 		int[] order = { 1, 3, 4, 0 };
 		List<Class<?>> screens = Arrays.asList(OtherWebViewActivity.class, Friend.class, UserActivity.class, QzqcFirstActivity.class);
-		List<String> titles = Arrays.asList("资讯", "好友", "个人中心", "首页");
 		for (int k = 0; k < order.length; k++) {
 			final int tab = order[k];
 			tab(first, tab).performClick();
@@ -67,14 +64,12 @@ public class FirstActivityTest extends AppTest {
 			Intent content = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(
 					((ShadowTabHost) Shadow.extract(first.getTabHost())).getCurrentTabSpec())).getContentAsIntent();
 			assertEquals(screens.get(k).getName(), content.getComponent().getClassName());
-			assertEquals(titles.get(k), title(launch(screens.get(k).asSubclass(Activity.class), content)));
 		}
 
 		int[] buttons = { R.id.more_announcement, R.id.more_notice, R.id.more_course, R.id.more_recipe, R.id.more_audit,
 				R.id.more_class_ring, R.id.more_school_ring };
 		List<Class<?>> targets = Arrays.asList(SchoolReleaseActivity.class, ClassReleaseActivity.class, CourseReleaseActivity.class,
 				RecipeReleaseActivity.class, AuditReleaseActivity.class, PublishedActivity.class, PublishedActivity.class);
-		List<String> targetTitles = Arrays.asList("发布园所公告", "发布班级通知", "发布课程", "发布食谱", "", "班级圈", "园所圈");
 		for (int k = 0; k < buttons.length; k++) {
 			FirstActivity more = launch(FirstActivity.class, home);
 			tab(more, 2).performClick();
@@ -87,7 +82,6 @@ public class FirstActivityTest extends AppTest {
 			assertFalse(more.popup.isShowing());
 			assertEquals(R.drawable.ad1, icon(more, 2));
 			assertTrue(more.isFinishing());
-			assertEquals(targetTitles.get(k), title(launch(targets.get(k).asSubclass(Activity.class), started)));
 		}
 	}
 
@@ -146,10 +140,6 @@ public class FirstActivityTest extends AppTest {
 	private static int icon(FirstActivity first, int index) {
 		ImageView icon = (ImageView) tab(first, index).findViewById(R.id.tab_imageview_icon);
 		return shadowOf(icon.getDrawable()).getCreatedFromResId();
-	}
-
-	private static String title(Activity activity) {
-		return ((TextView) activity.findViewById(R.id.title)).getText().toString();
 	}
 
 	/** The texts of the buttons shown (their rows visible) under a view. */

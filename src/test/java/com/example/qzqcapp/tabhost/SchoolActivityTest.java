@@ -3,7 +3,6 @@ package com.example.qzqcapp.tabhost;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import android.webkit.WebView;
 
@@ -58,7 +57,7 @@ public class SchoolActivityTest extends AppTest {
 			Intent content = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(
 					((ShadowTabHost) Shadow.extract(tabs)).getCurrentTabSpec())).getContentAsIntent();
 			SchoolFirstActivity page = launch(SchoolFirstActivity.class, content);
-			assertEquals(titles.get(tab), ((TextView) page.findViewById(R.id.title)).getText().toString());
+			assertEquals(titles.get(tab), title(page));
 			assertEquals(pages.get(tab), shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 		}
 

@@ -1,6 +1,5 @@
 package com.example.qzqcapp.user;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -24,19 +23,6 @@ import static org.junit.Assert.assertFalse;
 
 public class PasswordResetActivityTest extends AppTest {
 
-	/** Asks for a code for the typed phone and waits until the app holds the one the server sent. */
-	private String fetchCode(PasswordResetActivity reset, String phone) {
-		type(reset, R.id.user_phone, phone);
-		click(reset, R.id.user_b_auth_code);
-		await(() -> server.data().code(phone) != null
-				&& server.data().code(phone).equals(prefs().getString("rand_code", "")), 10000);
-		return server.data().code(phone);
-	}
-
-	private static String text(PasswordResetActivity reset, int id) {
-		return ((EditText) reset.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void passwordChangedFromMyPageThenTheOldFailsAndTheNewLogsIn() {
 		logIn("13800000003", "parent123");
@@ -44,7 +30,7 @@ public class PasswordResetActivityTest extends AppTest {
 		UserActivity me = launch(UserActivity.class);
 		click(me, R.id.user_passwordreset);
 		PasswordResetActivity reset = launch(PasswordResetActivity.class, nextStarted(1000));
-		String code = fetchCode(reset, "13800000003");
+		String code = fetchCode(reset, R.id.user_phone, R.id.user_b_auth_code, "13800000003");
 		type(reset, R.id.user_auth_code, code);
 		click(reset, R.id.user_verification);
 		assertEquals(View.GONE, reset.findViewById(R.id.user_setverification).getVisibility());
@@ -80,7 +66,7 @@ public class PasswordResetActivityTest extends AppTest {
 		click(reset, R.id.user_b_auth_code);
 		assertEquals("请输入正确手机号码", ShadowToast.getTextOfLatestToast());
 
-		String code = fetchCode(reset, "13800000003");
+		String code = fetchCode(reset, R.id.user_phone, R.id.user_b_auth_code, "13800000003");
 		click(reset, R.id.user_verification);
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
 		type(reset, R.id.user_auth_code, code + "9");
@@ -112,7 +98,7 @@ public class PasswordResetActivityTest extends AppTest {
 		PasswordResetActivity reset = launch(PasswordResetActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), PasswordResetActivity.class)
 						.putExtra("toavtivity", "LoginActivity"));
-		type(reset, R.id.user_auth_code, fetchCode(reset, "13900000003"));
+		type(reset, R.id.user_auth_code, fetchCode(reset, R.id.user_phone, R.id.user_b_auth_code, "13900000003"));
 		click(reset, R.id.user_verification);
 		type(reset, R.id.user_password, "newpass8");
 		type(reset, R.id.user_repeat_password, "newpass8");

@@ -5,8 +5,6 @@ import android.os.Environment;
 
 import com.example.util.FileUtils;
 
-import java.io.File;
-
 /**
  * com.example.util.edit.pic
  * 用途：保存压缩后的图片，发布完成后清空
@@ -28,16 +26,6 @@ public class FileUtilForImage {
      * 删除formats文件夹中的文件
      */
     public static void deleteDir() {
-        File dir = new File(SDPATH);
-        if (dir.isDirectory()) {
-            File[] files = dir.listFiles();
-            if (files != null) {
-                for (File file : files) {
-                    if (file.isFile()) {
-                        file.delete();
-                    }
-                }
-            }
-        }
+        FileUtils.deleteFile(SDPATH);
     }
 }
