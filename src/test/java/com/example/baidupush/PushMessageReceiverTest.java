@@ -73,8 +73,8 @@ public class PushMessageReceiverTest extends AppTest {
 		// 家长的手机：应用启动后收到该通知，存为未读、列出并提醒
 		otherPhone("first");
 		launch(WelcomeActivity.class);
-		await(() -> rows("select msgid, msgtitle, status from t_classmessage").size() == 1, 10000);
-		assertEquals("[" + n.getId() + "|" + n.getTitle() + "|0]", rows("select msgid, msgtitle, status from t_classmessage").toString());
+		await(() -> messages("t_classmessage").size() == 1, 10000);
+		assertEquals("[" + n.getId() + "|" + n.getTitle() + "|0]", messages("t_classmessage").toString());
 		assertEquals("[" + n.getTitle() + "]", InfoTest.titles(InfoTest.list(InfoTest.open("t_classmessage", "班级通知"))));
 		Application app = RuntimeEnvironment.getApplication();
 		Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
@@ -86,8 +86,8 @@ public class PushMessageReceiverTest extends AppTest {
 		Application app = RuntimeEnvironment.getApplication();
 		push("system", "15", "版本更新", "新版本已发布", "2024-09-02 16:30:00");
 		push("school", "16", "开学通知", "9月1日开学", "2024-08-25 09:00:00");
-		assertEquals("[15|版本更新|0]", rows("select msgid, msgtitle, status from t_systemmessage").toString());
-		assertEquals("[16|开学通知|0]", rows("select msgid, msgtitle, status from t_schoolmessage").toString());
+		assertEquals("[15|版本更新|0]", messages("t_systemmessage").toString());
+		assertEquals("[16|开学通知|0]", messages("t_schoolmessage").toString());
 
 		List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
 		assertEquals(2, shown.size());

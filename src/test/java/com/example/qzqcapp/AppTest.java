@@ -168,18 +168,15 @@ public abstract class AppTest {
 		return out;
 	}
 
+	/** A message table's rows as "msgid|msgtitle|status". */
+	protected static List<String> messages(String table) {
+		return rows("select msgid, msgtitle, status from " + table);
+	}
+
 	/** The rows of an app table; none while the app has not made its database yet. */
 	protected static long count(String table) {
 		File file = new File(com.example.database.DBManager.DB_PATH, com.example.database.DBManager.DB_NAME);
-		if (!file.exists()) {
-			return 0;
-		}
-		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(file.getPath(), null, 0);
-		try {
-			return android.database.DatabaseUtils.queryNumEntries(db, table);
-		} finally {
-			db.close();
-		}
+		return file.exists() ? Long.parseLong(rows("select count(*) from " + table).get(0)) : 0;
 	}
 
 	protected static SharedPreferences prefs() {

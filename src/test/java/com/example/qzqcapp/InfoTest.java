@@ -72,7 +72,7 @@ public class InfoTest extends AppTest {
 		assertEquals("本班将于9月6日召开家长会", ((TextView) info.findViewById(R.id.datails_body)).getText().toString());
 		assertEquals(View.VISIBLE, info.findViewById(R.id.adapter_details).getVisibility());
 		assertEquals("", ((TextView) info.findViewById(R.id.transform)).getText().toString());
-		assertTrue(rows("select msgid, msgtitle, status from t_classmessage").contains("2|家长会|1"));
+		assertTrue(messages("t_classmessage").contains("2|家长会|1"));
 		await(() -> notice("2").getReaders().contains("oid13800000003"), 10000);
 
 		((EditText) info.findViewById(R.id.comments_edit)).setText("收到，准时参加");
@@ -123,6 +123,6 @@ public class InfoTest extends AppTest {
 		assertEquals("[开学通知]", titles(list));
 		swipe(list, 0, w * 0.9f, w * 0.1f);
 		assertEquals(0, list.getCount());
-		assertEquals("[||, ||]", rows("select msgid, msgtitle, status from t_schoolmessage").toString());
+		assertEquals("[||, ||]", messages("t_schoolmessage").toString());
 	}
 }

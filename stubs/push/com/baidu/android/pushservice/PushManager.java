@@ -45,23 +45,27 @@ public class PushManager {
 		Intent intent = new Intent(ACTION_RECEIVE);
 		intent.setPackage(context.getPackageName());
 		intent.putExtra("method", "method_bind");
-		String content;
+		String content, channel = null;
 		if (failNextBind || apiKey == null || apiKey.equals("")) {
 			failNextBind = false;
 			intent.putExtra("error_msg", 30607);
 			content = "{\"error_msg\":\"bind failed\"}";
 		} else {
+			channel = channel(context);
 			bound = context.getApplicationContext();
-			boundChannel = channel(context);
+			boundChannel = channel;
 			intent.putExtra("error_msg", 0);
 			content = "{\"response_params\":{\"appid\":\"" + appid + "\",\"user_id\":\"" + userId
 					+ "\",\"channel_id\":\"" + boundChannel + "\"}}";
 		}
 		intent.putExtra("content", content.getBytes());
 		context.sendBroadcast(intent);
-		List<String> waiting = held.remove(boundChannel);
-		for (String message : waiting == null ? new ArrayList<String>() : waiting) {
-			deliver(bound, message);
+		// 绑定成功后送出为本通道保留的消息（绑定失败时channel为null，没有保留的消息）
+		List<String> waiting = held.remove(channel);
+		if (waiting != null) {
+			for (String message : waiting) {
+				deliver(bound, message);
+			}
 		}
 	}
 
@@ -76,10 +80,7 @@ public class PushManager {
 				}
 			});
 		} else {
-			if (!held.containsKey(channel)) {
-				held.put(channel, new ArrayList<String>());
-			}
-			held.get(channel).add(message);
+			held.computeIfAbsent(channel, c -> new ArrayList<String>()).add(message);
 		}
 	}
 

@@ -31,6 +31,6 @@ public class FirstActivityBadgeTest extends AppTest {
 		tab.performClick();
 		assertEquals(1, home.getTabHost().getCurrentTab());
 		assertEquals(View.GONE, badge.getVisibility());
-		assertEquals("[1|系统维护|1, 2|新版本|1]", rows("select msgid, msgtitle, status from t_systemmessage").toString());
+		assertEquals("[1|系统维护|1, 2|新版本|1]", messages("t_systemmessage").toString());
 	}
 }

@@ -1,10 +1,9 @@
 package com.example.qzqcapp.tabhost;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TabHost;
-
-import android.webkit.WebView;
 
 import com.example.qzqcapp.AppTest;
 import com.example.qzqcapp.QzqcFirstActivity;
@@ -58,7 +57,7 @@ public class SchoolActivityTest extends AppTest {
 					((ShadowTabHost) Shadow.extract(tabs)).getCurrentTabSpec())).getContentAsIntent();
 			SchoolFirstActivity page = launch(SchoolFirstActivity.class, content);
 			assertEquals(titles.get(tab), title(page));
-			assertEquals(pages.get(tab), shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+			assertEquals(pages.get(tab), shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 		}
 
 		school.getTabWidget().getChildAt(0).performClick();
