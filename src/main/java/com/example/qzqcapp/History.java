@@ -131,8 +131,12 @@ public class History extends ActivitySupport implements SlideCutListView.RemoveL
 						.getColumnIndex("createtime"));
 				list.add(new PublicListItem("video", "", mHisvideo, mHistime, "1"));
 			}
+			cursor.close();
 		} catch (Exception e) {
 		}
+		// The adapter holds only the copied items, so the list's handle is closed here.
+		dbm.closeDatabase();
+		db.close();
 		myAdapter = new PublicAdapter(this, list);
 		myAdapter.notifyDataSetChanged();
 		slideCutListView.setAdapter(myAdapter);
@@ -162,10 +166,9 @@ public class History extends ActivitySupport implements SlideCutListView.RemoveL
 								// wins.
 								mIntent.putExtra("urlStr", url);
 							}
+							cursor.close();
 						} catch (Exception e) {
 						}
-						// The database opened for the list in init stays open; only this second
-						// handle is closed here.
 						dbm.closeDatabase();
 						db.close();
 						mIntent.setClass(History.this,
@@ -203,6 +206,7 @@ public class History extends ActivitySupport implements SlideCutListView.RemoveL
 					DbUtil.update(context, "t_videolog", cv, "videotitle=?",
 							new String[] { videotitle });
 				}
+				cursor.close();
 			} catch (Exception e) {
 			}
 			dbm.closeDatabase();
@@ -229,6 +233,7 @@ public class History extends ActivitySupport implements SlideCutListView.RemoveL
 					DbUtil.update(context, "t_videolog", cv, "videotitle=?",
 							new String[] { videotitle });
 				}
+				cursor.close();
 			} catch (Exception e) {
 			}
 			dbm.closeDatabase();

@@ -236,9 +236,12 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean flag = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // A back press more than 2000 ms after mExitTime leaves for FirstActivity and records
+            // With the detail pane open, back returns to the list as the back button does. Otherwise
+            // a back press more than 2000 ms after mExitTime leaves for FirstActivity and records
             // the time. A second press within 2000 ms goes to isExit() instead.
-            if ((System.currentTimeMillis() - mExitTime) > 2000) {
+            if (ifsecond) {
+                p_back.performClick();
+            } else if ((System.currentTimeMillis() - mExitTime) > 2000) {
                 mIntent.setClass(Info.this,FirstActivity.class);
                 mIntent.putExtra("CurrentTab", "0");
                 startActivity(mIntent);
@@ -283,9 +286,13 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
                 String status = Integer.toString(cursor.getInt(cursor.getColumnIndex("status")));
                 list.add(new PublicListItem("notice", msgid, msgtitle, createtime, status));
             }
+            cursor.close();
         } catch (Exception e) {
 
         }
+        // The adapter holds only the copied items, so the list's handle is closed here.
+        dbm.closeDatabase();
+        db.close();
         myAdapter = new PublicAdapter(this, list);
         myAdapter.notifyDataSetChanged();
         slideCutListView.setAdapter(myAdapter);
@@ -294,11 +301,11 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
              @Override
            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String itemmsgid = ((PublicListItem) parent.getItemAtPosition(position)).getMsgid();
-                // A fresh database handle is opened for each click. It is closed at the end of
-                // this handler.
-                dbm = new DBManager(Info.this);
+                // A fresh database handle is opened for each click. It is kept in locals, so the
+                // init() call below cannot replace it, and it is closed at the end of this handler.
+                DBManager dbm = new DBManager(Info.this);
                 dbm.openDatabase();
-                db = dbm.getDatabase();
+                SQLiteDatabase db = dbm.getDatabase();
                 try {
                     String sql = "select * from  " + tablename + "  where msgid=?";
                     Cursor cursor = db.rawQuery(sql, new String[] {itemmsgid});
@@ -322,8 +329,9 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
                                     p_transform.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                           // Stays disabled until the read-list response arrives,
-                                           // which prevents duplicate requests.
+                                           // Stays disabled until the read-list response arrives
+                                           // (or the no-friend-list toast), which prevents
+                                           // duplicate requests.
                                            p_transform.setClickable(false);
 
                                            // The read list is only fetched after the friend list
@@ -361,6 +369,7 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
                                                    L.e(e.toString());
                                                }
                                            }else{
+                                               p_transform.setClickable(true);
                                                DisplayToast("您还没有获取好友列表，请获取后在进入");
                                            }
                                         }
@@ -434,6 +443,7 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
                                                         L.e(e.toString());
                                                     }
                                                }else{
+                                                  p_transform.setClickable(true);
                                                   DisplayToast("您还没有获取好友列表，请获取后在进入");
                                                }
                                             }
@@ -477,6 +487,7 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
                      adapter_list.setVisibility(View.GONE);
                      adapter_details.setVisibility(View.VISIBLE);
                    }
+                    cursor.close();
                 }catch(Exception e){
 
               }
@@ -517,6 +528,7 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
                                 cValue.put("status", "");
                         DbUtil.update(context, tablename, cValue, "msgid=?", msgidss);
                     }
+                    cursor.close();
                 } catch (Exception e) {
 
                 }
@@ -543,6 +555,7 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
                                 cValue.put("status", "");
                         DbUtil.update(context, tablename, cValue, "msgid=?", msgidss);
                     }
+                    cursor.close();
                 } catch (Exception e) {
 
                 }

@@ -195,6 +195,7 @@ public class ReadedActivity extends ExpandableListActivity {
 						 childs_1.add(MapUtils.parseKeyAndValueToMap("child:"+realname
 									+",friendopenid:"+friendopenid,"", "",true));
 				    	 } 
+					 cursor.close();
 					 }
 				}
 			 catch (Exception e) {
@@ -204,12 +205,12 @@ public class ReadedActivity extends ExpandableListActivity {
 		List<Map<String, String>> childs_2=new ArrayList<Map<String, String>>();
 			try {
 				String sql = "select *  from t_friends where openid=?";
-				String data = JSONUtils.getString((String) SPUtils.get("userdata", ReadedActivity.this, messageid, ""),"msg", "");
+				String data = JSONUtils.getString((String) SPUtils.get("userdata", ReadedActivity.this, messageid, ""),"msg", "[]");
 				 // Every friend of the current openid is a candidate; those on the read list are
 				 // skipped in the branch below.
 				 Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(SPUtils.get("userdata", ReadedActivity.this,"openid", ""))});
-				// "[]" means nobody has read the message, so every friend goes in the unread group
-				// without checking each one against the list.
+				// "[]" means nobody has read the message (or no read list is stored), so every friend
+				// goes in the unread group without checking each one against the list.
 				if(!data.equals("[]")){
 				 while(cursor.moveToNext()){
 					 String friendopenid=cursor.getString(cursor.getColumnIndex("friendopenid"));
@@ -238,6 +239,7 @@ public class ReadedActivity extends ExpandableListActivity {
 								 +",friendopenid:"+friendopenid,"", "",true));
 				 	} 
 				}
+				cursor.close();
 			} catch (Exception e) {
 
 			}
@@ -315,6 +317,7 @@ public class ReadedActivity extends ExpandableListActivity {
 			    	adapter_list.setVisibility(View.GONE);
 					adapter_details.setVisibility(View.VISIBLE);
 		    	 	} 
+			 cursor.close();
 		 } catch (Exception e) {
 
 			}

@@ -41,5 +41,7 @@ public class ReadedActivityTest extends AppTest {
 
 		// 无人已阅：全部未阅
 		assertEquals("已阅[]未阅[老师:王芳, 家长:张小明]", groups(readList("classmessage7")));
+		// 未存已阅表：同样全部未阅
+		assertEquals("已阅[]未阅[老师:王芳, 家长:张小明]", groups(readList("classmessage9")));
 	}
 }
