@@ -226,6 +226,9 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 				} else if (responseMsg.equals("refuse")) {
 					msg.what = 4;
 					handler.sendMessage(msg);
+				} else {
+					msg.what = 3;
+					handler.sendMessage(msg);
 				}
 			} else {
 				msg.what = 3;
@@ -342,9 +345,12 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 		//得到连接管理器对象
 		ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
 
-		NetworkInfo.State mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		// A device without a mobile (or Wi-Fi) radio has no NetworkInfo for that type.
+		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.DISCONNECTED : mobileInfo.getState();
 
-		NetworkInfo.State wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.DISCONNECTED : wifiInfo.getState();
 
 		// The tip is shown only when neither mobile nor Wi-Fi is connected or connecting.
 		if (!(mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) && !(wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING)) {
@@ -440,6 +446,7 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 						String msgid = c.getString(c.getColumnIndex("msgid"));
 						DbUtil.delete(context, "t_systemmessage", "msgid=?", new String[]{msgid});
 					}
+					c.close();
 				} catch (Exception e) {
 				}
 
@@ -451,6 +458,7 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 						String msgid = c.getString(c.getColumnIndex("msgid"));
 						DbUtil.delete(context, "t_classmessage", "msgid=?", new String[]{msgid});
 					}
+					c.close();
 				} catch (Exception e) {
 				}
 				try {
@@ -461,6 +469,7 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 						String msgid = c.getString(c.getColumnIndex("msgid"));
 						DbUtil.delete(context, "t_schoolmessage", "msgid=?", new String[]{msgid});
 					}
+					c.close();
 				} catch (Exception e) {
 				}
 				try {
@@ -471,6 +480,7 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 						String videoid = c.getString(c.getColumnIndex("videoid"));
 						DbUtil.delete(context, "t_videolog", "videoid=?", new String[]{videoid});
 					}
+					c.close();
 				} catch (Exception e) {
 				}
 				try {
@@ -481,6 +491,7 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 						String friendopenid = c.getString(c.getColumnIndex("friendopenid"));
 						DbUtil.delete(context, "t_friends", "friendopenid=?", new String[]{friendopenid});
 					}
+					c.close();
 				} catch (Exception e) {
 				}
 				// After local data and the download folder are removed, the user is sent to the

@@ -57,21 +57,21 @@ public class DBManager {
             // The copy runs only when the file is missing, so an existing on-device database is
             // never overwritten by the bundled one.
             if (!(this.file.exists())) {
-                // 首次使用时从 raw 资源复制数据库文件
-                InputStream is = this.context.getResources().openRawResource(
+                // 首次使用时从 raw 资源复制数据库文件；复制失败时删除不完整的文件，下次打开时重新复制
+                try (InputStream is = this.context.getResources().openRawResource(
                         R.raw.qzqcapp);
-
-                FileOutputStream fos = new FileOutputStream(dbfile);
-
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int count = 0;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((count = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, count);
-                    fos.flush();
+                        FileOutputStream fos = new FileOutputStream(dbfile)) {
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    int count = 0;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((count = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, count);
+                        fos.flush();
+                    }
+                } catch (IOException e) {
+                    this.file.delete();
+                    throw e;
                 }
-                fos.close();
-                is.close();
             }
 
             // The file exists at this point, so this opens the copied database rather than

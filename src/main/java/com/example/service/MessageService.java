@@ -38,8 +38,8 @@ public class MessageService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
-		// onStartCommand runs on every start request, so each one rebuilds these fields and starts
-		// one more polling thread; earlier threads keep running.
+		// onStartCommand runs on every start request, so each one rebuilds these fields; the
+		// polling thread is started only once.
 		messageNotification = new Notification();
 		messageNotification.icon = R.drawable.icon;
 		messageNotification.tickerText = "新消息";
@@ -50,19 +50,22 @@ public class MessageService extends Service {
 		messageIntent = new Intent(MessageService.this, WelcomeActivity.class);
 		messagePendingIntent = PendingIntent.getActivity(MessageService.this, 0,
 				messageIntent, 0);
-		messageThread = new MessageThread();
-		messageThread.isRunning = true;
-		messageThread.start();
+		if (messageThread == null) {
+			messageThread = new MessageThread();
+			messageThread.isRunning = true;
+			messageThread.start();
+		}
 		
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	/**
-	 * The name differs in case from onDestroy, so the system never calls this; it only runs if
-	 * invoked directly.
+	 * Stops the polling thread when the system destroys the service.
 	 */
-	public void ondestroy(){
-		System.exit(0);
+	@Override
+	public void onDestroy(){
+		messageThread.isRunning = false;
+		messageThread.interrupt();
 		super.onDestroy();
 	}
 	public String getServerMessage() {

@@ -216,8 +216,9 @@ public class UserService {
 				if(!String.valueOf(cursor.getCount()).equals("0")){
 					SPUtils.put("userdata", context, "firstloadfirend", true);
 				}
-				// Runs after both arrays have been processed. The cursor is not closed before the
+				// Runs after both arrays have been processed. The cursor is closed before the
 				// database is.
+				cursor.close();
 				dbm.closeDatabase();
 				db.close();
 			}

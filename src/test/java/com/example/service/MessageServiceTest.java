@@ -8,12 +8,16 @@ import com.example.qzqcapp.AppTest;
 import com.example.qzqcapp.login.WelcomeActivity;
 import com.example.qzqcapp.tabhost.FirstActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +43,35 @@ public class MessageServiceTest extends AppTest {
 					((MessageService.MessageThread) t).isRunning = false;
 					t.interrupt();
 				}
+			}
+		}
+	}
+
+	/** The polling threads that still run. */
+	private static List<MessageService.MessageThread> pollers() {
+		List<MessageService.MessageThread> out = new ArrayList<MessageService.MessageThread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof MessageService.MessageThread && t.isAlive() && ((MessageService.MessageThread) t).isRunning) {
+				out.add((MessageService.MessageThread) t);
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void aSecondStartKeepsOnePollerAndStoppingTheServiceEndsIt() throws InterruptedException {
+		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create();
+		try {
+			service.startCommand(0, 1).startCommand(0, 2);
+			List<MessageService.MessageThread> pollers = pollers();
+			assertEquals(1, pollers.size());
+			service.destroy();
+			pollers.get(0).join(2000);
+			assertFalse(pollers.get(0).isAlive());
+		} finally {
+			for (MessageService.MessageThread t : pollers()) {
+				t.isRunning = false;
+				t.interrupt();
 			}
 		}
 	}

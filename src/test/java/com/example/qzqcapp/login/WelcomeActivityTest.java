@@ -1,7 +1,9 @@
 package com.example.qzqcapp.login;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import com.example.database.DBManager;
 import com.example.qzqcapp.AppTest;
@@ -14,6 +16,8 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +38,16 @@ public class WelcomeActivityTest extends AppTest {
 		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("userdata", 0);
 		assertTrue(sp.getString("school_inform_sms", "").contains("context"));
 		assertTrue(sp.getString("class_inform_sms", "").contains("datetime"));
+	}
+
+	@Test
+	public void offlineOnATabletWithNoMobileRadioShowsTheNoNetworkTip() {
+		ShadowConnectivityManager net = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE));
+		net.setActiveNetworkInfo(null);
+		net.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		launch(WelcomeActivity.class);
+		assertEquals("没有可用网络", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
