@@ -202,7 +202,9 @@ datails_sendmessage.setOnClickListener(new View.OnClickListener() {
 				childs_1.add(MapUtils.parseKeyAndValueToMap("child:" + realname + ",friendopenid:" + friendopenid, "", "", true));
 				 
 			}
+			cursor.close();
 		} catch (Exception e) {
+			L.e(e.toString());
 		}
 	
 		//设置子视图的显示数据
@@ -219,12 +221,16 @@ datails_sendmessage.setOnClickListener(new View.OnClickListener() {
 				childs_2.add(MapUtils.parseKeyAndValueToMap("child:" + childname + ",friendopenid:" + friendopenid, "", "", true));
 				 
 			}
+			cursor.close();
 		} catch (Exception e) {
+			L.e(e.toString());
 		}
-		// Both queries have finished here, so closing is safe. The cursors are read fully before
-		// this point.
+		// Both queries have finished here, so closing is safe. The cursors are read fully and
+		// closed before this point. db is null when the database could not be opened.
 		dbm.closeDatabase();
-		db.close();
+		if (db != null) {
+			db.close();
+		}
 		// Added in the same order as gruops, teachers first.
 		childs.add(childs_1);
 		childs.add(childs_2);
@@ -290,7 +296,9 @@ datails_sendmessage.setOnClickListener(new View.OnClickListener() {
 				adapter_details.setVisibility(LinearLayout.VISIBLE);
 				 
 			}
+			cursor.close();
 		} catch (Exception e) {
+			L.e(e.toString());
 		}
 		
 		dbm.closeDatabase();

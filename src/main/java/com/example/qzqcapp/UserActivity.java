@@ -307,6 +307,8 @@ public class UserActivity extends ActivitySupport implements View.OnClickListene
 					FileUtils.saveBitmap(bitmap, "faceImage");
 				} catch (IOException e) {
 					e.printStackTrace();
+					// An unreadable crop uploads nothing rather than an old avatar file.
+					break;
 				}
 				String path = Environment.getExternalStorageDirectory() + "/qzqcdown/" + "faceImage.JPEG";
 				// The crop result is uploaded only when the cropper returned an Intent. The upload
@@ -361,10 +363,15 @@ public class UserActivity extends ActivitySupport implements View.OnClickListene
 				try {
 					String responseMsg = SocketHttpRequester.post(urlPath,params, formfile);
 					// This write from the pool thread ends the wait in getImageToView. If post
-					// throws, the slot is left unchanged.
-					Url[0] = responseMsg;
+					// throws, the slot gets "" so the wait ends too.
+					synchronized (UserActivity.this) {
+						Url[0] = responseMsg;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					synchronized (UserActivity.this) {
+						Url[0] = "";
+					}
 				}
 			}
 		});
@@ -372,9 +379,9 @@ public class UserActivity extends ActivitySupport implements View.OnClickListene
 
 	/**
 	 * Returns true while Url[0] is null. The loop only ever reads index 0, so its two passes give
-	 * the same answer as one.
+	 * the same answer as one. Synchronized so the pool thread's write is seen here.
 	 */
-	private boolean ifempty() {
+	private synchronized boolean ifempty() {
 		boolean t = false;
 		for (int i = 0; i < 2; i++) {
 			if (Url[0] == null) {
@@ -418,7 +425,8 @@ public class UserActivity extends ActivitySupport implements View.OnClickListene
 	
 	/**
 	 * Uploads the cropped avatar, forwards the returned address to the user endpoint, and then
-	 * reopens the tab host on tab "4". Navigation still happens if building the JSON fails.
+	 * reopens the tab host on tab "4". Navigation still happens if building the JSON or the upload
+	 * fails.
 	 */
 	private void getImageToView(String path) {
 		try {
@@ -436,7 +444,10 @@ public class UserActivity extends ActivitySupport implements View.OnClickListene
 			loadImagesByExecutors(params, formfile,0);
 			// 等待上传线程返回图片地址
 			while (ifempty()) {}
-			posting(Url[0]);
+			// "" means the upload failed: nothing to save to the profile
+			if (!Url[0].equals("")) {
+				posting(Url[0]);
+			}
 			// Clearing the slot makes the next upload wait for its own reply instead of reusing
 			// this one.
 			Url[0] = null;
@@ -499,6 +510,7 @@ public class UserActivity extends ActivitySupport implements View.OnClickListene
 
 	@Override
 	public void onDestroy() {
+		service.shutdown();
 		super.onDestroy();
 	}
 

@@ -111,4 +111,26 @@ public class UserActivityTest extends AppTest {
 		assertArrayEquals(saved, Files.readAllBytes(face.toPath()));
 		assertEquals(300, width((ImageView) launch(UserActivity.class).findViewById(R.id.usericon)));
 	}
+
+	/** The upload fails (the server is down): the screen waits no longer than the upload. */
+	@Test
+	public void aFailedAvatarUploadStillLetsTheScreenGoOn() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		logIn("13800000003", "parent123");
+		UserActivity a = launch(UserActivity.class);
+		server.stop();
+		click(a, R.id.usericon);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+		picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 300);
+		// on its own thread, as a wait that never ends could not be timed out on the test's thread
+		Thread result = new Thread(() -> shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent()));
+		result.setDaemon(true);
+		result.start();
+		result.join(20000);
+		assertFalse("still waiting for the upload", result.isAlive());
+		assertEquals("4", nextStarted(1000).getStringExtra("CurrentTab"));
+	}
 }

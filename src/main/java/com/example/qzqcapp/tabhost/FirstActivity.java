@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -128,6 +127,7 @@ public class FirstActivity extends TabActivity {
 		} else {
 			((TextView) view2.findViewById(R.id.tab_text_remind)).setVisibility(View.GONE);
 		}
+		cursor.close();
 		dbm.closeDatabase();
 		db.close();
 		
@@ -182,6 +182,7 @@ public class FirstActivity extends TabActivity {
 						DbUtil.update(FirstActivity.this, "t_systemmessage", values, "msgtitle=?", new String[]{msgtitle});
 						
 					}
+					cursor.close();
 					cursor = db.rawQuery(sql, null);
 					if (!String.valueOf(cursor.getCount()).equals("0")) {
 						((TextView) view2.findViewById(R.id.tab_text_remind)).setVisibility(View.VISIBLE);
@@ -189,7 +190,9 @@ public class FirstActivity extends TabActivity {
 					} else {
 						((TextView) view2.findViewById(R.id.tab_text_remind)).setVisibility(View.GONE);
 					}
+					cursor.close();
 				} catch (Exception e) {
+					L.e(e.toString());
 				}
 				dbm.closeDatabase();
 				db.close();
@@ -364,6 +367,7 @@ public class FirstActivity extends TabActivity {
 															.putBoolean("firstloadfirend",
 																	true).commit();
 												}
+												cursor.close();
 
 												dbm.closeDatabase();
 												db.close();
@@ -564,7 +568,7 @@ public class FirstActivity extends TabActivity {
 			});
 		}
 		if(!popup.isShowing()){
-			popup.showAsDropDown(parent,Gravity.CENTER, 0);
+			popup.showAsDropDown(parent, 0, 0);
 		}
 	}
 
