@@ -211,8 +211,8 @@ public class ClassReleaseActivity extends ActivitySupport {
 		p_transform.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Disabled at once to stop a double send; every path that ends without a success
-				// or error reply leaves it disabled.
+				// Disabled at once to stop a double send; every reply and the empty-field refusal
+				// enable it again.
 				p_transform.setClickable(false);
 				// The template listener shows exactly one title field and one body field, so only
 				// the visible ones are read.
@@ -265,6 +265,10 @@ public class ClassReleaseActivity extends ActivitySupport {
 
 										@Override
 										public void HttpPost(String response) {
+											// 界面已关闭（onPause里finish）时不再动它的对话框
+											if (isFinishing()) {
+												return;
+											}
 											// The literal text "null" is treated as a failed send.
 											if (response.equals("null")) {
 												mDialog.cancel();
@@ -328,10 +332,7 @@ public class ClassReleaseActivity extends ActivitySupport {
 																			dialog.cancel();
 																		}
 																	}).show();
-												} else if (JSONUtils
-														.getString(response,
-																"msg", "")
-														.equals("error")) {
+												} else {
 													// 取消进度条
 													mDialog.cancel();
 													p_transform
@@ -397,15 +398,13 @@ public class ClassReleaseActivity extends ActivitySupport {
 				public_time_body.setVisibility(View.VISIBLE);
 			}
 			// 分割字符串
-			content_smsid = content_smsid.replace("datetime", "-");
-			content_smsid = content_smsid.replace("context", "-");
-			// Example: "Dear datetime notice context end" becomes three parts around the two "-"
-			// marks. With fewer than two markers parts[1] or parts[2] throws
-			// ArrayIndexOutOfBoundsException, and a "-" already in the text shifts the parts.
-			String[] parts = content_smsid.split("-");
+			// Example: "Dear datetime notice context end" becomes the three parts around the two
+			// markers. The -1 keeps the empty part after a closing marker, and a template with
+			// fewer markers leaves the missing labels empty.
+			String[] parts = content_smsid.split("datetime|context", -1);
 			public_text1.setText("" + parts[0]);
-			public_text2.setText("" + parts[1]);
-			public_text3.setText("" + parts[2]);
+			public_text2.setText(parts.length > 1 ? parts[1] : "");
+			public_text3.setText(parts.length > 2 ? parts[2] : "");
 		}
 
 		public void onNothingSelected(AdapterView<?> adapterView) {

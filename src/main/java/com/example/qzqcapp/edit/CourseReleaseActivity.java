@@ -47,13 +47,13 @@ import com.example.util.edit.pic.Bimp;
 import com.example.util.edit.pic.FileUtilForImage;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,6 +92,7 @@ public class CourseReleaseActivity extends ActivitySupport
 	 * Every image upload is submitted to this shared pool of 9 threads.
 	 */
 	private ExecutorService service = Executors.newFixedThreadPool(9);
+	private Future<?> upload;// 最近提交的上传，postingimage等它结束
 	private ArrayList<View> editViews = new ArrayList<View>();
 	private boolean ifsecond=false;
 	private LinearLayout public_spinner;
@@ -111,6 +112,15 @@ public class CourseReleaseActivity extends ActivitySupport
 		l = new BtnLisener();
 		initWedget();
 		this.addView();
+		if (savedInstanceState != null)
+		{
+			// 拍照或选图时界面被系统回收重建：恢复条目数、发起的条目和照片文件名
+			IMAGE_FILE_NAME = savedInstanceState.getString("IMAGE_FILE_NAME");
+			for (int i = 1; i < savedInstanceState.getInt("rows"); i++)
+				this.addView();
+			int row = savedInstanceState.getInt("viewid");
+			viewid = row < 0 ? null : editViews.get(row);
+		}
 		public_spinner=(LinearLayout)findViewById(R.id.public_spinner);
 		spinner_classid=(Spinner)findViewById(R.id.public_classsid);
 		// The class list request runs for every user, and type "3" also gets the spinner row made
@@ -122,6 +132,22 @@ public class CourseReleaseActivity extends ActivitySupport
 		}
 		initspinner_classid();
 		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("IMAGE_FILE_NAME", IMAGE_FILE_NAME);
+		outState.putInt("rows", editViews.size());
+		outState.putInt("viewid", editViews.indexOf(viewid));
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		service.shutdown();
+		super.onDestroy();
 	}
 	public void initspinner_classid()
 	{
@@ -289,8 +315,10 @@ public class CourseReleaseActivity extends ActivitySupport
 			Bitmap bm=Bimp.revitionImageSize(fromFile);
 			FileUtilForImage.saveBitmap(bm,FILE_NAME);
 			
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// 读不出或压缩不了：不记录不存在的压缩文件
 			e.printStackTrace();
+			return;
 		}			
 		
 		// 压缩后的图片路径
@@ -369,6 +397,7 @@ public class CourseReleaseActivity extends ActivitySupport
 				// 等待上传完成
 				while (ifempty())
 				{
+					upload.get();
 				}
 
 				// 组合图片html
@@ -387,7 +416,7 @@ public class CourseReleaseActivity extends ActivitySupport
 				// which reads it after this method returns.
 				public_html_edit.setText(image); // 发布文件的html
 	            
-			} catch (JSONException e)
+			} catch (Exception e)
 			{
 				e.printStackTrace();
 			}
@@ -474,7 +503,7 @@ public class CourseReleaseActivity extends ActivitySupport
 
 	private void loadImagesByExecutors(final Map<String, String> params,final FormFile formfile,final int i)
 	{
-		service.submit(new Runnable()
+		upload = service.submit(new Runnable()
 		{
 			public void run()
 			{
@@ -484,11 +513,13 @@ public class CourseReleaseActivity extends ActivitySupport
 				{
 					responseMsg = SocketHttpRequester.post(urlPath, params, formfile);
 					// The upload runs on the pool thread and writes its response into the shared
-					// array. The waiting loop in postingimage watches that same slot.
+					// array. postingimage waits on this task's Future and then reads that slot.
 					Url[i] = responseMsg;  // 图片服务器地址
 
 				} catch (Exception e)
 				{
+					// A failed upload fills the slot with an empty address, so the wait ends.
+					Url[i] = "";
 					e.printStackTrace();
 				}	
 				
@@ -713,12 +744,9 @@ public class CourseReleaseActivity extends ActivitySupport
 			case R.id.back:
 				try
 				{
-					// 删除压缩缓存文件夹
-					FileUtilForImage.deleteDir();
-					
-					// The first back press from the editor returns to the day chooser. A back
-					// press from the chooser opens tab 0 of FirstActivity and finishes this
-					// activity.
+					// The first back press from the editor returns to the day chooser, where the
+					// items and their pictures stay. A back press from the chooser opens tab 0 of
+					// FirstActivity and finishes this activity.
 					if(ifsecond)
 					{
 						ifsecond=false;
@@ -728,6 +756,8 @@ public class CourseReleaseActivity extends ActivitySupport
 					}
 					else
 					{
+						// 删除压缩缓存文件夹
+						FileUtilForImage.deleteDir();
 						// The button is disabled so a repeated tap does not start FirstActivity
 						// twice.
 						p_back.setClickable(false);

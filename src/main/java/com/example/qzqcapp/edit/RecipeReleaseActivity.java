@@ -46,13 +46,13 @@ import com.example.util.edit.pic.Bimp;
 import com.example.util.edit.pic.FileUtilForImage;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -80,6 +80,7 @@ public class RecipeReleaseActivity extends ActivitySupport {
 	 * the calling thread.
 	 */
 	private ExecutorService service = Executors.newFixedThreadPool(9);
+	private Future<?> upload;// 最近提交的上传，postingimage等它结束
 	private ArrayList<View> editViews = new ArrayList<View>();
 	private boolean ifsecond = false;
 	private Spinner spinner_classid = null;
@@ -104,6 +105,14 @@ public class RecipeReleaseActivity extends ActivitySupport {
 		l = new BtnLisener();
 		initWedget(); 
 		addView();
+		if (savedInstanceState != null) {
+			// 拍照或选图时界面被系统回收重建：恢复条目数、发起的条目和照片文件名
+			IMAGE_FILE_NAME = savedInstanceState.getString("IMAGE_FILE_NAME");
+			for (int i = 1; i < savedInstanceState.getInt("rows"); i++)
+				addView();
+			int row = savedInstanceState.getInt("viewid");
+			viewid = row < 0 ? null : editViews.get(row);
+		}
 		public_spinner = (LinearLayout) findViewById(R.id.public_spinner);//班级选择
 		spinner_classid = (Spinner) findViewById(R.id.public_classsid);//班级选择
 		// Only usertype "3" sees the class picker; its selection fills pcode_classid, which the
@@ -113,6 +122,20 @@ public class RecipeReleaseActivity extends ActivitySupport {
 			initspinner_classid();	
 		}
 		initspinner_classid();	
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("IMAGE_FILE_NAME", IMAGE_FILE_NAME);
+		outState.putInt("rows", editViews.size());
+		outState.putInt("viewid", editViews.indexOf(viewid));
+	}
+
+	@Override
+	protected void onDestroy() {
+		service.shutdown();
+		super.onDestroy();
 	}
 
 
@@ -274,8 +297,10 @@ public class RecipeReleaseActivity extends ActivitySupport {
 		try {
 			Bitmap bm = Bimp.revitionImageSize(fromFile);
 			FileUtilForImage.saveBitmap(bm, FILE_NAME);
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// 读不出或压缩不了：不记录不存在的压缩文件
 			e.printStackTrace();
+			return;
 		}
 		String newfromFile = Environment.getExternalStorageDirectory()
 				+ "/formats/" + FILE_NAME + ".JPEG";
@@ -339,9 +364,10 @@ public class RecipeReleaseActivity extends ActivitySupport {
 							"Resource", null);
 					loadImagesByExecutors(params, formfile, 0);
 				}
-				// Spins until the pool thread has stored the server reply for every slot counted
-				// above.
+				// Waits on the upload's Future until the pool thread has stored the server reply (or
+				// the empty address of a failed upload) for every slot counted above.
 				while (ifempty()) {
+					upload.get();
 				}
 				String body = "";
 				// Each stored reply is used verbatim as an image source. One upload gives
@@ -352,7 +378,7 @@ public class RecipeReleaseActivity extends ActivitySupport {
 				EditText text3 = (EditText) editViews.get(a).findViewById(
 						R.id.public_html);
 				text3.setText(body);
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -424,11 +450,11 @@ public class RecipeReleaseActivity extends ActivitySupport {
 
 	/**
 	 * Runs the upload on the shared pool and stores the reply in Url[i]. If the post throws, the
-	 * slot is left null.
+	 * slot gets an empty address, so the wait in postingimage ends.
 	 */
 	private void loadImagesByExecutors(final Map<String, String> params,
 			final FormFile formfile, final int i) {
-		service.submit(new Runnable() {
+		upload = service.submit(new Runnable() {
 			@Override
 			public void run() {
 				String urlPath = getString(R.string.resourcefirst)
@@ -437,6 +463,7 @@ public class RecipeReleaseActivity extends ActivitySupport {
 					String responseMsg = SocketHttpRequester.post(urlPath,params, formfile);
 					Url[i] = responseMsg;
 				} catch (Exception e) {
+					Url[i] = "";
 					e.printStackTrace();
 				}
 			}
@@ -590,15 +617,16 @@ public class RecipeReleaseActivity extends ActivitySupport {
 				break;
 			case R.id.back:
 					try {
-						FileUtilForImage.deleteDir();
-						// Inside the day editor, back returns to the weekday chooser. Outside it,
-						// back leaves the screen. The saved images are cleared in both cases.
+						// Inside the day editor, back returns to the weekday chooser, where the items
+						// and their pictures stay. Outside it, back leaves the screen and clears the
+						// saved images.
 						if (ifsecond == true) {
 							ifsecond = false;
 							pubilc_add.setVisibility(View.GONE);
 							pubilc_choose.setVisibility(View.VISIBLE);
 							p_transform.setText("");
 						} else {
+							FileUtilForImage.deleteDir();
 							p_back.setClickable(false);
 							Intent intent = new Intent();
 							intent.setClass(context, FirstActivity.class);

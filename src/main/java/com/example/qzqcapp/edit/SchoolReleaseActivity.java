@@ -115,16 +115,14 @@ public class SchoolReleaseActivity extends ActivitySupport{
 				public_time_body.setVisibility(View.VISIBLE);
 			}
 			// 动态显示出标题
-			content_smsid = content_smsid.replace("datetime", "-");
-			content_smsid = content_smsid.replace("context", "-");
-			// The template's "datetime" and "context" markers become "-" so split yields the three
-			// label texts; for example "A datetime B context C" gives labels "A ", " B ", " C". A
-			// template with fewer than two markers, or a label that itself holds "-", gives a
-			// different count, and str2[1] or str2[2] can throw.
-			String[] str2 = content_smsid.split("-");
+			// The template's "datetime" and "context" markers split it into the three label texts;
+			// for example "A datetime B context C" gives labels "A ", " B ", " C". The -1 keeps the
+			// empty text after a closing marker, and a template with fewer markers leaves the
+			// missing labels empty.
+			String[] str2 = content_smsid.split("datetime|context", -1);
 			public_text1.setText(""+str2[0]);
-			public_text2.setText(""+str2[1]);
-			public_text3.setText(""+str2[2]);
+			public_text2.setText(str2.length > 1 ? str2[1] : "");
+			public_text3.setText(str2.length > 2 ? str2[2] : "");
 		}
 
 		@Override
@@ -186,8 +184,7 @@ public class SchoolReleaseActivity extends ActivitySupport{
 			@Override
 			public void onClick(View v) {
 				// The button is disabled to stop double submission. Every path that ends without
-				// leaving the screen must re-enable it, and the JSON error and "null" reply paths
-				// do.
+				// leaving the screen must re-enable it, and every reply path does.
 				p_transform.setClickable(false);
 				// public_title is checked before public_time_title, but the selection listener
 				// only ever shows public_time_title, so the title normally comes from that field.
@@ -226,6 +223,9 @@ public class SchoolReleaseActivity extends ActivitySupport{
 							httppost.HttpPost(url, "json",uploadBuffer, new HttpURLTools.HttpPostCallback() {
 								@Override
 								public void HttpPost(String responseMsg) {
+									if (isFinishing()) {//界面已关闭（onPause里finish），不再动它的对话框
+										return;
+									}
 									// HttpURLTools is taken to report failure as the literal
 									// string "null", not as a null reference.
 									if (responseMsg.equals("null")) {
@@ -237,9 +237,7 @@ public class SchoolReleaseActivity extends ActivitySupport{
 										// single-element array can be read as a plain object.
 										responseMsg = responseMsg.replace("[", "").replace("]", "");
 										// Success is either a JSON "msg" of "success" or a bare
-										// "pasttime" body. Any other reply that is not
-										// "msg":"error" leaves the dialog showing and the publish
-										// button disabled.
+										// "pasttime" body. Any other reply is a failed send.
 										if (JSONUtils.getString(responseMsg, "msg", "").equals("success")||responseMsg.equals("pasttime")) {//发布成功，询问是否再发一条
 											mDialog.cancel();
 											p_transform.setClickable(true);
@@ -264,7 +262,7 @@ public class SchoolReleaseActivity extends ActivitySupport{
 													dialog.cancel();
 												}
 											}).show();
-										}else if (JSONUtils.getString(responseMsg, "msg", "").equals("error")) {//发送失败，重新来过
+										}else {//发送失败，重新来过
 											mDialog.cancel();
 											p_transform.setClickable(true);
 											DisplayToast("园所公告发送失败");

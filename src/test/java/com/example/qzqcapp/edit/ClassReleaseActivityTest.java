@@ -1,5 +1,6 @@
 package com.example.qzqcapp.edit;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -9,7 +10,9 @@ import android.widget.TextView;
 import com.example.qzqcapp.AppTest;
 import com.example.qzqcapp.R;
 import com.example.stubserver.Data;
+import com.example.stubserver.StubServer;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -59,7 +62,7 @@ public class ClassReleaseActivityTest extends AppTest {
 	}
 
 	@Test
-	public void anAdminPicksTheClassAndThePlaceholderIsRefusedByTheServer() {
+	public void anAdminPicksTheClassAndThePlaceholderIsRefusedByTheServer() throws Exception {
 		logIn("13800000001", "admin123");
 		ClassReleaseActivity a = fill("9月6日", "新学期安排");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.public_spinner).getVisibility());
@@ -72,6 +75,31 @@ public class ClassReleaseActivityTest extends AppTest {
 		click(a, R.id.transform);
 		await(() -> "发布成功，再发一条？".equals(dialogTitle()), 10000);
 		assertEquals("100102", server.data().notices().get(2).getClassid());
+
+		// 服务器答了成功、超时、error以外的内容
+		server.stop();
+		SchoolReleaseActivityTest.answering("{\"msg\":\"busy\"}", () -> {
+			ShadowToast.reset();
+			click(a, R.id.transform);
+			await(() -> "班级通知发送失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		});
+		server = StubServer.start();
+	}
+
+	/** The three label texts shown once the template at the position is picked. */
+	static List<String> labels(Activity a, int position) {
+		((Spinner) a.findViewById(R.id.public_smsid)).setSelection(position);
+		ShadowLooper.idleMainLooper();
+		return Arrays.asList(text(a, R.id.public_text1), text(a, R.id.public_text2), text(a, R.id.public_text3));
+	}
+
+	@Test
+	public void templatesWithoutBothMarkersOrEndingWithOneShowTheirTexts() {
+		prefs().edit().putString("class_inform_sms", "[{id:1,type:停水,sms:明天停水},"
+				+ "{id:2,type:提醒,sms:'请带水杯：context，时间：datetime'}]").commit();
+		ClassReleaseActivity a = launch(ClassReleaseActivity.class);
+		assertEquals(Arrays.asList("明天停水", "", ""), labels(a, 0));
+		assertEquals(Arrays.asList("请带水杯：", "，时间：", ""), labels(a, 1));
 	}
 
 	@Test

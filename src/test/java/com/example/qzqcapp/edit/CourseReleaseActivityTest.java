@@ -21,6 +21,7 @@ import com.example.mode.MyListItem;
 import com.example.qzqcapp.AppTest;
 import com.example.qzqcapp.R;
 import com.example.qzqcapp.tabhost.FirstActivity;
+import com.example.stubserver.StubServer;
 import com.example.util.HttpURLTools;
 
 import java.io.File;
@@ -166,5 +167,41 @@ public class CourseReleaseActivityTest extends AppTest {
 		click(a, R.id.transform);
 		awaitTitledDialog("课程发布成功");
 		assertEquals("<ul class=\"publishtext\">" + html + "</ul>", server.data().release("course", "100102", "tuesday"));
+	}
+
+	/** Attaches a gallery picture to the item, as the user picks it. */
+	static void attach(Activity a, View item) throws Exception {
+		MediaStoreProvider.path = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/sun.jpg"), 80, 60).getPath();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		item.findViewById(R.id.photo1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+	}
+
+	@Test(timeout = 60000)
+	public void aFailedUploadEndsInAFailureSaid() throws Exception {
+		logIn("13800000002", "teacher123");
+		CourseReleaseActivity a = launch(CourseReleaseActivity.class);
+		click(a, R.id.public_monday);
+		attach(a, ((LinearLayout) a.findViewById(R.id.LinearLayout1)).getChildAt(0));
+		server.stop();
+		click(a, R.id.transform);
+		await(() -> "课程发布失败！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertTrue(a.findViewById(R.id.transform).isClickable());
+		server = StubServer.start();
+	}
+
+	@Test(timeout = 60000)
+	public void aPictureIsStillSentAfterGoingBackToTheDays() throws Exception {
+		logIn("13800000002", "teacher123");
+		CourseReleaseActivity a = launch(CourseReleaseActivity.class);
+		click(a, R.id.public_monday);
+		attach(a, ((LinearLayout) a.findViewById(R.id.LinearLayout1)).getChildAt(0));
+		click(a, R.id.back);
+		click(a, R.id.public_friday);
+		click(a, R.id.transform);
+		awaitTitledDialog("课程发布成功");
+		assertTrue(server.data().release("course", "100101", "friday").contains("/qzqceduresource/files/"));
 	}
 }

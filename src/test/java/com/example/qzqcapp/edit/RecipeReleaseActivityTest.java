@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import com.example.qzqcapp.AppTest;
 import com.example.qzqcapp.R;
 import com.example.qzqcapp.edit.CourseReleaseActivityTest.MediaStoreProvider;
+import com.example.stubserver.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,11 +21,13 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.example.qzqcapp.edit.CourseReleaseActivityTest.attach;
 import static com.example.qzqcapp.edit.CourseReleaseActivityTest.awaitTitledDialog;
 import static com.example.qzqcapp.edit.CourseReleaseActivityTest.awaitReplies;
 import static org.junit.Assert.assertArrayEquals;
@@ -90,5 +93,34 @@ public class RecipeReleaseActivityTest extends AppTest {
 		click(a, R.id.transform);
 		awaitTitledDialog("食谱发布成功");
 		assertTrue(server.data().release("recipe", "100101", "wednesday").contains("<h5>午餐</h5>"));
+	}
+
+	@Test(timeout = 60000)
+	public void aFailedUploadEndsInAFailureSaid() throws Exception {
+		logIn("13800000002", "teacher123");
+		RecipeReleaseActivity a = launch(RecipeReleaseActivity.class);
+		click(a, R.id.public_monday);
+		attach(a, ((LinearLayout) a.findViewById(R.id.LinearLayout1)).getChildAt(0));
+		server.stop();
+		click(a, R.id.transform);
+		await(() -> "食谱发布失败！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertTrue(a.findViewById(R.id.transform).isClickable());
+		server = StubServer.start();
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheScreenWasRebuiltLandsInItsItem() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<RecipeReleaseActivity> c = Robolectric.buildActivity(RecipeReleaseActivity.class).setup();
+		click(c.get(), R.id.public_friday);
+		click(c.get(), R.id.btn_add);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		((LinearLayout) c.get().findViewById(R.id.LinearLayout1)).getChildAt(1).findViewById(R.id.photo1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		picture(new File(MediaStoreProvider.path), 64, 48);
+		shadowOf(c.recreate().get()).callOnActivityResult(1, Activity.RESULT_OK, null);
+		LinearLayout items = (LinearLayout) c.get().findViewById(R.id.LinearLayout1);
+		assertEquals(2, items.getChildCount());
+		assertEquals(View.VISIBLE, items.getChildAt(1).findViewById(R.id.photo2).getVisibility());
 	}
 }

@@ -7,11 +7,16 @@ import com.example.qzqcapp.AppTest;
 import com.example.qzqcapp.R;
 import com.example.stubserver.Data;
 import com.example.stubserver.StubServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.example.qzqcapp.edit.ClassReleaseActivityTest.dialogTitle;
+import static com.example.qzqcapp.edit.ClassReleaseActivityTest.labels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +55,39 @@ public class SchoolReleaseActivityTest extends AppTest {
 		click(a, R.id.transform);
 		await(() -> "园所公告发送失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertTrue(a.findViewById(R.id.transform).isClickable());
+
+		// 服务器答了成功、超时、error以外的内容
+		answering("{\"msg\":\"busy\"}", () -> {
+			ShadowToast.reset();
+			click(a, R.id.transform);
+			await(() -> "园所公告发送失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
+			assertTrue(a.findViewById(R.id.transform).isClickable());
+		});
 		server = StubServer.start();
+	}
+
+	/** Runs the steps with a server in the stopped stand-in's place that answers every request with the body. */
+	static void answering(String body, Runnable steps) throws Exception {
+		HttpServer other = HttpServer.create(new InetSocketAddress(StubServer.HOST, StubServer.PORT), 0);
+		other.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, body.length());
+			ex.getResponseBody().write(body.getBytes());
+			ex.close();
+		});
+		other.start();
+		try {
+			steps.run();
+		} finally {
+			other.stop(0);
+		}
+	}
+
+	@Test
+	public void templatesWithoutBothMarkersOrEndingWithOneShowTheirTexts() {
+		prefs().edit().putString("school_inform_sms", "[{id:1,type:停水,sms:明天停水},"
+				+ "{id:2,type:提醒,sms:'8-9点：datetime，context'}]").commit();
+		SchoolReleaseActivity a = launch(SchoolReleaseActivity.class);
+		assertEquals(Arrays.asList("明天停水", "", ""), labels(a, 0));
+		assertEquals(Arrays.asList("8-9点：", "，", ""), labels(a, 1));
 	}
 }
