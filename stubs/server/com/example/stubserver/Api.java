@@ -181,11 +181,11 @@ final class Api {
 		return msg(a.openid);
 	}
 
-	// 注册：该手机号须已收到过验证码（验证码由应用核对）
+	// 注册：须带上最近发给该手机号的验证码（auth_code）
 	private StubServer.Res register(JSONObject j) throws JSONException {
 		String phone = j.optString("mobilephone", j.optString("username"));
 		String password = j.optString("password");
-		if (empty(phone) || empty(password) || d.byPhone(phone) != null || !d.codes.containsKey(phone)) {
+		if (empty(phone) || empty(password) || d.byPhone(phone) != null || !j.optString("auth_code").equals(d.codes.get(phone))) {
 			return msg("error");
 		}
 		String openid;
@@ -210,6 +210,7 @@ final class Api {
 		}
 		String code = String.format("%06d", d.random.nextInt(1000000));
 		d.codes.put(phone, code);
+		// 没有短信网关：验证码回复给应用（应用先自行核对，注册和改密码时再交回核对）
 		return msg(new JSONObject().put("rand_code", code));
 	}
 
@@ -217,7 +218,8 @@ final class Api {
 		String phone = j.optString("mobilephone");
 		Account a = d.byPhone(phone);
 		String password = j.optString("password");
-		if (a == null || empty(password) || !d.codes.containsKey(phone)) {
+		// 须带上最近发给该手机号的验证码（auth_code）
+		if (a == null || empty(password) || !j.optString("auth_code").equals(d.codes.get(phone))) {
 			return msg("error");
 		}
 		a.password = password;

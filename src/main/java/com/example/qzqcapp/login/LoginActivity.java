@@ -606,9 +606,16 @@ public class LoginActivity extends ActivitySupport implements
 															.getExternalStorageDirectory()
 															+ "/qzqcdown/faceImage.JPEG");
 
-											// 等待下载完成
+											// 等待下载完成，最多等SO_TIMEOUT（下载失败时文件不会出现）
+											long waitEnd = System.currentTimeMillis() + SO_TIMEOUT;
 											while (true) {
-												if (tempFile.exists()) {
+												if (tempFile.exists()
+														|| System.currentTimeMillis() > waitEnd) {
+													break;
+												}
+												try {
+													Thread.sleep(50);
+												} catch (InterruptedException e) {
 													break;
 												}
 											}
@@ -880,7 +887,6 @@ public class LoginActivity extends ActivitySupport implements
 			// 判断是否请求成功
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {
-				loginValidate = true;
 				responseMsg = EntityUtils.toString(response.getEntity());
 				// 去除[ ]
 				responseMsg = responseMsg.replace("[", "");
@@ -896,6 +902,7 @@ public class LoginActivity extends ActivitySupport implements
 				responseMsg = result.toString();
 				String s = "msg:";
 				responseMsg = responseMsg.replace(s, "");
+				loginValidate = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

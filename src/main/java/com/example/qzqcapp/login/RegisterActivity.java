@@ -66,7 +66,6 @@ public class RegisterActivity extends ActivitySupport {
 	    
         @Override
        	public void onPause() {
-       		finish();
        		super.onPause();
        		System.out.println("55555555555___onPause");
        	}        
@@ -101,7 +100,7 @@ public class RegisterActivity extends ActivitySupport {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.login_register);
 			p_title = (TextView) findViewById(R.id.title);
-			time = new TimeCount(120000, 1000);
+			time = new TimeCount(180000, 1000);
 			p_title.setText("用户注册");
 			sp = getSharedPreferences("userdata", MODE_PRIVATE);
 			newUser = (EditText) findViewById(R.id.newUser_input);
@@ -171,7 +170,7 @@ public class RegisterActivity extends ActivitySupport {
 	    		} else if (!ClassPathResource.isMobileNO(newUser.getText().toString())) {
 	    			DisplayToast("请输入正确手机号码");
 	    		} else if (!TimestampTool.ispasstime(context, 3)) {
-    				DisplayToast("距离上次申请还没有超过3分钟，请使用之前的验证码:" + SPUtils.get("userdata", context, "rand_code",""));
+    				DisplayToast("距离上次申请还没有超过3分钟，请使用之前的验证码");
     			} else {
     				try { 
     					String url = getString(R.string.centerfirst) + getString(R.string.phone_message);
@@ -235,13 +234,13 @@ public class RegisterActivity extends ActivitySupport {
 			ClientKey.put("mobilephone", username);
 			ClientKey.put("email", "");
 			ClientKey.put("invitecode", referees);
+			ClientKey.put("auth_code", auth_code);
 			String content = String.valueOf(ClientKey);
 			params.add(new BasicNameValuePair("json", content));
 			request.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			org.apache.http.client.HttpClient client = getHttpClient();
 			HttpResponse response = client.execute(request);
 			if(response.getStatusLine().getStatusCode() == 200){
-				loginValidate = true;
 				responseMsg = EntityUtils.toString(response.getEntity());
 				responseMsg = responseMsg.replace("[", "");
 				responseMsg = responseMsg.replace("]", "");
@@ -258,6 +257,7 @@ public class RegisterActivity extends ActivitySupport {
 		        String prefix = "msg:";
 		        responseMsg = responseMsg.replace(prefix, "");
 		        Log.i("responseMsg", responseMsg);
+		        loginValidate = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -325,6 +325,12 @@ public class RegisterActivity extends ActivitySupport {
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
+    
+    @Override
+    protected void onDestroy() {
+    	time.cancel();
+    	super.onDestroy();
+    }
     
     /*定义一个倒计时的内部类*/
 	class TimeCount extends CountDownTimer {

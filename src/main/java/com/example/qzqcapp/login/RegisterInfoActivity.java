@@ -10,7 +10,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -28,7 +30,6 @@ import com.example.mode.MyAdapter;
 import com.example.mode.MyListItem;
 import com.example.qzqcapp.R;
 import com.example.qzqcapp.tabhost.FirstActivity;
-import com.example.util.ClassPathResource;
 import com.example.util.HttpURLTools;
 import com.example.util.JSONUtils;
 import com.example.util.L;
@@ -122,9 +123,8 @@ public class RegisterInfoActivity extends ActivitySupport{
 	
 	@Override
 	public void onPause(){
-		// Calling finish in onPause means leaving this screen for any reason ends the activity, so
-		// coming back always rebuilds it from saved preferences.
-		finish();
+		// The screen stays while paused (a submission's dialog still shows when the user is back);
+		// it is left only through its own buttons and Back.
 		super.onPause();
 		System.out.println("55555555555___onPause");
 	}
@@ -209,7 +209,7 @@ public class RegisterInfoActivity extends ActivitySupport{
 			@Override
 			public void onClick(View arg0) {
 				try{
-					if(ClassPathResource.isMobileNO(info_email.getText().toString())){
+					if(!TextUtils.isEmpty(info_email.getText().toString())&&!Patterns.EMAIL_ADDRESS.matcher(info_email.getText().toString()).matches()){
 						DisplayToast("请输入正确email");
 					}else{
 						// Gender is saved before submitting, so initspinner_gender lists it first
@@ -237,7 +237,7 @@ public class RegisterInfoActivity extends ActivitySupport{
 			@Override
 			public void onClick(View v) {
 				try{
-					if(ClassPathResource.isMobileNO(info_email.getText().toString())){
+					if(!TextUtils.isEmpty(info_email.getText().toString())&&!Patterns.EMAIL_ADDRESS.matcher(info_email.getText().toString()).matches()){
 						DisplayToast("请输入正确email");
 					}else{
 						sp.edit().putString("childgender", gender).commit();
@@ -452,6 +452,7 @@ public class RegisterInfoActivity extends ActivitySupport{
 			byte[] bytes=mgetcitydata.getBlob(3);
 			String name = new String(bytes, "utf-8");
 			data_list.add(new MyListItem(name,code,""));	
+			mgetcitydata.close();
 		}catch(Exception e){
 			
 		}
@@ -502,6 +503,7 @@ public class RegisterInfoActivity extends ActivitySupport{
 			byte[] bytes=mgetcitydata.getBlob(3);
 			String name = new String(bytes, "utf-8");
 			data_list.add(new MyListItem(name,code,""));	
+			mgetcitydata.close();
 		}catch(Exception e){
 			
 		}
@@ -548,6 +550,7 @@ public class RegisterInfoActivity extends ActivitySupport{
 			byte[] bytes=mgetcitydata.getBlob(3);
 			String name = new String(bytes, "utf-8");
 			data_list.add(new MyListItem(name,code,""));	
+			mgetcitydata.close();
 		}catch(Exception e){
 			
 		}
@@ -594,6 +597,7 @@ public class RegisterInfoActivity extends ActivitySupport{
 			byte[] bytes=mgetcitydata.getBlob(3);
 			String name = new String(bytes, "utf-8");
 			data_list.add(new MyListItem(name,code,""));	
+			mgetcitydata.close();
 		}catch(Exception e){
 			
 		}
@@ -740,13 +744,14 @@ public class RegisterInfoActivity extends ActivitySupport{
 			ClientKey.put("realname", info_realname.getText().toString());
 			ClientKey.put("childgender", sp.getString("childgender", ""));
 			String s = info_birth.getText().toString();
-			// The birthday must be in "year-month-day" form. With fewer than three parts, indexing
-			// spd throws, the catch below swallows it, and false is returned, which the thread
-			// reports as message 2.
+			// The birthday is sent only in "year-month-day" form; left blank or in another form it is
+			// not sent (the server keeps the one it has) and the other details are still submitted.
 			String[] spd= s.split("-");
-			ClientKey.put("birthyear", spd[0]);
-			ClientKey.put("birthmonth", spd[1]);
-			ClientKey.put("birthday", spd[2]);
+			if (spd.length >= 3) {
+				ClientKey.put("birthyear", spd[0]);
+				ClientKey.put("birthmonth", spd[1]);
+				ClientKey.put("birthday", spd[2]);
+			}
 			ClientKey.put("resideprovincecode", pcode_province);
 			ClientKey.put("resideprovince", province);
 			ClientKey.put("residecitycode", pcode_city);
@@ -777,10 +782,9 @@ public class RegisterInfoActivity extends ActivitySupport{
 			request.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			HttpResponse response = getHttpClient().execute(request);
 
-			// loginValidate becomes true only on HTTP 200. Any other status, or an exception
-			// before this point, leaves it false.
+			// loginValidate becomes true only once a 200 reply has been read. Any other status, or
+			// an exception, leaves it false.
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				loginValidate = true;
 				// The body is flattened by stripping brackets, braces, double quotes and the
 				// "msg:" prefix. For example, [{"msg":"error"}] becomes error, which HttpThread
 				// compares against.
@@ -802,6 +806,7 @@ public class RegisterInfoActivity extends ActivitySupport{
 				String str = "msg:";
 				responseMsg = responseMsg.replace(str, "");
 				Log.i("responseMsg", responseMsg);
+				loginValidate = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -230,7 +230,7 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 					if (TextUtils.isEmpty(school_childname.getText().toString())) {
 						DisplayToast("姓名为必填项目，请填写");	
 
-					}else if(classs.equals("请选择班级")){
+					}else if(classs == null || classs.equals("请选择班级")){
 						DisplayToast("请将详细的班级信息填全！");
 					}else {
 
@@ -370,7 +370,7 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 			byte[] b = procursor.getBlob(3);
 			String pname =new String(b,"utf-8");
 			spoList.add(new MyListItem(pname, pcode,""));
-
+			procursor.close();
 		} catch (Exception e) {
 
 		}
@@ -422,7 +422,7 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 			byte[] b = procursor.getBlob(3);
 			String pname =new String(b,"utf-8");
 			spoList.add(new MyListItem(pname, pcodes, ""));
-
+			procursor.close();
 		} catch (Exception e) {
 
 		}
@@ -472,7 +472,7 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 			byte[] b = procursor.getBlob(3);
 			String pname =new String(b,"utf-8");
 			spoList.add(new MyListItem(pname, pcodes, ""));
-
+			procursor.close();
 		} catch (Exception e) {
 
 		}
@@ -522,7 +522,7 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 			byte[] b = procursor.getBlob(3);
 			String pname =new String(b,"utf-8");
 			spoList.add(new MyListItem(pname, pcodes, ""));
-
+			procursor.close();
 
 		} catch (Exception e) {
 
@@ -809,8 +809,8 @@ public class RegisterSchoolActivity extends ActivitySupport  {
     }
 	
 	/**
-	 * Returns true only on HTTP 200. Only then is responseMsg replaced, so after any other outcome
-	 * it keeps its earlier value ("" at first).
+	 * Returns true only once a 200 reply has been read into responseMsg; after any other outcome
+	 * responseMsg keeps its earlier value ("" at first).
 	 */
 	private boolean registerServer() {
 
@@ -847,7 +847,6 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 					HTTP.UTF_8));
 			HttpResponse response = getHttpClient().execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				loginValidate = true;
 				// The reply is flattened by removing [, ], {, } and every double quote, then the
 				// text "msg:". For example, [{"msg":"error"}] becomes error, and {"msg":"ok"}
 				// becomes ok. A reply with more fields keeps them, e.g. {"msg":"ok","x":1} becomes
@@ -875,6 +874,7 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 				String temp5 = "msg:";
 				responseMsg = responseMsg.replace(temp5, "");
 				
+				loginValidate = true;
 				return loginValidate;
 			}
 
@@ -1077,9 +1077,8 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 	@Override
     public void onPause() { 
 
-    // Any pause finishes the activity, so coming back always builds a fresh instance through
-    // onCreate.
-    finish();
+    // The screen stays while paused (a submission's dialog still shows when the user is back);
+    // it is left only through its own buttons and Back.
 
      super.onPause(); 
      

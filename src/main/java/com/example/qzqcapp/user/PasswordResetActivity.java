@@ -51,7 +51,6 @@ public class PasswordResetActivity extends ActivitySupport implements
 
 	@Override
 	public void onPause() {
-		finish();
 		super.onPause();
 		System.out.println("55555555555___onPause");
 	}
@@ -101,7 +100,7 @@ public class PasswordResetActivity extends ActivitySupport implements
 		p_title = (TextView) findViewById(R.id.title);
 		p_transform = (TextView) findViewById(R.id.transform);
 
-		time = new TimeCount(120000, 1000);
+		time = new TimeCount(180000, 1000);
 
 		user_setverification = (LinearLayout) findViewById(R.id.user_setverification);
 		user_phone = (EditText) findViewById(R.id.user_phone);
@@ -191,7 +190,7 @@ public class PasswordResetActivity extends ActivitySupport implements
 						L.e(e.toString());
 					}
 				} else {
-					DisplayToast("距离上次申请还没有超过3分钟，请使用之前的验证码:"+SPUtils.get("userdata", context, "rand_code", ""));
+					DisplayToast("距离上次申请还没有超过3分钟，请使用之前的验证码");
 				}
 
 			}
@@ -209,7 +208,9 @@ public class PasswordResetActivity extends ActivitySupport implements
 			}
 			break;
 		case R.id.user_change_password:
-			if (user_password.getText().toString()
+			if (TextUtils.isEmpty(user_password.getText().toString())) {
+				DisplayToast("请输入新密码");
+			} else if (user_password.getText().toString()
 					.equals(user_repeat_password.getText().toString())) {
 				try {
 					String url = getString(R.string.centerfirst)
@@ -220,6 +221,8 @@ public class PasswordResetActivity extends ActivitySupport implements
 					ClientKey.put("mobilephone", user_phone.getText()
 							.toString());
 					ClientKey.put("password", user_password.getText()
+							.toString());
+					ClientKey.put("auth_code", user_auth_code.getText()
 							.toString());
 					final String content = String.valueOf(ClientKey);
 					// 请求体含密码，只记录地址
@@ -260,6 +263,12 @@ public class PasswordResetActivity extends ActivitySupport implements
 			break;
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
 	}
 
 	/* 定义一个倒计时的内部类 */

@@ -2,6 +2,7 @@ package com.example.qzqcapp.login;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
@@ -10,6 +11,12 @@ import android.widget.EditText;
 import com.example.qzqcapp.AppTest;
 import com.example.qzqcapp.R;
 import com.example.qzqcapp.tabhost.FirstActivity;
+import com.example.stubserver.StubServer;
+import com.example.util.HttpURLTools;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +52,29 @@ public class LoginActivityTest extends AppTest {
 		await(() -> sp.getString("bpush_channelid", "x")
 				.equals(server.data().account("13800000003").getDevice()), 10000);
 		await(() -> count("t_friends") >= 2, 10000);
+	}
+
+	@Test
+	public void anAvatarThatCannotBeFetchedDoesNotHoldUpTheLogin() throws Exception {
+		HttpURLTools.HttpPostServer(StubServer.BASE + "/qzqceducenter/Oauth2/user!user_best.do?", "json",
+				"{\"openid\":\"oid13800000003\",\"image\":\"" + StubServer.BASE + "/qzqceduresource/files/gone.JPEG\"}");
+		File face = new File(Environment.getExternalStorageDirectory(), "qzqcdown/faceImage.JPEG");
+		CountDownLatch done = new CountDownLatch(1);
+		// were the login to wait for the picture for good, the file is put there after 30 s so that the test ends
+		new Thread(() -> {
+			try {
+				if (!done.await(30, TimeUnit.SECONDS)) {
+					face.getParentFile().mkdirs();
+					face.createNewFile();
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		logIn("13800000003", "parent123");
+		done.countDown();
+		assertFalse(face.exists());
+		assertEquals(FirstActivity.class.getName(), nextStarted(1000).getComponent().getClassName());
 	}
 
 	@Test

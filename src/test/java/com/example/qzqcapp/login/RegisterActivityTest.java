@@ -9,12 +9,16 @@ import com.example.qzqcapp.AppTest;
 import com.example.qzqcapp.R;
 import com.example.qzqcapp.tabhost.FirstActivity;
 import com.example.stubserver.Data;
+import com.example.util.HttpURLTools;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +28,16 @@ public class RegisterActivityTest extends AppTest {
 	public void newPhoneRegistersSkipsTheSchoolAndLogsInUnbound() {
 		LoginActivity login = launch(LoginActivity.class);
 		click(login, R.id.btn_login_regist);
-		RegisterActivity reg = launch(RegisterActivity.class, nextStarted(1000));
+		ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class, nextStarted(1000)).setup();
+		RegisterActivity reg = c.get();
 		String code = fetchCode(reg, R.id.newUser_input, R.id.b_auth_code, "13900000001");
+		// the server itself makes no account without the code it sent
+		assertEquals("{\"msg\":\"error\"}", HttpURLTools.HttpPostServer(reg.getString(R.string.centerfirst)
+				+ reg.getString(R.string.register), "json", "{\"mobilephone\":\"13900000001\",\"password\":\"abc123\",\"auth_code\":\"" + code + "9\"}"));
+		assertNull(server.data().account("13900000001"));
+		// the user reads the texted code in another app and comes back to the same screen
+		c.pause().stop().restart().start().resume();
+		assertFalse(reg.isFinishing());
 		type(reg, R.id.newPassword_input, "abc123");
 		type(reg, R.id.Confirm_input, "abc123");
 		type(reg, R.id.auth_code, code);
@@ -90,12 +102,12 @@ public class RegisterActivityTest extends AppTest {
 
 	@Test
 	public void codeAskedWithinThreeMinutesOfTheLastIsNotSentAgain() {
-		String code = fetchCode(launch(RegisterActivity.class), R.id.newUser_input, R.id.b_auth_code, "13900000002");
+		fetchCode(launch(RegisterActivity.class), R.id.newUser_input, R.id.b_auth_code, "13900000002");
 		// a new screen, its button not counting down: the three minutes still hold
 		RegisterActivity reg = launch(RegisterActivity.class);
 		type(reg, R.id.newUser_input, "13900000003");
 		click(reg, R.id.b_auth_code);
-		assertEquals("距离上次申请还没有超过3分钟，请使用之前的验证码:" + code, ShadowToast.getTextOfLatestToast());
+		assertEquals("距离上次申请还没有超过3分钟，请使用之前的验证码", ShadowToast.getTextOfLatestToast());
 		settle(300);
 		assertNull(server.data().code("13900000003"));
 	}

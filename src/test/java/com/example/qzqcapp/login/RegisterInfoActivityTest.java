@@ -16,12 +16,15 @@ import com.example.qzqcapp.tabhost.FirstActivity;
 import com.example.stubserver.Data;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 public class RegisterInfoActivityTest extends AppTest {
 
@@ -81,22 +84,31 @@ public class RegisterInfoActivityTest extends AppTest {
 	}
 
 	@Test
-	public void phoneNumberAsEmailAndABirthdayNotInYearMonthDayAreRefused() {
+	public void aBadEmailIsRefusedAndABlankBirthdayStillLetsTheRestBeSaved() {
 		logIn("13800000003", "parent123");
 		nextStarted(1000);
-		RegisterInfoActivity info = openFromMyPage();
+		click(launch(UserActivity.class), R.id.user_info);
+		ActivityController<RegisterInfoActivity> c = Robolectric.buildActivity(RegisterInfoActivity.class, nextStarted(1000)).setup();
+		RegisterInfoActivity info = c.get();
 		type(info, R.id.info_nikename, "明明妈");
 		type(info, R.id.info_birth, "2019-3-8");
-		type(info, R.id.info_email, "13800000003");
-		click(info, R.id.transform);
-		assertEquals("请输入正确email", ShadowToast.getTextOfLatestToast());
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		for (String email : new String[] { "13800000003", "zl@example" }) {
+			type(info, R.id.info_email, email);
+			click(info, R.id.transform);
+			assertEquals("请输入正确email", ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		}
 
 		type(info, R.id.info_email, "zl@example.com");
-		type(info, R.id.info_birth, "2019年3月8日");
+		type(info, R.id.info_birth, "");
 		click(info, R.id.transform);
-		await(() -> "URL验证失败！".equals(ShadowToast.getTextOfLatestToast()), 10000);
-		assertEquals("小明妈妈", server.data().account("13800000003").getDetail("nikename"));
+		// the user leaves while it is sent; back on the screen, the answer shows
+		c.pause().stop();
+		assertFalse(info.isFinishing());
+		c.restart().start().resume();
+		awaitDialog("恭喜您，已经完善信息，您将的到我们更好的服务！");
+		assertEquals("明明妈", server.data().account("13800000003").getDetail("nikename"));
+		assertNull(server.data().account("13800000003").getDetail("birthday"));
 	}
 
 	@Test

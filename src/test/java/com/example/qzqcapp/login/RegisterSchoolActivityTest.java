@@ -13,10 +13,13 @@ import com.example.qzqcapp.tabhost.FirstActivity;
 import com.example.stubserver.Data;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +30,12 @@ public class RegisterSchoolActivityTest extends AppTest {
 		newAccount("13900000001", "pw123456");
 		logIn("13900000001", "pw123456");
 		nextStarted(5000);
-		RegisterSchoolActivity a = launch(RegisterSchoolActivity.class);
-		bind(a, "小一班", "陈小宝");
+		ActivityController<RegisterSchoolActivity> c = Robolectric.buildActivity(RegisterSchoolActivity.class).setup();
+		bind(c.get(), "小一班", "陈小宝");
+		// the user leaves while it is sent: the screen stays for the answer
+		c.pause().stop();
+		assertFalse(c.get().isFinishing());
+		c.restart().start().resume();
 
 		Intent home = nextStarted(10000);
 		assertEquals(FirstActivity.class.getName(), home.getComponent().getClassName());

@@ -10,9 +10,12 @@ import com.example.qzqcapp.R;
 import com.example.qzqcapp.UserActivity;
 import com.example.qzqcapp.login.LoginActivity;
 import com.example.qzqcapp.tabhost.FirstActivity;
+import com.example.util.HttpURLTools;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,8 +32,12 @@ public class PasswordResetActivityTest extends AppTest {
 		nextStarted(1000);
 		UserActivity me = launch(UserActivity.class);
 		click(me, R.id.user_passwordreset);
-		PasswordResetActivity reset = launch(PasswordResetActivity.class, nextStarted(1000));
+		ActivityController<PasswordResetActivity> c = Robolectric.buildActivity(PasswordResetActivity.class, nextStarted(1000)).setup();
+		PasswordResetActivity reset = c.get();
 		String code = fetchCode(reset, R.id.user_phone, R.id.user_b_auth_code, "13800000003");
+		// the user reads the texted code in another app and comes back to the same screen
+		c.pause().stop().restart().start().resume();
+		assertFalse(reset.isFinishing());
 		type(reset, R.id.user_auth_code, code);
 		click(reset, R.id.user_verification);
 		assertEquals(View.GONE, reset.findViewById(R.id.user_setverification).getVisibility());
@@ -74,12 +81,12 @@ public class PasswordResetActivityTest extends AppTest {
 		assertEquals("验证码填写不正确", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, reset.findViewById(R.id.user_setnewpassword).getVisibility());
 
-		// after the two-minute countdown the button is back, but the three minutes have not passed
-		ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS);
-		assertEquals("重新验证", ((Button) reset.findViewById(R.id.user_b_auth_code)).getText().toString());
+		// within the three minutes no new code is sent and the old one is not shown; then the button is back
 		click(reset, R.id.user_b_auth_code);
-		assertEquals("距离上次申请还没有超过3分钟，请使用之前的验证码:" + code, ShadowToast.getTextOfLatestToast());
+		assertEquals("距离上次申请还没有超过3分钟，请使用之前的验证码", ShadowToast.getTextOfLatestToast());
 		assertEquals(code, server.data().code("13800000003"));
+		ShadowLooper.idleMainLooper(181, TimeUnit.SECONDS);
+		assertEquals("重新验证", ((Button) reset.findViewById(R.id.user_b_auth_code)).getText().toString());
 
 		type(reset, R.id.user_auth_code, code);
 		click(reset, R.id.user_verification);
@@ -90,6 +97,11 @@ public class PasswordResetActivityTest extends AppTest {
 		assertEquals("", text(reset, R.id.user_password));
 		assertEquals("", text(reset, R.id.user_repeat_password));
 		settle(300);
+		assertEquals("parent123", server.data().account("13800000003").getPassword());
+		// the server itself changes no password without the code it sent
+		assertEquals("{\"msg\":\"error\"}", HttpURLTools.HttpPostServer(reset.getString(R.string.centerfirst)
+				+ reset.getString(R.string.update_password), "json",
+				"{\"mobilephone\":\"13800000003\",\"password\":\"newpass8\",\"auth_code\":\"" + code + "9\"}"));
 		assertEquals("parent123", server.data().account("13800000003").getPassword());
 	}
 
