@@ -196,9 +196,10 @@ public abstract class AppTest {
 	/** A new account, made on the server as the register screen makes it (a code asked, then the account); its openid. */
 	protected static String newAccount(String phone, String password) {
 		String center = RuntimeEnvironment.getApplication().getString(R.string.centerfirst);
-		com.example.util.HttpURLTools.HttpPostServer(center + "user!phone_message.do?", "json", "{\"phone\":\"" + phone + "\"}");
-		return com.example.util.JSONUtils.getString(com.example.util.HttpURLTools.HttpPostServer(center + "user!register.do?",
-				"json", "{\"mobilephone\":\"" + phone + "\",\"password\":\"" + password + "\"}"), "msg", "");
+		String code = com.example.util.JSONUtils.getString(com.example.util.JSONUtils.getString(com.example.util.HttpURLTools.HttpPostServer(
+				center + "user!phone_message.do?", "json", "{\"phone\":\"" + phone + "\"}"), "msg", ""), "rand_code", "");
+		return com.example.util.JSONUtils.getString(com.example.util.HttpURLTools.HttpPostServer(center + "user!register.do?", "json",
+				"{\"mobilephone\":\"" + phone + "\",\"password\":\"" + password + "\",\"auth_code\":\"" + code + "\"}"), "msg", "");
 	}
 
 	/** Asks a screen for a code for the phone and waits until the app holds the one the server sent. */
