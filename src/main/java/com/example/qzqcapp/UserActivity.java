@@ -38,8 +38,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("CutPasteId")
@@ -63,6 +63,7 @@ public class UserActivity extends ActivitySupport implements View.OnClickListene
 	private static final int RESULT_REQUEST_CODE = 2;
 	//线程池
 	private ExecutorService service = Executors.newFixedThreadPool(2);
+	private Future<?> upload;// 最近提交的上传，getImageToView等它结束
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -356,22 +357,18 @@ public class UserActivity extends ActivitySupport implements View.OnClickListene
 
 	//创建服务器交互的线程
 	private void loadImagesByExecutors(Map<String, String> params,FormFile formfile, final int i) {
-		service.submit(new Runnable() {
+		upload = service.submit(new Runnable() {
 			@Override
 			public void run() {
 				String urlPath = getString(R.string.resourcefirst) + getString(R.string.update_image);
 				try {
 					String responseMsg = SocketHttpRequester.post(urlPath,params, formfile);
-					// This write from the pool thread ends the wait in getImageToView. If post
+					// getImageToView waits on this task's Future and then reads the slot. If post
 					// throws, the slot gets "" so the wait ends too.
-					synchronized (UserActivity.this) {
-						Url[0] = responseMsg;
-					}
+					Url[0] = responseMsg;
 				} catch (Exception e) {
 					e.printStackTrace();
-					synchronized (UserActivity.this) {
-						Url[0] = "";
-					}
+					Url[0] = "";
 				}
 			}
 		});
@@ -379,9 +376,9 @@ public class UserActivity extends ActivitySupport implements View.OnClickListene
 
 	/**
 	 * Returns true while Url[0] is null. The loop only ever reads index 0, so its two passes give
-	 * the same answer as one. Synchronized so the pool thread's write is seen here.
+	 * the same answer as one.
 	 */
-	private synchronized boolean ifempty() {
+	private boolean ifempty() {
 		boolean t = false;
 		for (int i = 0; i < 2; i++) {
 			if (Url[0] == null) {
@@ -443,7 +440,9 @@ public class UserActivity extends ActivitySupport implements View.OnClickListene
 			FormFile formfile = new FormFile(IMAGE_FILE_NAME, uploadFile,"Resource", null);
 			loadImagesByExecutors(params, formfile,0);
 			// 等待上传线程返回图片地址
-			while (ifempty()) {}
+			while (ifempty()) {
+				upload.get();
+			}
 			// "" means the upload failed: nothing to save to the profile
 			if (!Url[0].equals("")) {
 				posting(Url[0]);
@@ -451,7 +450,7 @@ public class UserActivity extends ActivitySupport implements View.OnClickListene
 			// Clearing the slot makes the next upload wait for its own reply instead of reusing
 			// this one.
 			Url[0] = null;
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		Intent intent = new Intent();
