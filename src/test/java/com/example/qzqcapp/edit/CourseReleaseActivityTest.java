@@ -169,22 +169,23 @@ public class CourseReleaseActivityTest extends AppTest {
 		assertEquals("<ul class=\"publishtext\">" + html + "</ul>", server.data().release("course", "100102", "tuesday"));
 	}
 
-	/** Attaches a gallery picture to the item, as the user picks it. */
-	static void attach(Activity a, View item) throws Exception {
+	/** The teacher's screen on Monday, with a gallery picture attached to its first item as the user picks it. */
+	static <T extends Activity> T mondayWithPicture(Class<T> type) throws Exception {
+		logIn("13800000002", "teacher123");
+		T a = launch(type);
+		click(a, R.id.public_monday);
 		MediaStoreProvider.path = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/sun.jpg"), 80, 60).getPath();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		item.findViewById(R.id.photo1).performClick();
+		((LinearLayout) a.findViewById(R.id.LinearLayout1)).getChildAt(0).findViewById(R.id.photo1).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		return a;
 	}
 
 	@Test(timeout = 60000)
 	public void aFailedUploadEndsInAFailureSaid() throws Exception {
-		logIn("13800000002", "teacher123");
-		CourseReleaseActivity a = launch(CourseReleaseActivity.class);
-		click(a, R.id.public_monday);
-		attach(a, ((LinearLayout) a.findViewById(R.id.LinearLayout1)).getChildAt(0));
+		CourseReleaseActivity a = mondayWithPicture(CourseReleaseActivity.class);
 		server.stop();
 		click(a, R.id.transform);
 		await(() -> "课程发布失败！".equals(ShadowToast.getTextOfLatestToast()), 10000);
@@ -194,10 +195,7 @@ public class CourseReleaseActivityTest extends AppTest {
 
 	@Test(timeout = 60000)
 	public void aPictureIsStillSentAfterGoingBackToTheDays() throws Exception {
-		logIn("13800000002", "teacher123");
-		CourseReleaseActivity a = launch(CourseReleaseActivity.class);
-		click(a, R.id.public_monday);
-		attach(a, ((LinearLayout) a.findViewById(R.id.LinearLayout1)).getChildAt(0));
+		CourseReleaseActivity a = mondayWithPicture(CourseReleaseActivity.class);
 		click(a, R.id.back);
 		click(a, R.id.public_friday);
 		click(a, R.id.transform);

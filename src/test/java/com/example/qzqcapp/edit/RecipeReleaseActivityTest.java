@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.example.qzqcapp.edit.CourseReleaseActivityTest.attach;
 import static com.example.qzqcapp.edit.CourseReleaseActivityTest.awaitTitledDialog;
 import static com.example.qzqcapp.edit.CourseReleaseActivityTest.awaitReplies;
+import static com.example.qzqcapp.edit.CourseReleaseActivityTest.mondayWithPicture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,10 +97,7 @@ public class RecipeReleaseActivityTest extends AppTest {
 
 	@Test(timeout = 60000)
 	public void aFailedUploadEndsInAFailureSaid() throws Exception {
-		logIn("13800000002", "teacher123");
-		RecipeReleaseActivity a = launch(RecipeReleaseActivity.class);
-		click(a, R.id.public_monday);
-		attach(a, ((LinearLayout) a.findViewById(R.id.LinearLayout1)).getChildAt(0));
+		RecipeReleaseActivity a = mondayWithPicture(RecipeReleaseActivity.class);
 		server.stop();
 		click(a, R.id.transform);
 		await(() -> "食谱发布失败！".equals(ShadowToast.getTextOfLatestToast()), 10000);
