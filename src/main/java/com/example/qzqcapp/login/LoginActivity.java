@@ -60,17 +60,17 @@ public class LoginActivity extends ActivitySupport implements
 
 	private Button btn_login, btn_login_regist;
 	private EditText inputUsername, inputPassword;
-	private CheckBox saveInfoItem, AutoLogin, checkBox1;
+	private CheckBox saveInfoItem, AutoLogin, showPasswordBox;
 	private ProgressDialog mDialog;
 	private String realUsername, realPassword;
 	private TextView p_back, forgot_password;
 
 	private static final String DEBUG_TAG = null;
 	private String responseMsg = "";
-	private static final int LOGIN_OK = 1;
+	private static final int LOGIN_ERROR = 1;
 
-	private boolean checkstatus;
-	private boolean checkstatus1;
+	private boolean saveInfoStatus;
+	private boolean autoLoginStatus;
 
 	// 标题
 	private TextView p_title;
@@ -124,7 +124,7 @@ public class LoginActivity extends ActivitySupport implements
 
 		saveInfoItem = (CheckBox) findViewById(R.id.check1);
 		AutoLogin = (CheckBox) findViewById(R.id.check2);
-		checkBox1 = (CheckBox) findViewById(R.id.checkBox1);
+		showPasswordBox = (CheckBox) findViewById(R.id.checkBox1);
 
 		LoadUserdata();
 		// 判断网络状态
@@ -180,7 +180,7 @@ public class LoginActivity extends ActivitySupport implements
 				});
 
 		// 明文密码按钮
-		checkBox1
+		showPasswordBox
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -191,7 +191,7 @@ public class LoginActivity extends ActivitySupport implements
 									.setTransformationMethod(HideReturnsTransformationMethod
 											.getInstance());
 
-							checkBox1.setText("隐藏密码");
+							showPasswordBox.setText("隐藏密码");
 
 						} else {
 							// 设置隐藏密码显示
@@ -199,7 +199,7 @@ public class LoginActivity extends ActivitySupport implements
 									.setTransformationMethod(PasswordTransformationMethod
 											.getInstance());
 
-							checkBox1.setText("显示密码");
+							showPasswordBox.setText("显示密码");
 						}
 					}
 				});
@@ -236,11 +236,11 @@ public class LoginActivity extends ActivitySupport implements
 	private void LoadUserdata() {
 
 		// 登录信息
-		checkstatus = sp.getBoolean("saveInfoItem", false);
-		checkstatus1 = sp.getBoolean("AutoLogin", false);
+		saveInfoStatus = sp.getBoolean("saveInfoItem", false);
+		autoLoginStatus = sp.getBoolean("AutoLogin", false);
 
-		if (checkstatus) {
-			if (checkstatus1) {
+		if (saveInfoStatus) {
+			if (autoLoginStatus) {
 				saveInfoItem.setChecked(true);
 				AutoLogin.setChecked(true);
 
@@ -274,7 +274,7 @@ public class LoginActivity extends ActivitySupport implements
 		@SuppressLint("HandlerLeak")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case LOGIN_OK:
+			case LOGIN_ERROR:
 				mDialog.cancel();
 
 				DisplayToast("密码错误!");
@@ -837,7 +837,7 @@ public class LoginActivity extends ActivitySupport implements
 						.checkURL(getString(R.string.schoolfirst)
 								+ getString(R.string.get_user_school))) {
 					if (responseMsg.equals("error")) {
-						msg.what = LOGIN_OK;
+						msg.what = LOGIN_ERROR;
 					} else {
 						msg.what = 0;
 					}
@@ -900,8 +900,7 @@ public class LoginActivity extends ActivitySupport implements
 					}
 				}
 				responseMsg = result.toString();
-				String s = "msg:";
-				responseMsg = responseMsg.replace(s, "");
+				responseMsg = responseMsg.replace("msg:", "");
 				loginValidate = true;
 			}
 		} catch (Exception e) {

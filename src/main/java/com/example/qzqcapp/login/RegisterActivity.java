@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -51,7 +52,7 @@ public class RegisterActivity extends ActivitySupport {
 	    private EditText newPassword;
 	    private EditText confirmPassword;
 	    private EditText newAuthcode;
-	    private Button newRefereesbutton;
+	    private Button authCodeBtn;
 	    private EditText newReferees;
 	    private Button registerBtn;
 	    private TextView b_return;
@@ -108,7 +109,7 @@ public class RegisterActivity extends ActivitySupport {
 			confirmPassword = (EditText) findViewById(R.id.Confirm_input);
 			newAuthcode = (EditText) findViewById(R.id.auth_code);
 			newReferees = (EditText) findViewById(R.id.referees);
-			newRefereesbutton = (Button) findViewById(R.id.b_auth_code);
+			authCodeBtn = (Button) findViewById(R.id.b_auth_code);
 			registerBtn = (Button) findViewById(R.id.registerbtn);
 			b_return = (TextView) findViewById(R.id.back);
 	    	/*注册*/
@@ -134,8 +135,8 @@ public class RegisterActivity extends ActivitySupport {
 		    			mDialog.setTitle("提示");
 		    			mDialog.setMessage("正在提交注册信息，请稍等……");
 		    			mDialog.show(); 
-		    			Thread loginThread = new Thread(new RegisterThread());
-		    			loginThread.start();
+		    			Thread registerThread = new Thread(new RegisterThread());
+		    			registerThread.start();
 		    		} else {
 		    			newPassword.setText("");
 		    			confirmPassword.setText("");
@@ -161,7 +162,7 @@ public class RegisterActivity extends ActivitySupport {
 	    		}
 	    	});
 	    /*获取验证码*/
-    	newRefereesbutton.setOnClickListener(new View.OnClickListener() {
+    	authCodeBtn.setOnClickListener(new View.OnClickListener() {
 			
     		@Override
     		public void onClick(View v) {
@@ -222,7 +223,7 @@ public class RegisterActivity extends ActivitySupport {
     
     private boolean registerServer(String username, String password, String referees, String auth_code) {
 		String urlStr = getString(R.string.centerfirst) + getString(R.string.register);
-		boolean loginValidate = false;
+		boolean registerValidate = false;
 		HttpPost request = new HttpPost(urlStr);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		try {
@@ -240,7 +241,7 @@ public class RegisterActivity extends ActivitySupport {
 			request.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			org.apache.http.client.HttpClient client = getHttpClient();
 			HttpResponse response = client.execute(request);
-			if(response.getStatusLine().getStatusCode() == 200){
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				responseMsg = EntityUtils.toString(response.getEntity());
 				responseMsg = responseMsg.replace("[", "");
 				responseMsg = responseMsg.replace("]", "");
@@ -257,12 +258,12 @@ public class RegisterActivity extends ActivitySupport {
 		        String prefix = "msg:";
 		        responseMsg = responseMsg.replace(prefix, "");
 		        Log.i("responseMsg", responseMsg);
-		        loginValidate = true;
+		        registerValidate = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return loginValidate;
+		return registerValidate;
 	}
     
     class RegisterThread implements Runnable {
@@ -341,14 +342,14 @@ public class RegisterActivity extends ActivitySupport {
 
 		@Override
 		public void onFinish() {// 计时完毕时触发
-			newRefereesbutton.setText("重新验证");
-			newRefereesbutton.setClickable(true);
+			authCodeBtn.setText("重新验证");
+			authCodeBtn.setClickable(true);
 		}
 
 		@Override
 		public void onTick(long millisUntilFinished) {// 计时过程显示
-			newRefereesbutton.setClickable(false);
-			newRefereesbutton.setText(millisUntilFinished / 1000 + "秒");
+			authCodeBtn.setClickable(false);
+			authCodeBtn.setText(millisUntilFinished / 1000 + "秒");
 		}
 	}
 
