@@ -255,12 +255,12 @@ public class ClassReleaseActivity extends ActivitySupport {
 											SPUtils.get("userdata",
 													ClassReleaseActivity.this,
 													"openid", ""));
-							String appkey = String.valueOf(ClientKey);
-							L.i(url, appkey);
+							String requestJson = String.valueOf(ClientKey);
+							L.i(url, requestJson);
 							// 请求处理
 							HttpURLTools httppost = new HttpURLTools(
 									ClassReleaseActivity.this);
-							httppost.HttpPost(url, "json", appkey,
+							httppost.HttpPost(url, "json", requestJson,
 									new HttpURLTools.HttpPostCallback() {
 
 										@Override
@@ -361,8 +361,8 @@ public class ClassReleaseActivity extends ActivitySupport {
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position,
 				long id) {
 			// 对象MyListItem，与内容相关的对象
-			MyListItem obj = (MyListItem) adapterView.getItemAtPosition(position);
-			pcode_classid = obj.getPcode();
+			MyListItem item = (MyListItem) adapterView.getItemAtPosition(position);
+			pcode_classid = item.getPcode();
 		}
 
 		public void onNothingSelected(AdapterView<?> adapterView) {
@@ -374,8 +374,8 @@ public class ClassReleaseActivity extends ActivitySupport {
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position,
 				long id) {
 			// 对象MyListItem，与内容相关的对象
-			MyListItem obj = (MyListItem) adapterView.getItemAtPosition(position);
-			pcode_smsid = obj.getPcode();
+			MyListItem item = (MyListItem) adapterView.getItemAtPosition(position);
+			pcode_smsid = item.getPcode();
 			// The template text contains "datetime" and "context" markers that split the label
 			// into three parts.
 			content_smsid = ((MyListItem) adapterView.getItemAtPosition(position))

@@ -266,7 +266,7 @@ public class CourseReleaseActivity extends ActivitySupport
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String path;
 		// 判断是否选择了图片
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode)
 			{
 				case IMAGE_REQUEST_CODE:
@@ -327,16 +327,15 @@ public class CourseReleaseActivity extends ActivitySupport
         final File tempFile = new File(newfromFile);
         Drawable drawable = Drawable.createFromPath(Uri.fromFile(tempFile).getPath());
         
-        ImageView photo1 = (ImageView) viewid.findViewById(R.id.photo2);
-        EditText photo_e0 = (EditText) viewid.findViewById(R.id.photo1_e);
-	    // 8 is View.GONE. The preview is only filled while it is still hidden, so each row takes
+        ImageView preview = (ImageView) viewid.findViewById(R.id.photo2);
+        EditText photo1_e = (EditText) viewid.findViewById(R.id.photo1_e);
+	    // The preview is only filled while it is still hidden, so each row takes
 	    // one image and later picks are ignored.
-	    String visibility=Integer.toString(photo1.getVisibility());
-		if (visibility.equals("8"))
+		if (preview.getVisibility() == View.GONE)
 		{
-		   photo_e0.setText(newfromFile);
-	       photo1.setImageDrawable(drawable);
-	       photo1.setVisibility(View.VISIBLE);
+		   photo1_e.setText(newfromFile);
+	       preview.setImageDrawable(drawable);
+	       preview.setVisibility(View.VISIBLE);
 		}
 			
 	}	
@@ -369,7 +368,7 @@ public class CourseReleaseActivity extends ActivitySupport
 	
 			// The path read here was written by getImageToView after the image was compressed. If
 			// the field is empty, the row has no image and nothing is uploaded.
-			EditText photo_e0 = (EditText) editViews.get(i).findViewById(R.id.photo1_e);
+			EditText photo1_e = (EditText) editViews.get(i).findViewById(R.id.photo1_e);
 			
 			try
 			{
@@ -381,9 +380,9 @@ public class CourseReleaseActivity extends ActivitySupport
 				String content = String.valueOf(ClientKey);
 				params.put("json", content);
 				
-				if (!TextUtils.isEmpty(photo_e0.getText()))
+				if (!TextUtils.isEmpty(photo1_e.getText()))
 				{
-					String filePath = photo_e0.getText().toString();
+					String filePath = photo1_e.getText().toString();
 					String filename = FileUtils.getFileName(filePath);
 					File uploadFile = new File(filePath);
 					count++;
@@ -789,7 +788,7 @@ public class CourseReleaseActivity extends ActivitySupport
 				postingimage(editViews.size());
 				
 				String html="";
-				String test1="";
+				String itemHtml="";
 				for(int i=0;i<editViews.size();i++)
 				{
 					EditText public_title=(EditText)editViews.get(i).findViewById(R.id.public_title);
@@ -797,8 +796,8 @@ public class CourseReleaseActivity extends ActivitySupport
 					EditText public_html=(EditText)editViews.get(i).findViewById(R.id.public_html);
 					// Title and body are user text and are HTML-escaped. public_html is inserted
 					// as is because it is markup built by postingimage.
-					test1="<li><h5>"+TextUtils.htmlEncode(public_title.getText().toString())+"</h5></li><li><p>"+TextUtils.htmlEncode(public_body.getText().toString())+"</p></li>"+public_html.getText().toString();
-					html=html+test1;
+					itemHtml="<li><h5>"+TextUtils.htmlEncode(public_title.getText().toString())+"</h5></li><li><p>"+TextUtils.htmlEncode(public_body.getText().toString())+"</p></li>"+public_html.getText().toString();
+					html=html+itemHtml;
 				}
 				// Example: one row with title "A", body "B" and no image gives <ul
 				// class="publishtext"><li><h5>A</h5></li><li><p>B</p></li><li><p></p></li></ul>.

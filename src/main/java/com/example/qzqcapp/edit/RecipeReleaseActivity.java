@@ -167,7 +167,7 @@ public class RecipeReleaseActivity extends ActivitySupport {
 					@Override
 					public void HttpPost(String responseMsg) {
 						L.i(responseMsg);
-							String string = JSONUtils.getString(responseMsg,"msg", "");
+							String msg = JSONUtils.getString(responseMsg,"msg", "");
 							List<MyListItem> list = new ArrayList<MyListItem>();
 							// The first entry has an empty pcode, so choosing it leaves
 							// pcode_classid empty, and the weekday buttons keep refusing a type
@@ -176,7 +176,7 @@ public class RecipeReleaseActivity extends ActivitySupport {
 							// If "msg" is not a JSON array, the spinner still gets an adapter
 							// holding only the placeholder entry.
 							try {
-								JSONArray jsonArray = new JSONArray(string);
+								JSONArray jsonArray = new JSONArray(msg);
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject jsonObject = jsonArray.getJSONObject(i);
 										list.add(new MyListItem(jsonObject.getString("classname"),jsonObject.getString("classid"), ""));
@@ -274,11 +274,11 @@ public class RecipeReleaseActivity extends ActivitySupport {
 					}
 					// This is the same directory logic as in showDialog, applied to the name
 					// stored in IMAGE_FILE_NAME.
-					File fiileDir = new File(sDir.toString());
-					if (!fiileDir.exists()) {
-						fiileDir.mkdirs();
+					File fileDir = new File(sDir.toString());
+					if (!fileDir.exists()) {
+						fileDir.mkdirs();
 					}
-					File tempFile = new File(fiileDir, IMAGE_FILE_NAME);
+					File tempFile = new File(fileDir, IMAGE_FILE_NAME);
 					path = Uri.fromFile(tempFile).getPath();
 					getImageToView(path, viewid);// 调用更改图片大小
 					break;
@@ -307,14 +307,14 @@ public class RecipeReleaseActivity extends ActivitySupport {
 		File tempFile = new File(newfromFile);// 传入压缩图片
 		Drawable drawable = Drawable.createFromPath(Uri.fromFile(tempFile)
 				.getPath());
-		ImageView photo1 = (ImageView) viewid.findViewById(R.id.photo2);
-		EditText photo_e0 = (EditText) viewid.findViewById(R.id.photo1_e);
-		// 8 is the value of View.GONE, so only the first picture chosen for an item is accepted.
+		ImageView preview = (ImageView) viewid.findViewById(R.id.photo2);
+		EditText photo1_e = (EditText) viewid.findViewById(R.id.photo1_e);
+		// Only the first picture chosen for an item is accepted.
 		// Later picks are ignored while the preview is visible.
-		if (Integer.toString(photo1.getVisibility()).equals("8")) {
-			photo_e0.setText(newfromFile);
-			photo1.setImageDrawable(drawable);
-			photo1.setVisibility(View.VISIBLE);
+		if (preview.getVisibility() == View.GONE) {
+			photo1_e.setText(newfromFile);
+			preview.setImageDrawable(drawable);
+			preview.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -323,14 +323,14 @@ public class RecipeReleaseActivity extends ActivitySupport {
 	 * returns false at once.
 	 */
 	private boolean ifempty() {
-		boolean i = false;
+		boolean empty = false;
 		for (int a = 0; a < count; a++) {
 			if ((Url[a] == null)) {
-				i = true;
+				empty = true;
 				break;
 			}
 		}
-		return i;
+		return empty;
 	}
 	
 	/**
@@ -343,7 +343,7 @@ public class RecipeReleaseActivity extends ActivitySupport {
 			count = 0;
 			for (int al = 0; al < Url.length; al++)
 				Url[al] = null;
-			EditText photo_e0 = (EditText) editViews.get(a).findViewById(
+			EditText photo1_e = (EditText) editViews.get(a).findViewById(
 					R.id.photo1_e);
 			try {
 				Map<String, String> params = new HashMap<String, String>();
@@ -355,8 +355,8 @@ public class RecipeReleaseActivity extends ActivitySupport {
 	            params.put("json", content);  
 				// An empty photo1_e means no picture was chosen. count stays 0, so the wait below
 				// ends immediately and the item gets an empty "<li><p></p></li>".
-				if (!TextUtils.isEmpty(photo_e0.getText())) {
-					String filePath = photo_e0.getText().toString();
+				if (!TextUtils.isEmpty(photo1_e.getText())) {
+					String filePath = photo1_e.getText().toString();
 					String filename = FileUtils.getFileName(filePath);
 					File uploadFile = new File(filePath);
 					count++;
@@ -375,9 +375,9 @@ public class RecipeReleaseActivity extends ActivitySupport {
 				for (int i = 0; i < count; i++)
 					body += "<img src=\"" + Url[i] + "\"/>";
 				body = "<li><p>" + body + "</p></li>";
-				EditText text3 = (EditText) editViews.get(a).findViewById(
+				EditText public_html_edit = (EditText) editViews.get(a).findViewById(
 						R.id.public_html);
-				text3.setText(body);
+				public_html_edit.setText(body);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -516,14 +516,14 @@ public class RecipeReleaseActivity extends ActivitySupport {
 		View view = LayoutInflater.from(getBaseContext()).inflate(
 				R.layout.public_edit_item, null);
 		Button btnDel = (Button) view.findViewById(R.id.btn_del);
-		EditText text = (EditText) view.findViewById(R.id.public_title);
-		EditText text1 = (EditText) view.findViewById(R.id.public_body);
-		EditText text2 = (EditText) view.findViewById(R.id.public_html);
-		EditText text3 = (EditText) view.findViewById(R.id.photo1_e);
-		ImageView photo0 = (ImageView) view.findViewById(R.id.photo1);
-		ImageView view1 = (ImageView) view.findViewById(R.id.photo2);
-		photo0.setTag(view);
-		photo0.setOnClickListener(l);
+		EditText public_title = (EditText) view.findViewById(R.id.public_title);
+		EditText public_body = (EditText) view.findViewById(R.id.public_body);
+		EditText public_html = (EditText) view.findViewById(R.id.public_html);
+		EditText photo1_e = (EditText) view.findViewById(R.id.photo1_e);
+		ImageView photo1 = (ImageView) view.findViewById(R.id.photo1);
+		ImageView photo2 = (ImageView) view.findViewById(R.id.photo2);
+		photo1.setTag(view);
+		photo1.setOnClickListener(l);
 		btnDel.setTag(view);
 		btnDel.setOnClickListener(l);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -648,13 +648,13 @@ public class RecipeReleaseActivity extends ActivitySupport {
 					postingimage(editViews.size());
 					String html = "";
 					for (int i = 0; i < editViews.size(); i++) {
-						EditText text1 = (EditText) editViews.get(i).findViewById(R.id.public_title);
-						EditText text2 = (EditText) editViews.get(i).findViewById(R.id.public_body);
-						EditText text3 = (EditText) editViews.get(i).findViewById(R.id.public_html);
+						EditText public_title = (EditText) editViews.get(i).findViewById(R.id.public_title);
+						EditText public_body = (EditText) editViews.get(i).findViewById(R.id.public_body);
+						EditText public_html = (EditText) editViews.get(i).findViewById(R.id.public_html);
 						// Title and body are HTML-escaped. public_html is inserted as is, since it
 						// already holds the generated image markup.
-						String test1 = "<li><h5>" + TextUtils.htmlEncode(text1.getText().toString())+ "</h5></li>" + "<li><p>" + TextUtils.htmlEncode(text2.getText().toString())+ "</p></li>"+ text3.getText().toString();
-						html = html + test1;
+						String itemHtml = "<li><h5>" + TextUtils.htmlEncode(public_title.getText().toString())+ "</h5></li>" + "<li><p>" + TextUtils.htmlEncode(public_body.getText().toString())+ "</p></li>"+ public_html.getText().toString();
+						html = html + itemHtml;
 					}
 					html = "<ul class=\"publishtext\">" + html + "</ul>";
 					posting(html);

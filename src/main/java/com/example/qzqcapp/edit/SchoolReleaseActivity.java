@@ -119,10 +119,10 @@ public class SchoolReleaseActivity extends ActivitySupport{
 			// for example "A datetime B context C" gives labels "A ", " B ", " C". The -1 keeps the
 			// empty text after a closing marker, and a template with fewer markers leaves the
 			// missing labels empty.
-			String[] str2 = content_smsid.split("datetime|context", -1);
-			public_text1.setText(""+str2[0]);
-			public_text2.setText(str2.length > 1 ? str2[1] : "");
-			public_text3.setText(str2.length > 2 ? str2[2] : "");
+			String[] parts = content_smsid.split("datetime|context", -1);
+			public_text1.setText(""+parts[0]);
+			public_text2.setText(parts.length > 1 ? parts[1] : "");
+			public_text3.setText(parts.length > 2 ? parts[2] : "");
 		}
 
 		@Override
