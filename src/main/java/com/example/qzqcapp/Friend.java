@@ -108,7 +108,7 @@ public class Friend extends ExpandableListActivity  {
 				try {
 					// ACTION_CALL dials at once and needs the CALL_PHONE permission. mobilephone
 					// is null until a contact has been opened.
-					Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + mobilephone));
+					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobilephone));
 					startActivity(intent); 
 				} catch (Exception e) {
 					L.e(e.toString());
@@ -123,7 +123,7 @@ datails_sendSMS.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
-					Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:" + mobilephone));
+					Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + mobilephone));
 					startActivity(intent); 
 				} catch (Exception e) {
 					L.e(e.toString());
@@ -262,12 +262,12 @@ datails_sendmessage.setOnClickListener(new View.OnClickListener() {
 		dbm.openDatabase();
 		db = dbm.getDatabase();
 		// 把 Map.toString() 的结果改写成 JSON 后取出 friendopenid
-		String string = JSONUtils.getString(childs.get(groupPosition).get(childPosition).toString().replace("friendopenid=", "\"friendopenid\":\"").replace("child=", "\"child\":\"").replace("child=", "\"child\":\"").replace(",", "\",").replace("}", "\"}"), "friendopenid","");
+		String friendopenid = JSONUtils.getString(childs.get(groupPosition).get(childPosition).toString().replace("friendopenid=", "\"friendopenid\":\"").replace("child=", "\"child\":\"").replace("child=", "\"child\":\"").replace(",", "\",").replace("}", "\"}"), "friendopenid","");
 		try {
 			String sql = "select * from t_friends where friendopenid=?";
 			// A bound parameter is used, so the id is passed as a value and not spliced into the
 			// SQL.
-			Cursor cursor = db.rawQuery(sql, new String[] {string});
+			Cursor cursor = db.rawQuery(sql, new String[] {friendopenid});
 			L.i(String.valueOf(cursor.getCount()));
 			while(cursor.moveToNext())
 			{

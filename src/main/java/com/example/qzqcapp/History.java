@@ -148,9 +148,9 @@ public class History extends ActivitySupport implements SlideCutListView.RemoveL
 					public void onItemClick(AdapterView<?> adapterView,
 							View view, int position, long id) {
 
-						PublicListItem ber = (PublicListItem) adapterView
+						PublicListItem item = (PublicListItem) adapterView
 								.getItemAtPosition(position);
-						String title = ber.getName();
+						String title = item.getName();
 
 						dbm = new DBManager(History.this);
 						dbm.openDatabase();

@@ -100,7 +100,6 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
             // The comment bar starts hidden in every branch. The send listeners are still attached
             // for when the bar is shown.
             comments.setVisibility(View.GONE);
-            String send_content= comments_edit.getText().toString();
             /**
              * 班级评论
              */
@@ -153,7 +152,6 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
 
         }else if (getIntent().getStringExtra("title").equals("园所公告")){
             comments.setVisibility(View.GONE);
-            String send_content=comments_edit.getText().toString();
             comments_send.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -380,7 +378,7 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
                                 // is only logged. The status is then set to 1 below, so this
                                 // happens once per notice.
                                 int status = cursor.getInt(cursor.getColumnIndex("status"));
-                                if (Integer.toString(status).equals("0")) {
+                                if (status == 0) {
                                     try {
                                         String url1 = getString(R.string.schoolfirst) + getString(R.string.class_inform_comment);
                                         JSONObject ClientKey = new JSONObject();
@@ -451,7 +449,7 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
 
                                    }
                                   int status = cursor.getInt(cursor.getColumnIndex("status"));
-                                  if (Integer.toString(status).equals("0")) {
+                                  if (status == 0) {
                                        try {
                                           String url2 = getString(R.string.schoolfirst) + getString(R.string.school_inform_comment);
                                           JSONObject ClientKey = new JSONObject();
@@ -519,14 +517,14 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
                     while (cursor.moveToNext()) {
                         // Uses the id stored in the row, so every row sharing that msgid is
                         // blanked by the update.
-                        String msgidss[] = {cursor.getString(cursor.getColumnIndex("msgid"))};
+                        String whereArgs[] = {cursor.getString(cursor.getColumnIndex("msgid"))};
                         ContentValues cValue = new ContentValues();
                                 cValue.put("msgid", "");
                                 cValue.put("msgtitle", "");
                                 cValue.put("msgtext", "");
                                 cValue.put("createtime", "");
                                 cValue.put("status", "");
-                        DbUtil.update(context, tablename, cValue, "msgid=?", msgidss);
+                        DbUtil.update(context, tablename, cValue, "msgid=?", whereArgs);
                     }
                     cursor.close();
                 } catch (Exception e) {
@@ -546,14 +544,14 @@ public class Info extends ActivitySupport  implements SlideCutListView.RemoveLis
                     Cursor cursor = db.rawQuery(sql, new String[] {itemmsgid});
                     L.i(String.valueOf(cursor.getCount()));
                     while (cursor.moveToNext()) {
-                        String msgidss[] = {cursor.getString(cursor.getColumnIndex("msgid"))};
+                        String whereArgs[] = {cursor.getString(cursor.getColumnIndex("msgid"))};
                         ContentValues cValue = new ContentValues();
                                 cValue.put("msgid","");
                                 cValue.put("msgtitle","");
                                 cValue.put("msgtext", "");
                                 cValue.put("createtime", "");
                                 cValue.put("status", "");
-                        DbUtil.update(context, tablename, cValue, "msgid=?", msgidss);
+                        DbUtil.update(context, tablename, cValue, "msgid=?", whereArgs);
                     }
                     cursor.close();
                 } catch (Exception e) {

@@ -175,24 +175,23 @@ public class ReadedActivity extends ExpandableListActivity {
 				JSONArray  jsonArray=new JSONArray(data);
 				for (int i = 0; i < jsonArray.length(); i++) {
 			    	JSONObject jsonObject = jsonArray.getJSONObject(i);
-			    	jsonObject.getString("useropenid");
 			    	String sql = "select *  from t_friends where friendopenid=?";
 		    		// One query per reader; a reader with no t_friends row adds nothing to the
 		    		// read group.
 		    		Cursor cursor = db.rawQuery(sql, new String[]{jsonObject.getString("useropenid")});
 					 while(cursor.moveToNext()){
-						 String username=cursor.getString(cursor.getColumnIndex("usertype"));
-						 String realname;
+						 String usertype=cursor.getString(cursor.getColumnIndex("usertype"));
+						 String displayname;
 						 // A usertype of "1" marks a parent, shown by the child's name; any other
 						 // value is shown by the real name.
-						 if(username.equals("1")){
-							 realname="家长:"+cursor.getString(cursor.getColumnIndex("childname"));
+						 if(usertype.equals("1")){
+							 displayname="家长:"+cursor.getString(cursor.getColumnIndex("childname"));
 						 }else{
-							 realname="老师:"+cursor.getString(cursor.getColumnIndex("realname"));
+							 displayname="老师:"+cursor.getString(cursor.getColumnIndex("realname"));
 						 }
 						 String friendopenid=cursor.getString(cursor.getColumnIndex("friendopenid"));
 						 L.i(">>>>>>>已阅》》》》》》》"+friendopenid);
-						 childs_1.add(MapUtils.parseKeyAndValueToMap("child:"+realname
+						 childs_1.add(MapUtils.parseKeyAndValueToMap("child:"+displayname
 									+",friendopenid:"+friendopenid,"", "",true));
 				    	 } 
 					 cursor.close();
@@ -214,28 +213,28 @@ public class ReadedActivity extends ExpandableListActivity {
 				if(!data.equals("[]")){
 				 while(cursor.moveToNext()){
 					 String friendopenid=cursor.getString(cursor.getColumnIndex("friendopenid"));
-					 String username=cursor.getString(cursor.getColumnIndex("usertype"));
-					 String realname;
-					 if(username.equals("1")){
-						 realname="家长:"+cursor.getString(cursor.getColumnIndex("childname"));
+					 String usertype=cursor.getString(cursor.getColumnIndex("usertype"));
+					 String displayname;
+					 if(usertype.equals("1")){
+						 displayname="家长:"+cursor.getString(cursor.getColumnIndex("childname"));
 					 }else{
-						 realname="老师:"+cursor.getString(cursor.getColumnIndex("realname"));
+						 displayname="老师:"+cursor.getString(cursor.getColumnIndex("realname"));
 					 }
-					 if(isread(friendopenid)){
-					 childs_2.add(MapUtils.parseKeyAndValueToMap("child:"+realname
+					 if(isunread(friendopenid)){
+					 childs_2.add(MapUtils.parseKeyAndValueToMap("child:"+displayname
 							 				 +",friendopenid:"+friendopenid,"", "",true));}
 				 			 	} 
 				}else{
 					 while(cursor.moveToNext()){
 						 String friendopenid=cursor.getString(cursor.getColumnIndex("friendopenid"));
-						 String username=cursor.getString(cursor.getColumnIndex("usertype"));
-						 String realname;
-						 if(username.equals("1")){
-							 realname="家长:"+cursor.getString(cursor.getColumnIndex("childname"));
+						 String usertype=cursor.getString(cursor.getColumnIndex("usertype"));
+						 String displayname;
+						 if(usertype.equals("1")){
+							 displayname="家长:"+cursor.getString(cursor.getColumnIndex("childname"));
 						 }else{
-							 realname="老师:"+cursor.getString(cursor.getColumnIndex("realname"));
+							 displayname="老师:"+cursor.getString(cursor.getColumnIndex("realname"));
 						 }
-						 childs_2.add(MapUtils.parseKeyAndValueToMap("child:"+realname
+						 childs_2.add(MapUtils.parseKeyAndValueToMap("child:"+displayname
 								 +",friendopenid:"+friendopenid,"", "",true));
 				 	} 
 				}
@@ -340,7 +339,7 @@ public class ReadedActivity extends ExpandableListActivity {
 				shouldExpandGroup);
 	}
 	// Returns true when the friend is not in the message's read list.
-	public boolean isread(String friendopenid)throws JSONException{
+	public boolean isunread(String friendopenid)throws JSONException{
 		String data = JSONUtils.getString((String) SPUtils.get("userdata", ReadedActivity.this, messageid, ""),"msg", "");
 		 JSONArray  jsonArray=new JSONArray(data);
 	    for (int i = 0; i < jsonArray.length(); i++) {

@@ -297,14 +297,14 @@ public class UserActivity extends ActivitySupport implements View.OnClickListene
 			case RESULT_REQUEST_CODE:
 				// This must resolve to the same file as the EXTRA_OUTPUT in startPhotoZoom, so the
 				// SD-card check here has to match that one.
-				String PATH = "";
+				String cropPath = "";
 				if (SDCardUtils.isSDCardEnable()) {
-					PATH = Environment.getExternalStorageDirectory() + "/MyPicture/" + IMAGE_FILE_NAME;
+					cropPath = Environment.getExternalStorageDirectory() + "/MyPicture/" + IMAGE_FILE_NAME;
 				} else {
-					PATH = Environment.getRootDirectory().getPath() + "/MyPicture/" + IMAGE_FILE_NAME;
+					cropPath = Environment.getRootDirectory().getPath() + "/MyPicture/" + IMAGE_FILE_NAME;
 				}
 				try {
-					Bitmap bitmap = Bimp.revitionImageSize(PATH);
+					Bitmap bitmap = Bimp.revitionImageSize(cropPath);
 					FileUtils.saveBitmap(bitmap, "faceImage");
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -63,9 +63,9 @@ import org.json.JSONObject;
  */
 public class FirstActivity extends TabActivity {
 	private static final String HOME = "首页";
-	private static final String REFER = "通知";
-	private static final String SEARCH = "我的";
-	private static final String SECRET = "好友";
+	private static final String NOTICE = "通知";
+	private static final String MINE = "我的";
+	private static final String FRIEND = "好友";
 	private View view1;
 	private View view2;
 	private View view3;
@@ -73,7 +73,7 @@ public class FirstActivity extends TabActivity {
 	private View view5;
 	private SQLiteDatabase db;
 	private DBManager dbm;
-	private int i = 0;
+	private int currentTab = 0;
 	private TabHost tabHost;
 	private RadioGroup mainbtGroup;
 	PopupWindow popup;//弹出窗
@@ -96,7 +96,7 @@ public class FirstActivity extends TabActivity {
 		downManger.checkDownload();
 		
 		tabHost = getTabHost();
-		i = Integer.parseInt(getIntent().getStringExtra("CurrentTab"), 10);
+		currentTab = Integer.parseInt(getIntent().getStringExtra("CurrentTab"), 10);
 		String urlStr=getString(R.string.centerfirst)+getString(R.string.login);
 		Intent in1 = new Intent(FirstActivity.this, QzqcFirstActivity.class);
 		in1.putExtra("urlStr", urlStr);
@@ -121,7 +121,7 @@ public class FirstActivity extends TabActivity {
 		db = dbm.getDatabase();
 		String sql = "select * from t_systemmessage where status=0";
 		Cursor cursor = db.rawQuery(sql, null);
-		if (!String.valueOf(cursor.getCount()).equals("0")) {
+		if (cursor.getCount() != 0) {
 			((TextView) view2.findViewById(R.id.tab_text_remind)).setVisibility(View.VISIBLE);
 			((TextView) view2.findViewById(R.id.tab_text_remind)).setText(String.valueOf(cursor.getCount()));
 		} else {
@@ -131,7 +131,7 @@ public class FirstActivity extends TabActivity {
 		dbm.closeDatabase();
 		db.close();
 		
-		TabHost.TabSpec spec2 = tabHost.newTabSpec(REFER)
+		TabHost.TabSpec spec2 = tabHost.newTabSpec(NOTICE)
 				.setIndicator(view2).setContent(in2);
 		tabHost.addTab(spec2);
 
@@ -148,7 +148,7 @@ public class FirstActivity extends TabActivity {
 		view4 = View.inflate(this, R.layout.tabhost_textview_title, null);
 		((ImageView) view4.findViewById(R.id.tab_imageview_icon))
 				.setImageResource(R.drawable.friends1);
-		TabHost.TabSpec spec4 = tabHost.newTabSpec(SECRET)
+		TabHost.TabSpec spec4 = tabHost.newTabSpec(FRIEND)
 				.setIndicator(view4).setContent(in4);
 		tabHost.addTab(spec4);
 
@@ -156,13 +156,13 @@ public class FirstActivity extends TabActivity {
 		view5 = View.inflate(this, R.layout.tabhost_textview_title, null);
 		((ImageView) view5.findViewById(R.id.tab_imageview_icon))
 				.setImageResource(R.drawable.mine1);
-		TabHost.TabSpec spec5 = tabHost.newTabSpec(SEARCH)
+		TabHost.TabSpec spec5 = tabHost.newTabSpec(MINE)
 				.setIndicator(view5).setContent(in5);
 		tabHost.addTab(spec5);
 
 		// 切换TAB时更新图标
 		tabHost.setOnTabChangedListener(new OnTabChangedListener());
-		tabHost.setCurrentTab(i);
+		tabHost.setCurrentTab(currentTab);
 	///////////////点击事件
 		// 通知：标记未读消息为已读
 		getTabWidget().getChildAt(1).setOnClickListener(new OnClickListener() {
@@ -184,7 +184,7 @@ public class FirstActivity extends TabActivity {
 					}
 					cursor.close();
 					cursor = db.rawQuery(sql, null);
-					if (!String.valueOf(cursor.getCount()).equals("0")) {
+					if (cursor.getCount() != 0) {
 						((TextView) view2.findViewById(R.id.tab_text_remind)).setVisibility(View.VISIBLE);
 						((TextView) view2.findViewById(R.id.tab_text_remind)).setText(String.valueOf(cursor.getCount()));
 					} else {
@@ -248,7 +248,7 @@ public class FirstActivity extends TabActivity {
 										new HttpURLTools.HttpPostCallback() {
 											@Override
 											public void HttpPost(String responseMsg) {
-												String responseMsg_teacher = (String) JSONUtils
+												String responseMsg_teacher = JSONUtils
 														.getString(responseMsg,
 																"teacher", "");
 												try {
@@ -300,7 +300,7 @@ public class FirstActivity extends TabActivity {
 												} catch (JSONException e) {
 													e.printStackTrace();
 												}
-												String responseMsg_student = (String) JSONUtils
+												String responseMsg_student = JSONUtils
 														.getString(responseMsg,
 																"student", "");
 												try {
@@ -361,8 +361,7 @@ public class FirstActivity extends TabActivity {
 												String sql = "select * from t_friends where openid =?";
 												Cursor cursor = db.rawQuery(sql,
 														new String[]{sp.getString("openid", "")});
-												if (!String.valueOf(
-														cursor.getCount()).equals("0")) {
+												if (cursor.getCount() != 0) {
 													sp.edit()
 															.putBoolean("firstloadfirend",
 																	true).commit();

@@ -23,10 +23,10 @@ public class SchoolActivity extends TabActivity {
 
 	private SharedPreferences sp;
 
-	private final static String HOME = "返回";
-	private final static String REFER = "主页";
-	private final static String SECRET = "公告" ;
-	private final static String SEARCH = "通知";
+	private final static String BACK = "返回";
+	private final static String HOME = "主页";
+	private final static String ANNOUNCEMENT = "公告" ;
+	private final static String NOTICE = "通知";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class SchoolActivity extends TabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tabhost_tabhost);
 
-		sp = this.getSharedPreferences("userdata", 0);
+		sp = this.getSharedPreferences("userdata", MODE_PRIVATE);
 
 		
 		tabHost = getTabHost();
@@ -45,7 +45,7 @@ public class SchoolActivity extends TabActivity {
 		view1 = View.inflate(this, R.layout.tabhost_textview_title, null);
 		((ImageView) view1.findViewById(R.id.tab_imageview_icon))
 				.setImageResource(R.drawable.tab_return1);
-		TabSpec spec1 = tabHost.newTabSpec(HOME).setIndicator(view1)
+		TabSpec spec1 = tabHost.newTabSpec(BACK).setIndicator(view1)
 				.setContent(in1);
 		tabHost.addTab(spec1);
 
@@ -55,7 +55,7 @@ public class SchoolActivity extends TabActivity {
 		view2 = View.inflate(this, R.layout.tabhost_textview_title, null);
 		((ImageView) view2.findViewById(R.id.tab_imageview_icon))
 				.setImageResource(R.drawable.tab_home0);
-		TabSpec spec2 = tabHost.newTabSpec(REFER).setIndicator(view2)
+		TabSpec spec2 = tabHost.newTabSpec(HOME).setIndicator(view2)
 				.setContent(in2);
 		tabHost.addTab(spec2);
 
@@ -65,7 +65,7 @@ public class SchoolActivity extends TabActivity {
 		view3 = View.inflate(this, R.layout.tabhost_textview_title, null);
 		((ImageView) view3.findViewById(R.id.tab_imageview_icon))
 				.setImageResource(R.drawable.tab_screen0);
-		TabSpec spec3 = tabHost.newTabSpec(SECRET).setIndicator(view3)
+		TabSpec spec3 = tabHost.newTabSpec(ANNOUNCEMENT).setIndicator(view3)
 				.setContent(in3);
 		tabHost.addTab(spec3);
 
@@ -75,7 +75,7 @@ public class SchoolActivity extends TabActivity {
 		view4 = View.inflate(this, R.layout.tabhost_textview_title, null);
 		((ImageView) view4.findViewById(R.id.tab_imageview_icon))
 				.setImageResource(R.drawable.tab_message0);
-		TabSpec spec4 = tabHost.newTabSpec(SEARCH).setIndicator(view4)
+		TabSpec spec4 = tabHost.newTabSpec(NOTICE).setIndicator(view4)
 				.setContent(in4);
 		tabHost
 				.addTab(spec4);
