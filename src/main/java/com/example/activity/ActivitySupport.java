@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -123,10 +124,10 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 	 * already set. With no login, shows the login or register prompt and returns false.
 	 */
 	public boolean iflogin() {
-		boolean business = true;
+		boolean allowed = true;
 		if (!sp.getBoolean("firstdialog", false)) {
 			nologin();
-			business = false;
+			allowed = false;
 
 		} else {
 			// 检测学校身份是否验证
@@ -134,11 +135,11 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 				enterschool();
 				// 检测学校是否通过
 				if (!sp.getBoolean("certification", false)) {
-					business = false;
+					allowed = false;
 				}
 			}
 		}
-		return business;
+		return allowed;
 	}
 
 	protected DBManager dbm;
@@ -259,7 +260,7 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 			HttpClient client = getHttpClient();
 			HttpResponse response = client.execute(request);
 			// 若状态码为200 ok
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				loginValidate = true;
 				responseMsg = EntityUtils.toString(response.getEntity());
 				L.i(responseMsg);
@@ -537,10 +538,9 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 					sp.edit().putString("status", "2").commit();
 					sp.edit().putBoolean("certification", true).commit();
 					String classname = sp.getString("class", "");
-					java.lang.String clasfor = "正在验证：";
 					// Removes the "正在验证：" prefix from the stored class name once verification
 					// passes.
-					SPUtils.put("userdata", context, "class", classname.replace(clasfor, ""));
+					SPUtils.put("userdata", context, "class", classname.replace("正在验证：", ""));
 					Toast.makeText(getApplicationContext(), "学校验证通过！", Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
@@ -555,9 +555,9 @@ public class ActivitySupport extends Activity implements IActivitySupport {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							Intent in1 = new Intent();
-							in1.setClass(context, RegisterSchoolActivity.class);
-							startActivity(in1);
+							Intent intent = new Intent();
+							intent.setClass(context, RegisterSchoolActivity.class);
+							startActivity(intent);
 							finish();
 						}
 					});

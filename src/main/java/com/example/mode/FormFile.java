@@ -6,13 +6,13 @@ import java.io.File;
  * 上传的文件：文件名、文件、表单字段名和内容类型（为null时为application/octet-stream）
  */
 public class FormFile {
-	private String filname;
+	private String filename;
 	private File file;
 	private String parameterName;
 	private String contentType = "application/octet-stream";
 
-	public FormFile(String filname, File file, String parameterName, String contentType) {
-		this.filname = filname;
+	public FormFile(String filename, File file, String parameterName, String contentType) {
+		this.filename = filename;
 		this.file = file;
 		this.parameterName = parameterName;
 		if (contentType != null) {
@@ -20,8 +20,8 @@ public class FormFile {
 		}
 	}
 
-	public String getFilname() {
-		return filname;
+	public String getFilename() {
+		return filename;
 	}
 
 	public File getFile() {

@@ -59,25 +59,25 @@ public class PublicAdapter extends BaseAdapter {
 		// ViewHolder lint suppression covers.
 		View myView = LayoutInflater.from(context).inflate(R.layout.pubilc_item, null);
 		if (myView != null) {
-			ImageView _inageview_head = (ImageView) myView.findViewById(R.id.image_head);
-			ImageView _inageview_state = (ImageView) myView.findViewById(R.id.image_state);
+			ImageView imageHead = (ImageView) myView.findViewById(R.id.image_head);
+			ImageView imageState = (ImageView) myView.findViewById(R.id.image_state);
 			TextView mText = (TextView) myView.findViewById(R.id.mText);
 			TextView mText1 = (TextView) myView.findViewById(R.id.mText1);
 			mText.setText(myList.get(position).getName());
 			mText1.setText(myList.get(position).getPcode());
 			// Status "0" shows the state icon; any other status hides it.
 			if (myList.get(position).getStatus().equals("0")) {
-				_inageview_state.setVisibility(ImageView.VISIBLE);
+				imageState.setVisibility(ImageView.VISIBLE);
 			} else {
-				_inageview_state.setVisibility(ImageView.GONE);
+				imageState.setVisibility(ImageView.GONE);
 			}
 
 			// Only "video" and "notice" change the head icon. Other values keep the image set in
 			// the layout.
 			if (myList.get(position).getImage().equals("video")) {
-				_inageview_head.setImageResource(R.drawable.video_history);
+				imageHead.setImageResource(R.drawable.video_history);
 			} else if (myList.get(position).getImage().equals("notice")) {
-				_inageview_head.setImageResource(R.drawable.laba);
+				imageHead.setImageResource(R.drawable.laba);
 			}
 		}
 		return myView;

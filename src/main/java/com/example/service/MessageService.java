@@ -28,7 +28,7 @@ public class MessageService extends Service {
 	private int messageNotificationID = 1000;
 
 	private Notification messageNotification = null;
-	private NotificationManager messageNotificatioManager = null;
+	private NotificationManager messageNotificationManager = null;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -46,7 +46,7 @@ public class MessageService extends Service {
 		messageNotification.defaults = Notification.DEFAULT_SOUND;
 
 		// 获取系统通知管理器
-		messageNotificatioManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		messageNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		messageIntent = new Intent(MessageService.this, WelcomeActivity.class);
 		messagePendingIntent = PendingIntent.getActivity(MessageService.this, 0,
 				messageIntent, 0);
@@ -114,7 +114,7 @@ public class MessageService extends Service {
 								.setSmallIcon(R.drawable.icon).setTicker("新消息").setDefaults(Notification.DEFAULT_SOUND)
 								.setContentTitle("新消息").setContentText(result)
 								.setContentIntent(messagePendingIntent).build();
-						messageNotificatioManager.notify(
+						messageNotificationManager.notify(
 								messageNotificationID,
 								messageNotification);
 						// The ID is incremented after each notify so every message gets its own

@@ -186,7 +186,7 @@ public class UserService {
 						 values.put("realname", jsonObject.getString("realname"));
 						 DbUtil.Insert(context, "t_friends", values);
 						 } else {
-						 String openid = jsonObject.getString("openid");
+						 String friendopenid = jsonObject.getString("openid");
 						 values.put("classid", jsonObject.getString("classid"));
 						 values.put("classname", jsonObject.getString("classname"));
 						 values.put("devicecode", jsonObject.getString("devicecode"));
@@ -198,7 +198,7 @@ public class UserService {
 						 values.put("usertype", jsonObject.getString("usertype"));
 						 values.put("schoolname", jsonObject.getString("schoolname"));
 						 values.put("realname", jsonObject.getString("realname"));
-						 DbUtil.update(context,"t_friends", values, "friendopenid=?", new String[]{openid});
+						 DbUtil.update(context,"t_friends", values, "friendopenid=?", new String[]{friendopenid});
 						 	   }
 						}
 				} catch (JSONException e) {
@@ -213,7 +213,7 @@ public class UserService {
 				Cursor cursor = db.rawQuery(sql, new String[]{(String) SPUtils.get("userdata", context, "openid", "")});
 				// Sets "firstloadfirend" to true only when at least one row exists for the user;
 				// it is never reset to false here.
-				if(!String.valueOf(cursor.getCount()).equals("0")){
+				if(cursor.getCount() != 0){
 					SPUtils.put("userdata", context, "firstloadfirend", true);
 				}
 				// Runs after both arrays have been processed. The cursor is closed before the

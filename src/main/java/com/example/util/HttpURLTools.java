@@ -29,7 +29,7 @@ public class HttpURLTools {
 	 * 应答回调
 	 */
 	public interface HttpPostCallback {
-		void HttpPost(String string);
+		void HttpPost(String responseMsg);
 	}
 
 	// 在后台线程中提交，在主线程中回调

@@ -53,7 +53,7 @@ public class SocketHttpRequester {
 			StringBuilder head = new StringBuilder();
 			head.append("--").append(BOUNDARY).append(LINE_END);
 			head.append("Content-Disposition: form-data; name=\"").append(file.getParameterName())
-					.append("\"; filename=\"").append(file.getFilname()).append("\"").append(LINE_END);
+					.append("\"; filename=\"").append(file.getFilename()).append("\"").append(LINE_END);
 			head.append("Content-Type: ").append(file.getContentType()).append(LINE_END);
 			head.append(LINE_END);
 			out.write(head.toString().getBytes("UTF-8"));
