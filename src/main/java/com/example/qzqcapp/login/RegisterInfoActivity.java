@@ -96,15 +96,14 @@ public class RegisterInfoActivity extends ActivitySupport{
 	private static final int REQUEST_TIMEOUT = 5*1000;//设置请求超时5秒钟 
 	private static final int SO_TIMEOUT = 10*1000; //设置等待数据超时时间10秒钟 
 	private String responseMsg = "";
-	private static final int LOGIN_OK = 1;
+	private static final int SUBMIT_ERROR = 1;
 	private ProgressDialog mDialog;
 	
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Code 1 is handled as a failed submission, despite the constant's name.
-			case LOGIN_OK:// 信息完善失败
+			case SUBMIT_ERROR:// 信息完善失败
 				mDialog.cancel();
 				DisplayToast("信息完善失败！");
 				break;
@@ -430,8 +429,8 @@ public class RegisterInfoActivity extends ActivitySupport{
 		
 		try{
 			/*这里省份是level为1*/
-			String selectstudent = "select * from tb_prov_city_area_street where leve=\"1\"";
-			Cursor mgetcitydata = db.rawQuery(selectstudent, null);
+			String sql = "select * from tb_prov_city_area_street where leve=\"1\"";
+			Cursor mgetcitydata = db.rawQuery(sql, null);
 			mgetcitydata.moveToFirst();
 			// The loop stops on the last row without reading it, and that row is read after the
 			// loop, so every row is added exactly once. On an empty result the read after the loop
@@ -487,8 +486,8 @@ public class RegisterInfoActivity extends ActivitySupport{
 		
 		try{
 			/*按上级代码查询*/
-			String selectstudent = "select * from tb_prov_city_area_street where parentId = ?";
-			Cursor mgetcitydata = db.rawQuery(selectstudent, new String[]{String.valueOf(pcode)});
+			String sql = "select * from tb_prov_city_area_street where parentId = ?";
+			Cursor mgetcitydata = db.rawQuery(sql, new String[]{String.valueOf(pcode)});
 			mgetcitydata.moveToFirst();
 			while(!mgetcitydata.isLast())
 			{
@@ -534,8 +533,8 @@ public class RegisterInfoActivity extends ActivitySupport{
 		
 		try{
 			/*按上级代码查询*/
-			String selectstudent = "select * from tb_prov_city_area_street where parentId = ?";
-			Cursor mgetcitydata = db.rawQuery(selectstudent, new String[]{String.valueOf(pcode)});
+			String sql = "select * from tb_prov_city_area_street where parentId = ?";
+			Cursor mgetcitydata = db.rawQuery(sql, new String[]{String.valueOf(pcode)});
 			mgetcitydata.moveToFirst();
 			while(!mgetcitydata.isLast())
 			{
@@ -581,8 +580,8 @@ public class RegisterInfoActivity extends ActivitySupport{
 		
 		try{
 			/*按上级代码查询*/
-			String selectstudent = "select * from tb_prov_city_area_street where parentId = ?";
-			Cursor mgetcitydata = db.rawQuery(selectstudent, new String[]{String.valueOf(pcode)});
+			String sql = "select * from tb_prov_city_area_street where parentId = ?";
+			Cursor mgetcitydata = db.rawQuery(sql, new String[]{String.valueOf(pcode)});
 			mgetcitydata.moveToFirst();
 			while(!mgetcitydata.isLast())
 			{
@@ -708,7 +707,7 @@ public class RegisterInfoActivity extends ActivitySupport{
 			// response, and 2 when there was no 200 response.
 			if (registerValidate) {
 				if (responseMsg.equals("error")) {
-					msg.what = LOGIN_OK;
+					msg.what = SUBMIT_ERROR;
 					handler.sendMessage(msg);
 				} else {
 					msg.what = 0;
@@ -743,14 +742,14 @@ public class RegisterInfoActivity extends ActivitySupport{
 			ClientKey.put("nikename", info_nikename.getText().toString());
 			ClientKey.put("realname", info_realname.getText().toString());
 			ClientKey.put("childgender", sp.getString("childgender", ""));
-			String s = info_birth.getText().toString();
+			String birth = info_birth.getText().toString();
 			// The birthday is sent only in "year-month-day" form; left blank or in another form it is
 			// not sent (the server keeps the one it has) and the other details are still submitted.
-			String[] spd= s.split("-");
-			if (spd.length >= 3) {
-				ClientKey.put("birthyear", spd[0]);
-				ClientKey.put("birthmonth", spd[1]);
-				ClientKey.put("birthday", spd[2]);
+			String[] birthParts= birth.split("-");
+			if (birthParts.length >= 3) {
+				ClientKey.put("birthyear", birthParts[0]);
+				ClientKey.put("birthmonth", birthParts[1]);
+				ClientKey.put("birthday", birthParts[2]);
 			}
 			ClientKey.put("resideprovincecode", pcode_province);
 			ClientKey.put("resideprovince", province);
@@ -803,8 +802,7 @@ public class RegisterInfoActivity extends ActivitySupport{
 					}
 				}
 				responseMsg = result.toString();
-				String str = "msg:";
-				responseMsg = responseMsg.replace(str, "");
+				responseMsg = responseMsg.replace("msg:", "");
 				Log.i("responseMsg", responseMsg);
 				loginValidate = true;
 			}

@@ -58,7 +58,7 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 	private static final int REQUEST_TIMEOUT = 5 * 1000;
 	private static final int SO_TIMEOUT = 10 * 1000;
 
-	private static final int LOGIN_OK = 1;
+	private static final int SUBMIT_ERROR = 1;
 
 	private Button school_perfect;
 	private TextView p_title ;
@@ -315,8 +315,8 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 		spoList.add(new MyListItem("老师", "2", ""));
 		spoList.add(new MyListItem("学生", "1", ""));
 
-		MyAdapter provinceSpinnerAdapter = new MyAdapter(this, spoList);
-		spinner_school_usertypes.setAdapter(provinceSpinnerAdapter);
+		MyAdapter usertypesAdapter = new MyAdapter(this, spoList);
+		spinner_school_usertypes.setAdapter(usertypesAdapter);
 		spinner_school_usertypes
 				.setOnItemSelectedListener(new SpinnerOnSelectedListener_school_usertypes());
 	}
@@ -575,8 +575,8 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				MyAdapter streetAdapter = new MyAdapter(RegisterSchoolActivity.this, spoList);
-				spinner_school.setAdapter(streetAdapter);
+				MyAdapter schoolAdapter = new MyAdapter(RegisterSchoolActivity.this, spoList);
+				spinner_school.setAdapter(schoolAdapter);
 				spinner_school.setOnItemSelectedListener(new SpinnerOnSelectedListener_school());
 			}
 		});
@@ -590,12 +590,12 @@ public class RegisterSchoolActivity extends ActivitySupport  {
      */
 	public void initspinner_class(String pcode) {
 
-		final String areaId_Url = getString(R.string.schoolfirst) + getString(R.string.get_class);
-		L.i(areaId_Url);
+		final String classUrl = getString(R.string.schoolfirst) + getString(R.string.get_class);
+		L.i(classUrl);
 
 		HttpURLTools httppost = new HttpURLTools(RegisterSchoolActivity.this);
 
-		httppost.HttpPost(areaId_Url, "schoolId", pcode, new HttpURLTools.HttpPostCallback() {
+		httppost.HttpPost(classUrl, "schoolId", pcode, new HttpURLTools.HttpPostCallback() {
 			@Override
 			public void HttpPost(String responseMsg) {
 
@@ -621,8 +621,8 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				MyAdapter streetAdapter = new MyAdapter(RegisterSchoolActivity.this, spoList);
-				spinner_class.setAdapter(streetAdapter);
+				MyAdapter classAdapter = new MyAdapter(RegisterSchoolActivity.this, spoList);
+				spinner_class.setAdapter(classAdapter);
 				spinner_class.setOnItemSelectedListener(new SpinnerOnSelectedListener_class());
 			}
 		});
@@ -647,7 +647,7 @@ public class RegisterSchoolActivity extends ActivitySupport  {
             switch (msg.what) {  
             // Code 1 is sent when the server's flattened reply equals "error", so this branch
             // reports a failed binding.
-            case LOGIN_OK:  
+            case SUBMIT_ERROR:  
             	mDialog.cancel(); 
 				DisplayToast("绑定幼儿园失败！");
 
@@ -794,7 +794,7 @@ public class RegisterSchoolActivity extends ActivitySupport  {
             	
             	//返回error则绑定失败
     			if (responseMsg.equals("error")){
-    				msg.what = LOGIN_OK;
+    				msg.what = SUBMIT_ERROR;
     				handler.sendMessage(msg);
                 //否则绑定成功
     			}else {
@@ -852,14 +852,10 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 				// becomes ok. A reply with more fields keeps them, e.g. {"msg":"ok","x":1} becomes
 				// ok,x:1.
 				responseMsg =  EntityUtils.toString(response.getEntity());
-				String temp = "[";
-				responseMsg = responseMsg.replace(temp, "");
-				String temp2 = "]";
-				responseMsg = responseMsg.replace(temp2, "");
-				String temp3 = "{";
-				responseMsg = responseMsg.replace(temp3, "");
-				String temp4 = "}";
-				responseMsg = responseMsg.replace(temp4, "");
+				responseMsg = responseMsg.replace("[", "");
+				responseMsg = responseMsg.replace("]", "");
+				responseMsg = responseMsg.replace("{", "");
+				responseMsg = responseMsg.replace("}", "");
 
 
 				StringBuffer stringBuffer = new StringBuffer();
@@ -871,8 +867,7 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 				}
 
 				responseMsg = stringBuffer.toString();
-				String temp5 = "msg:";
-				responseMsg = responseMsg.replace(temp5, "");
+				responseMsg = responseMsg.replace("msg:", "");
 				
 				loginValidate = true;
 				return loginValidate;
@@ -1039,10 +1034,10 @@ public class RegisterSchoolActivity extends ActivitySupport  {
 	 * Either button leaves this screen. Confirm opens RegisterInfoActivity; cancel returns to
 	 * LoginActivity.
 	 */
-	private void showDialog(String massage) {
+	private void showDialog(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
-		builder.setMessage(massage);
+		builder.setMessage(message);
 		builder.setPositiveButton("确定",
 				new DialogInterface.OnClickListener() {
 					@Override
